@@ -129,7 +129,7 @@ public class WindowsListFragment extends Fragment implements AdapterView.OnItemC
 						
 						@Override
 						public void onSelected(final ArrayList<ZDWindow> windows) {
-							new ResultTaskOld<Boolean>(getActivity()) {
+							new ResultTaskOld(getActivity()) {
 								protected Boolean doInBackground(Void... params) {
 									for (int i = 0; i < windows.size(); i++) {
 										ZDWindow window =  windows.get(i);

@@ -50,6 +50,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.http.NameValuePair;
 import org.jsoup.nodes.Node;
 
@@ -630,12 +631,12 @@ public class MyUtils {
             String ticker = windowInfo + ":" + info;    //通知栏滚动提示：窗口序号和名称:提示内容
             Intent notificationIntent = new Intent(context, MainActivityZDLLQ.class);
             notificationIntent.putExtra("last_actived_window", zdWindow.getWindowIndex());
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, noticeId, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notice = new NotificationCompat.Builder(context).setLargeIcon(
                     BitmapFactory.decodeResource(context.getResources(),
                             R.drawable.ic_launcher)).setSmallIcon(R.drawable.ic_launcher_smail).setTicker(ticker).setContentTitle(top)
                     .setContentText(contentInfo)
-                    .setAutoCancel(true).setWhen(System.currentTimeMillis()).setContentIntent(contentIntent).setDefaults(Notification.DEFAULT_ALL).build();
+                    .setAutoCancel(true).setWhen(System.currentTimeMillis()).setContentIntent(contentIntent).setDefaults(Notification.DEFAULT_ALL).getNotification();
 
             nm.notify(noticeId++, notice);
         } catch (Exception e) {

@@ -36,11 +36,6 @@ import org.jsoup.parser.Tag;
 import org.jsoup.select.Elements;
 
 public class ZDPage {
-	static {
-		// This is set when the class loads, before any page parses.
-		Jsoup.FIX_HTML_UNACSII_TAG = true;
-	}
-
 	private String url; // 地址
 	private Float scale;
 	private String fileUrl;

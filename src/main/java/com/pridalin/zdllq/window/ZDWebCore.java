@@ -7,7 +7,7 @@ import android.util.Log;
 import com.pridalin.zdllq.MyApp;
 import com.pridalin.zdllq.preference.SettingActivity;
 import com.pridalin.zdllq.utils.APNManager;
-import com.pridalin.zdllq.utils.HttpUrl;
+import okhttp3.HttpUrl;
 import com.pridalin.zdllq.utils.MyUtils;
 
 import java.io.ByteArrayOutputStream;

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.net.Uri;
 
 import com.pridalin.zdllq.MyApp;
-import com.pridalin.zdllq.utils.HttpUrl;
+import okhttp3.HttpUrl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
