@@ -1,0 +1,43 @@
+package com.pridalin.zdllq;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.Robolectric;
+
+/** Starts the main screen behind the licence check (see ShadowLicenceCheck) and waits for pages. */
+public class MainScreen {
+
+    public static MainActivityZDLLQ start() {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public static MainActivityZDLLQ start(Intent intent) {
+        intent.setClassName("com.pridalin.zdllq", MainActivityZDLLQ.class.getName());
+        MainActivityZDLLQ ma = Robolectric.buildActivity(MainActivityZDLLQ.class, intent).setup().get();
+        idle();
+        return ma;
+    }
+
+    /** Runs the main looper (and its delayed posts) until cond holds, waiting for worker threads. */
+    public static boolean waitFor(java.util.concurrent.Callable<Boolean> cond) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                idle();
+                if (cond.call()) return true;
+                Thread.sleep(50);
+            }
+            return cond.call();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+    }
+}
