@@ -17,6 +17,7 @@ public class MainScreen {
 
     public static MainActivityZDLLQ start(Intent intent) {
         intent.setClassName("com.pridalin.zdllq", MainActivityZDLLQ.class.getName());
+        MyApp.unzipAssetHomeFileToData(); // the home page, as StartScreen puts it in place
         MainActivityZDLLQ ma = Robolectric.buildActivity(MainActivityZDLLQ.class, intent).setup().get();
         idle();
         return ma;

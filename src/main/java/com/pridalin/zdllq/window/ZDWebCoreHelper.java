@@ -125,12 +125,10 @@ public class ZDWebCoreHelper {
 			+ "}";
 	
 	/**
-	 * These are built once, when the class loads, from the app data directory.
+	 * The scripts go inline: an http page can't load a file:/// script.
 	 */
-	public static final String GetFormInfoJs = "<script src=\"" + FILE
-			+ MyApp.getAppDateDir() + "/getform.js\"></script>";
-	public static final String GetAnchorInfoJs = "<script src=\"" + FILE
-			+ MyApp.getAppDateDir() + "/getanchor.js\"></script>";
+	public static final String GetFormInfoJs = "<script>" + GetFormSource + "</script>";
+	public static final String GetAnchorInfoJs = "<script>" + GetAnchorSource + "</script>";
 	
 	public static String getShoudDownloadHtml(String type, String url) {
 		// The asset is used as a format string: type fills the first %s and url the second, so any
