@@ -49,7 +49,7 @@ public class ClickImageScript extends RunnableScript {
     public PreparedRunnable prepareRun(final ZDScriptManager scriptList) {
         final ZDWindow zdWindow = scriptList.getZDWindow();
         final ZDPage nowPage = zdWindow.getNowPage();
-        final String link = nowPage.getImageLink(textBefore, textBehind, appearNum);
+        final String link = nowPage.getImageLink(textBehind, textBefore, appearNum);
 
         if (link == null || link.length() == 0) {
             state = getResString(R.string.state_not_find_aim);

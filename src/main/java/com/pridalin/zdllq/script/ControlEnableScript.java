@@ -45,7 +45,7 @@ public class ControlEnableScript  extends RunnableScript {
 		// Sorted so the check below tests only the smallest number against the list size.
 		Collections.sort(sns);
 		PreparedRunnable run = null;
-		if(sns.size() == 0 || sns.get(0)>=zdScriptList.size()){
+		if(sns.size() == 0 || sns.get(0)>zdScriptList.size()){
 			state = getResString(R.string.state_controlenable_snerror);
 		}else{
 			run = new PreparedRunnable(zdScriptList,this) {

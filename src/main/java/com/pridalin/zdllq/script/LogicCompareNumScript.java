@@ -104,7 +104,7 @@ public class LogicCompareNumScript extends BasicInnerAbleScript {
     public PreparedRunnable prepareRun(ZDScriptManager zdScriptList) {
         // Null means no number was found after textAfter. That takes the false branch without any
         // comparison.
-        Long findedComparedValue = zdScriptList.getZDWindow().getNowPage().getNumAfterText(textAfter);
+        Long findedComparedValue = zdScriptList.getZDWindow().getNowPage().getNumAfterText(textAfter, textBefore, appearNum);
         boolean logic = true;
         if(findedComparedValue == null){
             logic = false;

@@ -51,7 +51,14 @@ public class RunListTest {
 
     /** Loads the lines (after a base line with no delay) as a .zds from the panel and clicks Run. */
     ZDScriptManager run(String... lines) throws Exception {
-        StringBuilder sb = new StringBuilder("{\"script_type\":\"base\",\"time_delay\":0}\n");
+        return runWith("", lines);
+    }
+
+    /** The same with more base parameters (JSON members, each led by a comma). */
+    ZDScriptManager runWith(String base, String... lines) throws Exception {
+        ZDScriptManager old = ma.getShowingWindow().getScriptManager();
+        if (old.size() > 0) old.clearInUi();
+        StringBuilder sb = new StringBuilder("{\"script_type\":\"base\",\"time_delay\":0" + base.replace("URL", pages.url("")) + "}\n");
         for (String l : lines) sb.append(l.replace("URL", pages.url(""))).append("\n");
         File f = tmp.newFile("l" + System.nanoTime() + ".zds");
         FileOutputStream os = new FileOutputStream(f);
@@ -85,5 +92,65 @@ public class RunListTest {
         NotificationManager nm = (NotificationManager) ma.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "hi there".equals(
             String.valueOf(n.extras.getCharSequence("android.text")))));
+    }
+
+    @Test
+    public void logicCompareAndControlRowsTakeTheirBranches() throws Exception {
+        String n = "<html><head><title>N</title></head><body>a 1 count 7 and 12 end 30 <a href='/b'>next</a>"
+            + " <a href='/q'><img src='i.png'></a> S <a href='/p2'><img src='i.png'></a> E</body></html>";
+        pages.page("/n", n);
+        pages.page("/p2", n);
+        final ZDScriptManager m = runWith(",\"repeat_count_base\":1",
+            "{\"script_type\":\"go_site\",\"enter_site\":\"URL/n\"}",
+            "{\"script_type\":\"logic_text_appear\",\"text_appear\":\"count\",\"text_appear_then_run\":{\"script_type\":\"go_site\",\"enter_site\":\"URL/n?appear\"},\"text_un_appear_then_run\":{\"script_type\":\"go_site\",\"enter_site\":\"URL/n?not\"}}",
+            "{\"script_type\":\"logic_compare_num\",\"text_behind\":\"count\",\"text_before\":\"end\",\"appear_num\":2,\"compare_num_judge\":\"==12\",\"logic_true_then_run\":{\"script_type\":\"go_site\",\"enter_site\":\"URL/n?12\"},\"logic_false_then_run\":{\"script_type\":\"go_site\",\"enter_site\":\"URL/n?other\"}}",
+            "{\"script_type\":\"compare_num_click\",\"text_behind\":\"count\",\"compare_num_judge\":\">>5\",\"text_clicked\":\"next\"}",
+            "{\"script_type\":\"go_back\"}",
+            "{\"script_type\":\"click_img\",\"text_behind\":\"S\",\"text_before\":\"E\"}",
+            "{\"script_type\":\"text_replace\",\"old_text\":\"count\",\"change_to\":\"total\"}",
+            "{\"script_type\":\"logic_text_appear\",\"text_appear\":\"count\",\"text_appear_then_run\":{\"script_type\":\"go_site\",\"enter_site\":\"URL/n?still\"},\"text_un_appear_then_run\":{\"script_type\":\"go_site\",\"enter_site\":\"URL/n?replaced\"}}",
+            "{\"script_type\":\"control_enable\",\"script_sn\":\"10\",\"fix_to\":1}",
+            "{\"script_type\":\"go_site\",\"enter_site\":\"URL/n?last\",\"is_enable\":\"no\"}");
+        assertTrue(MainScreen.waitFor(() -> !m.isRunningScript()));
+        assertEquals("[GET /n, GET /n?appear, GET /n?12, GET /b, GET /p2, GET /n?replaced, GET /n?last]",
+            new ArrayList<String>(pages.requests).toString());
+    }
+
+    @Test
+    public void loopsLimitsDisabledRowsPauseAndRunLogic() throws Exception {
+        final ZDScriptManager m = runWith(",\"repeat_count_base\":2",
+            "{\"script_type\":\"go_site\",\"enter_site\":\"URL/a\",\"common_limit_count\":1}",
+            "{\"script_type\":\"go_site\",\"enter_site\":\"URL/b\",\"is_enable\":\"no\"}",
+            "{\"script_type\":\"go_site\",\"enter_site\":\"URL/c\",\"repeat_count_script\":2}",
+            "{\"script_type\":\"pause_scripts\"}");
+        assertTrue(MainScreen.waitFor(() -> m.isPause()));
+        assertEquals("[GET /a, GET /c, GET /c]", pages.requests.toString());
+        ma.findViewById(R.id.Script_Continue).performClick();
+        assertTrue(MainScreen.waitFor(() -> m.isPause() && pages.requests.size() == 5));
+        ma.findViewById(R.id.Script_Continue).performClick();
+        assertTrue(MainScreen.waitFor(() -> !m.isRunningScript()));
+        assertEquals("[GET /a, GET /c, GET /c, GET /c, GET /c]", pages.requests.toString());
+
+        // restart after a success: the pass ends at the first row that succeeds
+        pages.requests.clear();
+        final ZDScriptManager m2 = runWith(",\"repeat_count_base\":1,\"run_scripts_logic\":\"restart_after_success\"",
+            "{\"script_type\":\"click\",\"text_clicked\":\"missing\"}",
+            "{\"script_type\":\"go_site\",\"enter_site\":\"URL/a\"}",
+            "{\"script_type\":\"go_site\",\"enter_site\":\"URL/x\"}");
+        assertTrue(MainScreen.waitFor(() -> !m2.isRunningScript()));
+        assertEquals("[GET /a]", pages.requests.toString());
+
+        // the script run before each row, the one run when all fail, and the finish notice
+        pages.requests.clear();
+        final ZDScriptManager m3 = runWith(",\"repeat_count_base\":1,\"finish_notice\":\"yes\","
+            + "\"before_run_script\":{\"script_type\":\"go_site\",\"enter_site\":\"URL/c?before\"},"
+            + "\"allfail_run_script\":{\"script_type\":\"go_site\",\"enter_site\":\"URL/c?allfail\"}",
+            "{\"script_type\":\"click\",\"text_clicked\":\"missing\"}");
+        assertTrue(MainScreen.waitFor(() -> !m3.isRunningScript()));
+        assertEquals("[GET /c?before, GET /c?allfail]", pages.requests.toString());
+        NotificationManager nm = (NotificationManager) ma.getSystemService(Context.NOTIFICATION_SERVICE);
+        final String finished = ma.getString(R.string.Script_FinishedRunScript);
+        assertTrue(MainScreen.waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(x -> finished.equals(
+            String.valueOf(x.extras.getCharSequence("android.text"))))));
     }
 }
