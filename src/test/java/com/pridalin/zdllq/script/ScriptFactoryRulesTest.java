@@ -24,7 +24,7 @@ public class ScriptFactoryRulesTest {
 
     /** One line of every type with values off their defaults, an unknown type and a newer version. */
     static final String LIST = String.join("\n",
-        "{\"script_type\":\"base\",\"time_delay\":2,\"time_unit\":\"s\",\"repeat_count_base\":3,\"run_scripts_logic\":\"run_scripts_logic_5di\",\"finish_notice\":\"yes\",\"finish_close_window\":\"yes\",\"before_run_script\":{\"script_type\":\"wait\"}}",
+        "{\"script_type\":\"base\",\"time_delay\":2,\"time_unit\":\"s\",\"repeat_count_base\":3,\"run_scripts_logic\":\"restart_after_success\",\"finish_notice\":\"yes\",\"finish_close_window\":\"yes\",\"before_run_script\":{\"script_type\":\"wait\"}}",
         "{\"script_type\":\"click\",\"text_appear\":\"A\",\"text_clicked\":\"go;next\",\"text_behind\":\"s\",\"text_before\":\"e\",\"appear_num\":2,\"click_only_text_equal\":\"yes\",\"is_enable\":\"no\",\"common_limit_count\":4,\"repeat_count_script\":2}",
         "{\"script_type\":\"click_img\",\"text_behind\":\"s\",\"text_before\":\"e\",\"appear_num\":3}",
         "{\"script_type\":\"compare_num_click\",\"text_behind\":\"n\",\"compare_num_judge\":\">>5\",\"text_clicked\":\"x\"}",
