@@ -1,0 +1,112 @@
+package com.pridalin.zdllq.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import java.io.File;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pridalin.zdllq.DbAdapter;
+import com.pridalin.zdllq.FileBrowser;
+import com.pridalin.zdllq.MainActivityZDLLQ;
+import com.pridalin.zdllq.MyApp;
+import com.pridalin.zdllq.MainScreen;
+import com.pridalin.zdllq.R;
+import com.pridalin.zdllq.bookmarkhistory.BookmarkHistoryActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkHistoryTest {
+
+    @Before
+    public void setUp() {
+        Steps.newDb();
+    }
+
+    @Test
+    public void addedBookmarkOpensInANewWindow() {
+        MainActivityZDLLQ ma = MainScreen.start();
+        BookmarkHistoryActivity bh = Steps.menu(ma, R.string.Menu_BookmarkHistory, BookmarkHistoryActivity.class);
+        bh.findViewById(R.id.more_btn).performClick();
+        Steps.popupItem(3);
+        ((EditText) Steps.dialog().findViewById(R.id.EditBookmarkActivity_TitleValue)).setText("Site A");
+        ((EditText) Steps.dialog().findViewById(R.id.EditBookmarkActivity_UrlValue)).setText("http://127.0.0.1:1/a");
+        Steps.dialogButton(R.id.Dialog_BtnOk);
+        ListView list = (ListView) bh.findViewById(R.id.bookmarkhistory_bookmark_listview);
+        assertEquals(1, list.getCount());
+        assertTrue(Steps.longClick(list, 0));
+        Steps.dialogItem(1);
+        assertTrue(bh.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(bh).getResultCode());
+        int before = ma.getAllWindows().size();
+        shadowOf(ma).receiveResult(bh.getIntent(), Activity.RESULT_OK, shadowOf(bh).getResultIntent());
+        MainScreen.idle();
+        assertEquals(before + 1, ma.getAllWindows().size());
+        assertEquals("http://127.0.0.1:1/a", ma.getShowingWindow().getUrl());
+    }
+
+    private static String titles(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            android.database.Cursor c = (android.database.Cursor) list.getItemAtPosition(i);
+            sb.append(c.getString(1)).append(';');
+        }
+        return sb.toString();
+    }
+
+    private static void more(Activity a, int item) {
+        a.findViewById(R.id.more_btn).performClick();
+        Steps.popupItem(item);
+    }
+
+    @Test
+    public void moreSortsSavesClearsAndLoadsBack() throws Exception {
+        MainActivityZDLLQ ma = MainScreen.start();
+        DbAdapter db = DbAdapter.getInstanse(ma).open();
+        db.addBookmark("b", "http://127.0.0.1:1/c");
+        db.addBookmark("c", "http://127.0.0.1:1/a");
+        db.addBookmark("a", "http://127.0.0.1:1/b");
+        final BookmarkHistoryActivity bh = Steps.menu(ma, R.string.Menu_BookmarkHistory, BookmarkHistoryActivity.class);
+        final ListView list = (ListView) bh.findViewById(R.id.bookmarkhistory_bookmark_listview);
+        assertEquals("a;c;b;", titles(list)); // newest first by default
+        more(bh, 4);
+        Steps.dialogItem(1);
+        assertEquals("a;b;c;", titles(list));
+        Steps.dialogItem(0);
+        assertEquals("c;a;b;", titles(list));
+
+        more(bh, 1);
+        Steps.dialogItem(1); // local file
+        Steps.dialogButton(R.id.Dialog_BtnOk);
+        final File bak = new File(MyApp.getAppDir(), "bookmarks.bak");
+        assertTrue(MainScreen.waitFor(() -> bak.length() > 0));
+        assertEquals(3, new org.json.JSONArray(new String(java.nio.file.Files.readAllBytes(bak.toPath()), "UTF-8")).length());
+
+        more(bh, 0);
+        Steps.dialogButton(R.id.Dialog_BtnOk);
+        assertEquals(0, list.getCount());
+        db.addBookmark("d", "http://127.0.0.1:1/d");
+
+        more(bh, 2);
+        Steps.dialogItem(1); // local file, picked in the file browser
+        FileBrowser fb = Steps.started(bh, FileBrowser.class);
+        ListView files = (ListView) fb.findViewById(android.R.id.list);
+        int row = -1;
+        for (int i = 0; i < files.getCount(); i++) {
+            if (bak.equals(files.getItemAtPosition(i))) row = i;
+        }
+        assertTrue(row >= 0);
+        Steps.click(files, row);
+        shadowOf(bh).receiveResult(fb.getIntent(), Activity.RESULT_OK, shadowOf(fb).getResultIntent());
+        assertTrue(MainScreen.waitFor(() -> list.getCount() == 4));
+        assertEquals("c;a;b;d;", titles(list));
+    }
+}
