@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import java.io.File;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import com.pridalin.zdllq.MainActivityZDLLQ;
 import com.pridalin.zdllq.MyApp;
 import com.pridalin.zdllq.MainScreen;
 import com.pridalin.zdllq.R;
+import com.pridalin.zdllq.TestPages;
 import com.pridalin.zdllq.bookmarkhistory.BookmarkHistoryActivity;
 
 import org.junit.Before;
@@ -108,5 +110,52 @@ public class BookmarkHistoryTest {
         shadowOf(bh).receiveResult(fb.getIntent(), Activity.RESULT_OK, shadowOf(fb).getResultIntent());
         assertTrue(MainScreen.waitFor(() -> list.getCount() == 4));
         assertEquals("c;a;b;d;", titles(list));
+    }
+
+    private static int historyRows(DbAdapter db, String url) {
+        android.database.Cursor c = db.fetchHistory(1);
+        int n = 0;
+        while (c.moveToNext()) if (url == null || url.equals(c.getString(2))) n++;
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void loadedPageIsRecordedListedAndOldOnesPruned() throws Exception {
+        final MainActivityZDLLQ ma = MainScreen.start();
+        final DbAdapter db = DbAdapter.getInstanse(ma).open();
+        android.content.ContentValues old = new android.content.ContentValues();
+        old.put("title", "old");
+        old.put("url", "http://127.0.0.1:1/old");
+        old.put("last_visited_date", "2000-01-01T10:00:00.000");
+        SQLiteDatabase sql = SQLiteDatabase.openDatabase(ma.getDatabasePath("ZDLLQ").getPath(), null, 0);
+        sql.insert("HISTORY", null, old);
+        sql.close();
+        assertEquals(1, historyRows(db, null));
+
+        TestPages pages = new TestPages();
+        try {
+            final String url = pages.page("/h", "<html><head><title>Page H</title></head><body>h</body></html>");
+            ma.getShowingWindow().clickEnterSite(url);
+            assertTrue(MainScreen.waitFor(() -> historyRows(db, url) == 1));
+            assertTrue(MainScreen.waitFor(() -> historyRows(db, null) == 1)); // the old row is pruned
+
+            BookmarkHistoryActivity bh = Steps.menu(ma, R.string.Menu_BookmarkHistory, BookmarkHistoryActivity.class);
+            bh.findViewById(R.id.bookmarkhistory_history_but).performClick();
+            final ListView list = (ListView) bh.findViewById(R.id.bookmarkhistory_history_listview);
+            final int header = list.getHeaderViewsCount();
+            assertTrue(MainScreen.waitFor(() -> list.getCount() - header - list.getFooterViewsCount() == 1));
+            assertTrue(((android.widget.RadioButton) bh.findViewById(R.id.bookmarkhistory_history_but)).isChecked());
+            Steps.click(list, header);
+            assertTrue(bh.isFinishing());
+            assertEquals(url, shadowOf(bh).getResultIntent().getDataString());
+            assertEquals("Page H", ((android.widget.TextView) list.getChildAt(header).findViewById(R.id.HistoryRow_Title)).getText().toString());
+
+            Steps.longClick(list, header);
+            Steps.dialogItem(3);
+            assertEquals(0, historyRows(db, null));
+        } finally {
+            pages.stop();
+        }
     }
 }
