@@ -13,6 +13,8 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
+import com.pridalin.zdllq.MyApp;
+
 import java.util.List;
 
 /**
@@ -35,6 +37,7 @@ public class FAXHttpUtil {
         HttpConnectionParams.setSoTimeout(params, SO_TIMEOUT);
         DefaultHttpClient client = new DefaultHttpClient(params);
         try {
+            request.setURI(java.net.URI.create(MyApp.serverUrl(request.getURI().toString())));
             HttpResponse response = client.execute(request);
             HttpEntity entity = response.getEntity();
             String content = entity == null ? null : EntityUtils.toString(entity, DEFAULT_CHARSET);

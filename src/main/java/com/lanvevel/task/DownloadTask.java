@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.webkit.URLUtil;
 
+import com.pridalin.zdllq.MyApp;
 import com.pridalin.zdllq.R;
 import com.pridalin.zdllq.utils.MyUtils;
 
@@ -105,7 +106,7 @@ public abstract class DownloadTask extends ResultAsyncTask<File> {
 
     /** Opens a GET connection with a 2xx answer, following redirects (also http to https). */
     private static HttpURLConnection open(String url) throws IOException {
-        String location = url;
+        String location = MyApp.serverUrl(url);
         for (int i = 0; i <= MAX_REDIRECTS; i++) {
             HttpURLConnection conn = (HttpURLConnection) new URL(location).openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT);

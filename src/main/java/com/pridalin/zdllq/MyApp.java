@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -187,6 +188,22 @@ public class MyApp extends Application {
 			id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
 		return id;
+	}
+
+	/**
+	 * Default-preferences key of the one setting that points the app's own servers (the
+	 * http://api.example, http://service.example and http://pay-server.example the code names) at
+	 * another base URL, such as "http://127.0.0.1:8090" for stubs/appserver/AppServer. Unset, the
+	 * URLs stay as the code names them.
+	 */
+	public static final String PREF_SERVER_BASE_URL = "server_base_url";
+
+	/** url with its own-server base replaced by the setting PREF_SERVER_BASE_URL, if set. */
+	public static String serverUrl(String url) {
+		String base = context == null ? null : PreferenceManager.getDefaultSharedPreferences(context)
+				.getString(PREF_SERVER_BASE_URL, null);
+		return base == null || base.length() == 0 ? url
+				: url.replaceFirst("^http://(api|service|pay-server)\\.example(?=/|$)", base);
 	}
 
 	/** URL of the cloud file API for a remote path such as "/bookmarks/&lt;userid&gt;". */

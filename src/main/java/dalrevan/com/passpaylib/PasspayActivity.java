@@ -83,7 +83,7 @@ public class PasspayActivity extends Activity{
 				+ "&WIDsubject=" + URLEncoder.encode(goodsName)//商品名
 				+ "&WIDtotal_fee=" + price //价格
 				+ "&WIDbody=" + URLEncoder.encode(goodsDesc);//商品描述
-		webView.loadUrl(url);
+		webView.loadUrl(com.pridalin.zdllq.MyApp.serverUrl(url));
 	}
 
 	WebView webView;
