@@ -1,0 +1,102 @@
+package com.pridalin.zdllq.cloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.baidu.frontia.Frontia;
+import com.pridalin.zdllq.MainActivityZDLLQ;
+import com.pridalin.zdllq.MainScreen;
+import com.pridalin.zdllq.MyApp;
+import com.pridalin.zdllq.R;
+import com.pridalin.zdllq.account.AccountHelp;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import appserver.AppServer;
+
+/** Starts AppServer on 127.0.0.1, points the app at it, and drives the main screen and its dialogs. */
+public abstract class CloudTest {
+    protected AppServer server;
+    protected MainActivityZDLLQ ma;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(MyApp.PREF_SERVER_BASE_URL, server.getBaseUrl()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        if (Frontia.getCurrentAccount() != null) AccountHelp.logout(); // AccountHelp's state is static
+        server.stop();
+    }
+
+    protected MainActivityZDLLQ startMain() {
+        return ma = MainScreen.start();
+    }
+
+    /** Clicks the main menu item with this label. */
+    protected void clickMenu(int label) {
+        ma.showOrDismissMenu();
+        MainScreen.idle();
+        AdapterView<?> grid = (AdapterView<?>) ma.findViewById(R.id.fragment_menu_gridview);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (ma.getString(label).equals(grid.getItemAtPosition(i))) {
+                grid.performItemClick(null, i, i);
+                MainScreen.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + ma.getString(label));
+    }
+
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks item i of the latest BasicDialogBuilder list dialog. */
+    protected static void clickItem(int i) {
+        ListView list = (ListView) dialog().getWindow().getDecorView().findViewWithTag("list");
+        list.performItemClick(null, i, i);
+        MainScreen.idle();
+    }
+
+    protected static void clickOk() {
+        dialog().findViewById(R.id.Dialog_BtnOk).performClick();
+        MainScreen.idle();
+    }
+
+    /** Builds the activity the given one started last (null if none). */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        if (i == null) return null;
+        return Robolectric.buildActivity(type, i).setup().get();
+    }
+
+    /** Logs in with the Frontia sign-in stand-in (login list item 0) from the menu's account item. */
+    protected String login() {
+        clickMenu(R.string.Menu_Account);
+        clickItem(0);
+        MainScreen.waitFor(() -> Frontia.getCurrentAccount() != null);
+        return Frontia.getCurrentAccount().getId();
+    }
+
+    protected void give(String userid, int points) throws Exception {
+        server.insert(new JSONObject().put("FType", "pointchange").put("userid", userid).put("value", points)
+                .put("why", "test").put("time", System.currentTimeMillis()));
+    }
+}
