@@ -16,6 +16,7 @@ import com.pridalin.zdllq.MainScreen;
 import com.pridalin.zdllq.MyApp;
 import com.pridalin.zdllq.R;
 import com.pridalin.zdllq.account.AccountHelp;
+import com.pridalin.zdllq.utils.NetTimeHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import appserver.AppServer;
 
@@ -36,6 +38,8 @@ public abstract class CloudTest {
         server = AppServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(MyApp.PREF_SERVER_BASE_URL, server.getBaseUrl()).commit();
+        // the network time as if fetched already: the app asks outside time servers otherwise
+        ReflectionHelpers.setStaticField(NetTimeHelper.class, "lastGetNetTimeDiv", 0L);
     }
 
     @After
