@@ -103,7 +103,7 @@ public class AppServer implements HttpHandler {
                 else if (path.equals("/buyVip")) reply = buyVip(params.get("userid"), Integer.parseInt(params.get("daycount")));
                 else if (path.equals("/rest/qqlogin/ssoenable")) reply = ok(ssoEnable());
                 else if (path.equals("/rest/qqlogin/finduserid")) reply = ok(new JSONObject().put("user_id", qqUserId(params.get("openid"))));
-                else if (path.equals("/rest/pay/config")) reply = payConfig(params.get("user_id"));
+                else if (path.equals("/rest/pay/config")) reply = payConfig();
                 else if (path.equals("/shanpay.do")) {
                     send(ex, 200, "text/html; charset=UTF-8", "<html><body>Payment not completed: unpaid.</body></html>".getBytes("UTF-8"));
                     return;
@@ -318,10 +318,13 @@ public class AppServer implements HttpHandler {
         return id;
     }
 
-    private JSONObject payConfig(String userId) throws JSONException {
+    private JSONObject payConfig() throws JSONException {
         List<JSONObject> cfg = find(new JSONObject().put("FType", "appcfg").put("type", "pay"));
         if (cfg.isEmpty()) return new JSONObject().put("suc", false).put("msg", "payment is not configured");
-        return ok(cfg.get(0).getString("url") + (cfg.get(0).getString("url").contains("?") ? "&" : "?") + "user_id=" + userId);
+        JSONObject pay = new JSONObject(cfg.get(0).toString()); // {notifyUrl, desc, rate, types} as PayInfoTask reads it
+        pay.remove("FType");
+        pay.remove("type");
+        return ok(pay);
     }
 
     private void handleFile(HttpExchange ex, String method, String path, byte[] body) throws IOException {

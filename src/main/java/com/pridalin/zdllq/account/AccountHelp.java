@@ -1033,22 +1033,8 @@ public class AccountHelp {
      * 充值
      */
     public static void startChargePoint(final Context context) {
-        new RestTask<String>(context, "http://service.example/rest/pay/config?user_id="
-                + getLogedUserId()) {
-            @Override
-            protected void onPostExecuteSuc(String result) {
-                if (result != null) {
-                    Uri uri = Uri.parse(result);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    context.startActivity(intent);
-                }
-            }
-
-            @Override
-            protected String convertFromObject(Object object) throws Exception {
-                return (String) object;
-            }
-        }.setProgressDialog().execute();
+        new PayInfoTask(context, "http://service.example/rest/pay/config?user_id="
+                + getLogedUserId()).setProgressDialog().execute();
     }
 
     /**
