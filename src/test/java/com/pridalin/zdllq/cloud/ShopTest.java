@@ -4,8 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import com.pridalin.zdllq.CommonActivity;
 import com.pridalin.zdllq.MainScreen;
+import com.pridalin.zdllq.MyApp;
+import com.pridalin.zdllq.ScriptDetailActivity;
 import com.pridalin.zdllq.R;
 import com.pridalin.zdllq.ScriptShopActivity;
 import com.pridalin.zdllq.model.ShopScript;
@@ -17,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest extends CloudTest {
@@ -67,5 +77,69 @@ public class ShopTest extends CloudTest {
         shop.findViewById(R.id.script_shop_search_btn).performClick();
         assertTrue(MainScreen.waitFor(() -> count(list) == 3));
         assertEquals("p7.zdp p5.zdp p3.zdp", names(list, 3));
+    }
+
+    int points(String userid) throws Exception {
+        int sum = 0;
+        for (JSONObject c : server.find(new JSONObject().put("FType", "pointchange").put("userid", userid))) sum += c.getInt("value");
+        return sum;
+    }
+
+    /** Opens the shop from the script panel, lists all and opens the first row's detail. */
+    ScriptDetailActivity openFirstDetail() {
+        ma.findViewById(R.id.Script_Shop).performClick();
+        ScriptShopActivity shop = next(ma, ScriptShopActivity.class);
+        XListView list = (XListView) shop.findViewById(android.R.id.list);
+        shop.findViewById(R.id.script_shop_search_btn).performClick();
+        assertTrue(MainScreen.waitFor(() -> count(list) > 0));
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        return next(shop, ScriptDetailActivity.class);
+    }
+
+    @Test
+    public void aBoughtScriptIsChargedOnceAndCanThenBeRated() throws Exception {
+        script(1, "a", "s1.zds", 5);
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/file/scripts/a/1").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("body".getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+        server.insert(new JSONObject().put("FType", "appcfg").put("type", "script_charge").put("down_basic", 3)
+                .put("down_author_get", 50).put("down_discount", 100).put("up_basic", 10).put("up_extra", 100));
+        server.insert(new JSONObject().put("FType", "script_comment").put("scriptid", 1L).put("userid", "b").put("rating", 4).put("content", "abc").put("time", 1L));
+        server.insert(new JSONObject().put("FType", "script_comment").put("scriptid", 1L).put("userid", "c").put("rating", 2).put("content", "abc").put("time", 2L));
+        startMain();
+        String id = login();
+        give(id, 20);
+        CommonActivity account = next(ma, CommonActivity.class);
+        account.findViewById(R.id.User_PointLayout).performClick(); // refresh the points
+        assertTrue(MainScreen.waitFor(() -> "20".equals(((TextView) account.findViewById(R.id.User_point)).getText().toString())));
+
+        ScriptDetailActivity detail = openFirstDetail();
+        TextView info = (TextView) detail.findViewById(R.id.Script_Detail_RatingInfo);
+        assertTrue(MainScreen.waitFor(() -> info.getText().toString().matches("\\D*2\\D*3\\.0\\D*")));
+        detail.findViewById(R.id.Script_Detail_Comment_Add).performClick();
+        assertTrue(MainScreen.waitFor(() -> detail.getString(R.string.Script_Shop_PleaseDownAndUseBeforeComment).equals(ShadowToast.getTextOfLatestToast())));
+
+        detail.findViewById(R.id.Script_Detail_Down).performClick();
+        assertTrue(MainScreen.waitFor(() -> dialog().isShowing() && ((TextView) dialog().findViewById(R.id.Dialog_Title)).getText().toString().equals(detail.getString(R.string.Script_Download))));
+        clickOk(); // pay (5 + 3) points
+        File file = new File(MyApp.getScriptDownloadDir(), "s1.zds");
+        assertTrue(MainScreen.waitFor(() -> file.exists()));
+        assertTrue(MainScreen.waitFor(() -> server.find(new JSONObject().put("id", 1L)).get(0).getInt("downcount") == 1));
+        assertEquals(12, points(id));
+        assertEquals(2, points("a")); // the author's half of the price
+
+        file.delete();
+        detail.findViewById(R.id.Script_Detail_Down).performClick(); // bought: downloads free
+        assertTrue(MainScreen.waitFor(() -> file.exists()));
+        assertEquals(12, points(id));
+
+        detail.findViewById(R.id.Script_Detail_Comment_Add).performClick();
+        assertTrue(MainScreen.waitFor(() -> dialog().isShowing() && dialog().findViewById(R.id.Script_Detail_AddComment_Rating) != null));
+        ((RatingBar) dialog().findViewById(R.id.Script_Detail_AddComment_Rating)).setRating(3);
+        ((TextView) dialog().findViewById(R.id.Script_Detail_AddComment_Content)).setText("nice script");
+        clickOk();
+        assertTrue(MainScreen.waitFor(() -> info.getText().toString().matches("\\D*3\\D*3\\.0\\D*")));
+        assertEquals("nice script", server.find(new JSONObject().put("FType", "script_comment").put("userid", id)).get(0).getString("content"));
     }
 }
