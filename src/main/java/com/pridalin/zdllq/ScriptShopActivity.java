@@ -192,15 +192,13 @@ public class ScriptShopActivity extends ParentActivity implements OnClickListene
                 findData();
             }
 
-            private boolean isInitedFilterScriptIds = false;
-
             // In downloaded mode the id filter must be added to the query before the first page is
-            // fetched. The lookup of point-change records runs only until it has succeeded once
-            // for this listener.
+            // fetched. The lookup of point-change records runs while the current query (a search
+            // makes a new one) has no id filter yet.
             private synchronized void findData() {
                 if (TextUtils.isEmpty(userIdFilter)
                         || filterMode != FilterMode_MyDownloaded
-                        || isInitedFilterScriptIds) {
+                        || query.toJSONObject().has("id")) {
                     findDataImpl();
                 } else {
                     // Selects the logged-in user's point-change records that have a positive
@@ -224,9 +222,6 @@ public class ScriptShopActivity extends ParentActivity implements OnClickListene
                                     }
                                     query.in("id", scriptIdSet.toArray(new Long[scriptIdSet.size()]));
                                     findDataImpl();
-                                    // Stays false on failure, so the next refresh or load-more
-                                    // repeats the lookup.
-                                    isInitedFilterScriptIds = true;
                                 }
 
                                 @Override

@@ -142,4 +142,22 @@ public class ShopTest extends CloudTest {
         assertTrue(MainScreen.waitFor(() -> info.getText().toString().matches("\\D*3\\D*3\\.0\\D*")));
         assertEquals("nice script", server.find(new JSONObject().put("FType", "script_comment").put("userid", id)).get(0).getString("content"));
     }
+
+    @Test
+    public void myDownloadsKeepsItsFilterOnANewSearch() throws Exception {
+        script(1, "a", "s1.zds", 5);
+        script(2, "a", "s2.zds", 5);
+        startMain();
+        String id = login();
+        server.insert(new JSONObject().put("FType", "pointchange").put("userid", id).put("value", -8).put("scriptid", 2L).put("time", 1L));
+        CommonActivity account = next(ma, CommonActivity.class);
+        account.findViewById(R.id.User_MyDownloaded).performClick();
+        ScriptShopActivity shop = next(account, ScriptShopActivity.class);
+        XListView list = (XListView) shop.findViewById(android.R.id.list);
+        assertTrue(MainScreen.waitFor(() -> count(list) == 1));
+        assertEquals(shop.getString(R.string.Script_Shop_MyDownloaded), ((TextView) shop.findViewById(R.id.title_back_btn)).getText().toString());
+        shop.findViewById(R.id.script_shop_search_btn).performClick();
+        MainScreen.waitFor(() -> count(list) == 2);
+        assertEquals("s2.zds", names(list, count(list)));
+    }
 }
