@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -73,9 +74,18 @@ public abstract class CloudTest {
 
     /** Clicks item i of the latest BasicDialogBuilder list dialog. */
     protected static void clickItem(int i) {
-        ListView list = (ListView) dialog().getWindow().getDecorView().findViewWithTag("list");
+        ListView list = firstList(dialog().getWindow().getDecorView());
         list.performItemClick(null, i, i);
         MainScreen.idle();
+    }
+
+    private static ListView firstList(View v) {
+        if (v instanceof ListView && v.getVisibility() == View.VISIBLE) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = firstList(((ViewGroup) v).getChildAt(i));
+            if (l != null) return l;
+        }
+        return null;
     }
 
     protected static void clickOk() {
