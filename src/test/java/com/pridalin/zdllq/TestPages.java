@@ -19,6 +19,7 @@ import java.util.Map;
 public class TestPages implements HttpHandler {
     private final HttpServer server;
     private final Map<String, String> pages = new HashMap<String, String>();
+    private final Map<String, String> types = new HashMap<String, String>();
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     public TestPages() throws IOException {
@@ -31,6 +32,12 @@ public class TestPages implements HttpHandler {
     public String page(String path, String html) {
         pages.put(path, html);
         return url(path);
+    }
+
+    /** Serves body at path with the given Content-Type and returns its full URL. */
+    public String file(String path, String contentType, String body) {
+        types.put(path, contentType);
+        return page(path, body);
     }
 
     public String url(String path) {
@@ -52,7 +59,8 @@ public class TestPages implements HttpHandler {
                 + (body.size() > 0 ? " " + body.toString("UTF-8") : ""));
         String html = pages.get(ex.getRequestURI().getPath());
         byte[] data = (html == null ? "<html><body>not found</body></html>" : html).getBytes("UTF-8");
-        ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+        String type = types.get(ex.getRequestURI().getPath());
+        ex.getResponseHeaders().set("Content-Type", type == null ? "text/html; charset=UTF-8" : type);
         ex.sendResponseHeaders(html == null ? 404 : 200, data.length);
         OutputStream out = ex.getResponseBody();
         out.write(data);

@@ -57,8 +57,12 @@ public class InJavaScriptLocalObj extends TextSelectionController {
 
 
     @JavascriptInterface
-    public void alert(String title, String message)  {
+    public void alert(final String title, String message)  {
         final String msg = URLDecoder.decode(message);
+        // JS calls come on the JavaBridge thread; dialogs are built on the UI thread.
+        MainActivityZDLLQ.getInstance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
         BasicDialogBuilder basicDialogBuilder = new BasicDialogBuilder(zdWebView.getContext());
         basicDialogBuilder.setTitle(title).setMessage(msg).setNegativeButton(R.string.Commons_Copy, new DialogInterface.OnClickListener() {
             @Override
@@ -66,6 +70,8 @@ public class InJavaScriptLocalObj extends TextSelectionController {
                 MyUtils.copyTextToClipboard(zdWebView.getContext(), msg, null);
             }
         }).setPositiveButton(null).create().show();
+            }
+        });
     }
 
 
@@ -210,7 +216,7 @@ public class InJavaScriptLocalObj extends TextSelectionController {
         browserInf.append("\n");
         String currentUrlCookie = CookieManager.getInstance().getCookie(url);
         browserInf.append(currentUrlCookie);
-        new BasicDialogBuilder(zdWebView.getContext()).setMessage(browserInf).show();
+        showOnUi(browserInf);
     }
 
 
@@ -245,6 +251,15 @@ public class InJavaScriptLocalObj extends TextSelectionController {
             String cookieStr = cookieManager.getCookie(currentUrl);
             browserInf.append("*****").append(cookieStr).append("\n\n");
         }
-        new BasicDialogBuilder(zdWebView.getContext()).setMessage(browserInf).create().show();
+        showOnUi(browserInf);
+    }
+
+    private void showOnUi(final CharSequence message) {
+        MainActivityZDLLQ.getInstance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new BasicDialogBuilder(zdWebView.getContext()).setMessage(message).create().show();
+            }
+        });
     }
 }

@@ -281,7 +281,7 @@ public class ZDPage {
 				try {
 					html = MyUtils
 							.readInputStream(MainActivityZDLLQ.getInstance().getAssets().open(path))
-							.replace("%error", TextUtils.htmlEncode(requestRet.getStatusStr()))
+							.replace("%error", requestRet.getStatusStr())
 							.replace("%link", TextUtils.htmlEncode(url));
 				} catch (IOException e) {
 					e.printStackTrace();
