@@ -558,7 +558,7 @@ public class ScriptListFragment extends Fragment implements View.OnClickListener
 
 		// Package files, or a path inside a package, replace the current list. Plain .zds and
 		// .ats.txt lists are appended to it instead.
-		if (path.endsWith(".zdpk") || path.contains(".zdpk/")) {
+		if (path.endsWith(".zdpk") || (path.contains(".zdpk/") && !path.endsWith(".zdp"))) {
 
 			new ResultTaskOld(MainActivityZDLLQ.getInstance()) {
 				ZDScriptManager scriptManager;

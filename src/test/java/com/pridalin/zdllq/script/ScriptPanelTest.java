@@ -98,6 +98,15 @@ public class ScriptPanelTest {
         MainScreen.waitFor(() -> list().size() > 0);
     }
 
+    /** Loads a package over a list that is not empty, confirming the replace. */
+    void openReplacing(String path) {
+        final Dialog before = ShadowDialog.getLatestDialog();
+        assertTrue(ma.getScriptListFragment().openFile(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)))));
+        assertTrue(MainScreen.waitFor(() -> ShadowDialog.getLatestDialog() != before
+            && dialogView(ShadowDialog.getLatestDialog()).findViewById(R.id.Dialog_BtnOk) != null));
+        dialogOk();
+    }
+
     @Test
     public void showHideRunAndEditRowsFromTheMenus() {
         ma = MainScreen.start();
@@ -133,6 +142,63 @@ public class ScriptPanelTest {
         item(3);
         assertEquals(2, m.size());
         assertTrue(m.get(0) instanceof EnterSiteScript);
+    }
+
+    @Test
+    public void saveLoadWriteBackPackAndShare() throws Exception {
+        ma = MainScreen.start();
+        more(2);
+        assertEquals(ma.getString(R.string.Commons_EmptyList), ShadowToast.getTextOfLatestToast());
+        // load an old list, then a plug file beside it, which is appended as a plug row
+        String lines = "{\"script_type\":\"base\",\"time_delay\":0}\r\n{\"script_type\":\"go_site\",\"enter_site\":\"http://127.0.0.1/a\"}\r\n";
+        open(write("l.ats.txt", lines).getPath());
+        write("p.zdp", "return false;");
+        assertTrue(ma.getScriptListFragment().openFile(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(tmp.getRoot(), "p.zdp")))));
+        assertEquals(2, list().size());
+        assertTrue(list().get(1) instanceof RunPlugScript);
+        // save as .zds in the list's folder
+        more(2);
+        ((TextView) dialogView(ShadowDialog.getLatestDialog()).findViewById(android.R.id.input)).setText("saved");
+        dialogOk();
+        File saved = new File(tmp.getRoot(), "saved.zds");
+        assertEquals(list().toString(), new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
+        assertEquals(saved, list().getScriptFile());
+        // pack with the linked plug and share: the share ways come up
+        more(0);
+        dialogOk();
+        final File pk = new File(tmp.getRoot(), "saved.zdpk");
+        final String way = ma.getResources().getStringArray(R.array.Script_ShareWays)[0];
+        assertTrue(MainScreen.waitFor(() -> {
+            View v = dialogView(ShadowDialog.getLatestDialog()).findViewWithTag("list");
+            return v != null && ((ListView) v).getAdapter().getCount() == 2
+                && way.equals(((ListView) v).getAdapter().getItem(0).toString());
+        }));
+        ZipFile zip = new ZipFile(pk);
+        assertTrue(zip.getEntry("saved.zds") != null && zip.getEntry("p.zdp") != null);
+        zip.close();
+        ShadowDialog.getLatestDialog().dismiss();
+        // load the package (replacing the list after asking), add a row, write it back
+        openReplacing(pk.getPath());
+        assertTrue(MainScreen.waitFor(() -> list().isInPackage()));
+        longPressRow(0);
+        item(1);
+        longPressRow(list().size());
+        item(2);
+        assertEquals(3, list().size());
+        more(3);
+        assertTrue(MainScreen.waitFor(() -> ma.getString(R.string.Commons_SaveSuccess).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(3, ZDScriptFactory.createZDScriptManager(pk.getPath()).size());
+        // a plug file inside the package is appended as a plug row
+        assertTrue(ma.getScriptListFragment().openFile(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(pk, "p.zdp")))));
+        assertTrue(MainScreen.waitFor(() -> list().size() == 4 && list().get(3) instanceof RunPlugScript));
+        // a package whose author forbids saving: save and pack are refused
+        File no = zdpk("no.zdpk", "{\"canShare\":false}", "n.zds", lines);
+        openReplacing(no.getPath());
+        assertTrue(MainScreen.waitFor(() -> !list().canShareAndSave()));
+        more(2);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(ma.getString(R.string.Script_AuthorLimitSaveAndShare)));
+        more(0);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(ma.getString(R.string.Script_DoFailCanShareScriptInPackage)));
     }
 
     static android.widget.EditText findEditText(android.view.ViewGroup g) {
