@@ -114,7 +114,7 @@ public class ZDScriptManagerBridge {
     public void addAtNextIndex(final RunnableScript runnableScript) {
         // The running index is read on the calling thread when this is called, not when the posted
         // insert runs, so the target can shift if the list changes in between.
-        add(getNowRunningScriptIndex() + 1, runnableScript);
+        add(getNowRunningScriptIndex(), runnableScript);
     }
 
     public void add(final RunnableScript runnableScript) {

@@ -153,4 +153,48 @@ public class RunListTest {
         assertTrue(MainScreen.waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(x -> finished.equals(
             String.valueOf(x.extras.getCharSequence("android.text"))))));
     }
+
+    @Test
+    public void plugRunsThroughBeanShellWithTheBridgeAndTheNextListener() throws Exception {
+        pages.page("/n", "<html><body>n</body></html>");
+        FileOutputStream os = new FileOutputStream(new File(tmp.getRoot(), "p.zdp"));
+        os.write(("// adds a row below itself and opens a page after the insert, which goes through the UI thread\n"
+            + "scriptManager.addAtNextIndex(ZDScriptFactory.createScript(\"{\\\"script_type\\\":\\\"go_site\\\",\\\"enter_site\\\":\\\"" + pages.url("/n?added") + "\\\"}\"));\n"
+            + "zdWindow.getActivity().runOnUiThread(new Runnable() { public void run() {\n"
+            + "  zdWindow.loadUrl(\"" + pages.url("/a") + "\", nextListener); } });\nreturn true;\n").getBytes("UTF-8"));
+        os.close();
+        final ZDScriptManager m = runWith(",\"repeat_count_base\":1",
+            "{\"script_type\":\"go_site\",\"enter_site\":\"URL/c\"}",
+            "{\"script_type\":\"run_plugin\",\"run_plugin\":\"p.zdp\"}",
+            "{\"script_type\":\"go_site\",\"enter_site\":\"URL/b\"}");
+        assertTrue(MainScreen.waitFor(() -> !m.isRunningScript()));
+        assertEquals("[GET /c, GET /a, GET /n?added, GET /b]", pages.requests.toString());
+        assertEquals(4, m.size());
+    }
+
+    @Test
+    public void recordingTurnsBrowsingIntoRows() throws Exception {
+        final com.pridalin.zdllq.window.ZDWindow w = ma.getShowingWindow();
+        ma.findViewById(R.id.Script_ListViewEmptyView_Record).performClick();
+        MainScreen.idle();
+        assertTrue(w.isRecording());
+        w.clickEnterSite(pages.url("/a"));
+        assertTrue(MainScreen.waitFor(() -> "A".equals(w.getTitle())));
+        w.click(pages.url("/b"), null);
+        assertTrue(MainScreen.waitFor(() -> "B".equals(w.getTitle())));
+        w.clickForm(new com.pridalin.zdllq.model.FormInfo("{\"index\":0,\"btnStr\":\"Send\",\"baseUrl\":\"" + pages.url("/b")
+            + "\",\"url\":\"/c\",\"method\":\"post\",\"inputs\":[{\"name\":\"q\",\"value\":\"hi\",\"isHidden\":false}]}"));
+        assertTrue(requested("POST /c q=hi"));
+        assertTrue(MainScreen.waitFor(() -> "C".equals(w.getTitle())));
+        w.clickReload();
+        w.clickGoBack(false);
+        w.clickGoForward(false);
+        MainScreen.idle();
+        ZDScriptManager m = w.getScriptManager();
+        StringBuilder rows = new StringBuilder();
+        for (RunnableScript r : m) rows.append(r.getClass().getSimpleName()).append(' ');
+        assertEquals("EnterSiteScript ClickScript FormSubmitScript ReloadScript GoBackScript GoForwardScript ", rows.toString());
+        assertTrue(m.get(1).toString().contains("\"text_clicked\":\"next\""));
+        assertTrue(m.get(2).toString().contains("\"input1\":\"hi\""));
+    }
 }
