@@ -197,4 +197,32 @@ public class RunListTest {
         assertTrue(m.get(1).toString().contains("\"text_clicked\":\"next\""));
         assertTrue(m.get(2).toString().contains("\"input1\":\"hi\""));
     }
+
+    void list(String name, String... lines) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (String l : lines) sb.append(l.replace("URL", pages.url(""))).append("\r\n");
+        FileOutputStream os = new FileOutputStream(new File(tmp.getRoot(), name));
+        os.write(sb.toString().getBytes("UTF-8"));
+        os.close();
+    }
+
+    @Test
+    public void otherListsRunInThisWindowInANewOneAndReplaceTheList() throws Exception {
+        pages.page("/n", "<html><body>n</body></html>");
+        list("sub.zds", "{\"script_type\":\"base\",\"time_delay\":0,\"repeat_count_base\":1}", "{\"script_type\":\"go_site\",\"enter_site\":\"URL/n?sub\"}");
+        list("w.zds", "{\"script_type\":\"base\",\"time_delay\":0,\"repeat_count_base\":1,\"finish_close_window\":\"yes\"}", "{\"script_type\":\"go_site\",\"enter_site\":\"URL/n?win\"}");
+        list("c.zds", "{\"script_type\":\"base\",\"time_delay\":0,\"repeat_count_base\":1}", "{\"script_type\":\"go_site\",\"enter_site\":\"URL/n?changed\"}");
+        final int windows = ma.getAllWindowsCount();
+        runWith(",\"repeat_count_base\":1",
+            "{\"script_type\":\"run_local_list\",\"local_scripts\":\"sub.zds\"}",
+            "{\"script_type\":\"go_site\",\"enter_site\":\"URL/n?back\"}",
+            "{\"script_type\":\"new_window\",\"bund_script\":\"w.zds\",\"window_name\":\"w\",\"run_now\":\"yes\"}",
+            "{\"script_type\":\"change_list\",\"change_to\":\"c.zds\"}");
+        assertTrue(requested("GET /n?changed"));
+        assertTrue(requested("GET /n?win"));
+        assertEquals("[GET /n?sub, GET /n?back]", pages.requests.subList(0, 2).toString());
+        // the new window closed itself when its list finished
+        assertTrue(MainScreen.waitFor(() -> ma.getAllWindowsCount() == windows));
+        assertTrue(ma.getShowingWindow().getScriptManager().getScriptFile().getName().equals("c.zds"));
+    }
 }
