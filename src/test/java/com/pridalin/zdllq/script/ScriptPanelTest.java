@@ -142,6 +142,28 @@ public class ScriptPanelTest {
         item(3);
         assertEquals(2, m.size());
         assertTrue(m.get(0) instanceof EnterSiteScript);
+        // row menu: repeat and limit counts
+        longPressRow(0);
+        item(5);
+        findEditText((android.view.ViewGroup) dialogView(ShadowDialog.getLatestDialog())).setText("3");
+        dialogOk();
+        longPressRow(0);
+        item(6);
+        findEditText((android.view.ViewGroup) dialogView(ShadowDialog.getLatestDialog())).setText("2");
+        dialogOk();
+        assertTrue(m.get(0).toString().contains("\"common_limit_count\":2") && m.get(0).toString().contains("\"repeat_count_script\":3"));
+        // base parameters from the header, through the editor
+        frag.getScriptBaseContain().onClick(null);
+        Intent req = shadowOf(ma).getNextStartedActivity();
+        com.pridalin.zdllq.EditScriptActivity a = EditScriptTest.open(req);
+        ((TextView) EditScriptTest.find(a, "repeat_count_base")).setText("5");
+        EditScriptTest.ok(a);
+        shadowOf(ma).receiveResult(req, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        MainScreen.idle();
+        assertEquals(5L, (long) m.getBaseParam().repeatCount);
+        // the shop opens from the panel
+        ma.findViewById(R.id.Script_Shop).performClick();
+        assertEquals(com.pridalin.zdllq.ScriptShopActivity.class.getName(), shadowOf(ma).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
