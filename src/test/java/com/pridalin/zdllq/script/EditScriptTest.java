@@ -114,4 +114,58 @@ public class EditScriptTest {
         assertFalse(a.isFinishing());
         assertEquals(a.getString(R.string.param_runlocalscripts_miss_script_file), ShadowToast.getTextOfLatestToast());
     }
+
+    static View byText(View v, String text) {
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = byText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The rows of the latest multi-add dialog, after tapping its Add button (count - 1) times. */
+    static List<View> rows(MainActivityZDLLQ ma, int count) {
+        View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (int i = 1; i < count; i++) byText(d, ma.getString(R.string.Commons_Add)).performClick();
+        com.pridalin.zdllq.views.UserItemViewList l = (com.pridalin.zdllq.views.UserItemViewList)
+            ((View) byText(d, ma.getString(R.string.Commons_Add)).getParent());
+        return l.getAllItems();
+    }
+
+    @Test
+    public void multiAddSitesAndClicks() {
+        MainActivityZDLLQ ma = MainScreen.start();
+        ZDScriptManager m = ma.getShowingWindow().getScriptManager();
+        EditScriptActivity a = open(new Intent().putExtra("ScriptJsonStr", "{\"script_type\":\"go_site\"}"));
+        View btn = byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.muti_add_entersite));
+        if (btn == null) btn = byText(a.getWindow().getDecorView(), a.getString(R.string.muti_add_entersite));
+        btn.performClick();
+        assertTrue(a.isFinishing());
+        List<View> r = rows(ma, 2);
+        ((android.widget.TextView) r.get(0).findViewById(android.R.id.edit)).setText("http://127.0.0.1/1");
+        ((android.widget.TextView) r.get(1).findViewById(android.R.id.edit)).setText("http://127.0.0.1/2");
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.Dialog_BtnOk).performClick();
+        MainScreen.idle();
+        assertEquals(2, m.size());
+        assertTrue(m.get(1) instanceof EnterSiteScript && m.get(1).toString().contains("127.0.0.1\\/2"));
+
+        a = open(new Intent().putExtra("ScriptJsonStr", "{\"script_type\":\"click\"}"));
+        btn = byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.muti_add_click));
+        if (btn == null) btn = byText(a.getWindow().getDecorView(), a.getString(R.string.muti_add_click));
+        btn.performClick();
+        r = rows(ma, 1);
+        ((android.widget.TextView) r.get(0).findViewWithTag("text_appear")).setText("ok");
+        ((android.widget.TextView) r.get(0).findViewWithTag("text_clicked")).setText("next");
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.Dialog_BtnOk).performClick();
+        MainScreen.idle();
+        // the list is not empty: add at the foot
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.Dialog_BtnCancel).performClick();
+        MainScreen.idle();
+        assertEquals(3, m.size());
+        assertTrue(m.get(2) instanceof ClickScript && m.get(2).toString().contains("\"text_clicked\":\"next\""));
+    }
 }
