@@ -151,8 +151,14 @@ public class BookmarkHistoryTest {
             assertEquals(url, shadowOf(bh).getResultIntent().getDataString());
             assertEquals("Page H", ((android.widget.TextView) list.getChildAt(header).findViewById(R.id.HistoryRow_Title)).getText().toString());
 
+            db.postAddHistory("other", "http://127.0.0.1:1/other", null);
+            assertTrue(MainScreen.waitFor(() -> historyRows(db, null) == 2));
             Steps.longClick(list, header);
-            Steps.dialogItem(3);
+            Steps.dialogItem(3); // delete
+            assertEquals(0, historyRows(db, url));
+            assertEquals(1, historyRows(db, null));
+            more(bh, 0); // clear
+            Steps.dialogButton(R.id.Dialog_BtnOk);
             assertEquals(0, historyRows(db, null));
         } finally {
             pages.stop();
