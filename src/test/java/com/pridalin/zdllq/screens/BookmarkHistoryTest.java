@@ -1,6 +1,7 @@
 package com.pridalin.zdllq.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkHistoryTest {
@@ -163,5 +165,45 @@ public class BookmarkHistoryTest {
         } finally {
             pages.stop();
         }
+    }
+
+    private static void fill(String title, String url) {
+        ((EditText) Steps.dialog().findViewById(R.id.EditBookmarkActivity_TitleValue)).setText(title);
+        ((EditText) Steps.dialog().findViewById(R.id.EditBookmarkActivity_UrlValue)).setText(url);
+        Steps.dialogButton(R.id.Dialog_BtnOk);
+    }
+
+    @Test
+    public void rowMenuEditsWithChecksCopiesAndDeletes() {
+        MainActivityZDLLQ ma = MainScreen.start();
+        DbAdapter.getInstanse(ma);
+        BookmarkHistoryActivity bh = Steps.menu(ma, R.string.Menu_BookmarkHistory, BookmarkHistoryActivity.class);
+        more(bh, 3);
+        fill("Site", "http://127.0.0.1:1/s");
+        ListView list = (ListView) bh.findViewById(R.id.bookmarkhistory_bookmark_listview);
+        Steps.longClick(list, 0);
+        Steps.dialogItem(2); // edit
+        fill("", "http://127.0.0.1:1/s");
+        assertEquals(bh.getString(R.string.Toast_EditBookmark_TitleError), ShadowToast.getTextOfLatestToast());
+        assertTrue(Steps.dialog().isShowing());
+        fill("Site 2", "http://");
+        assertEquals(bh.getString(R.string.Toast_EditBookmark_UrlError), ShadowToast.getTextOfLatestToast());
+        fill("Site 2", "127.0.0.1:1/t");
+        assertFalse(Steps.dialog().isShowing());
+        assertEquals("Site 2;", titles(list));
+        assertEquals("http://127.0.0.1:1/t", ((android.database.Cursor) list.getItemAtPosition(0)).getString(2));
+
+        Steps.longClick(list, 0);
+        Steps.dialogItem(3); // copy
+        android.content.ClipboardManager cm = (android.content.ClipboardManager) bh.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("http://127.0.0.1:1/t", cm.getPrimaryClip().getItemAt(0).getText().toString());
+
+        Steps.longClick(list, 0);
+        Steps.dialogItem(4); // delete, after a confirm
+        assertEquals(1, list.getCount());
+        Steps.dialogButton(R.id.Dialog_BtnOk);
+        assertEquals(0, list.getCount());
+        more(bh, 1); // nothing to save
+        assertEquals(bh.getString(R.string.Commons_EmptyList), ShadowToast.getTextOfLatestToast());
     }
 }
