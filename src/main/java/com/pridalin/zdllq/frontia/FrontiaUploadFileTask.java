@@ -53,7 +53,7 @@ public class FrontiaUploadFileTask extends ApiIgnoreResultTask {
 
     private void initRequest() throws Exception {
         HttpPost post = new HttpPost(MyApp.getFileApiUrl(file.getRemotePath()));
-        File localFile = new File(file.getNativePath());
+        final File localFile = new File(file.getNativePath());
         // The declared content length is the file size at the moment the request is built.
         InputStreamEntity entity = new InputStreamEntity(new FileInputStream(localFile),
                 localFile.length()) {
@@ -78,7 +78,7 @@ public class FrontiaUploadFileTask extends ApiIgnoreResultTask {
 
                                 @Override
                                 public void run() {
-                                    progressListener.onProgress(file.getRemotePath(), uploaded, length);
+                                    progressListener.onProgress(file.getRemotePath(), uploaded, localFile.length());
                                 }
                             });
                         }
