@@ -125,6 +125,10 @@ public class RunListTest {
             "{\"script_type\":\"pause_scripts\"}");
         assertTrue(MainScreen.waitFor(() -> m.isPause()));
         assertEquals("[GET /a, GET /c, GET /c]", pages.requests.toString());
+        // the panel shows the running row of the total, paused, with Continue in place of Pause
+        final String count = "4/4\n(" + ma.getString(R.string.Script_Pause) + ")";
+        assertTrue(MainScreen.waitFor(() -> count.equals(((android.widget.TextView) ma.findViewById(R.id.Script_ListCount)).getText().toString())));
+        assertEquals(android.view.View.VISIBLE, ma.findViewById(R.id.Script_Continue).getVisibility());
         ma.findViewById(R.id.Script_Continue).performClick();
         assertTrue(MainScreen.waitFor(() -> m.isPause() && pages.requests.size() == 5));
         ma.findViewById(R.id.Script_Continue).performClick();

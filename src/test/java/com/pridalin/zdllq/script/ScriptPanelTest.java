@@ -221,6 +221,11 @@ public class ScriptPanelTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains(ma.getString(R.string.Script_AuthorLimitSaveAndShare)));
         more(0);
         assertTrue(ShadowToast.getTextOfLatestToast().contains(ma.getString(R.string.Script_DoFailCanShareScriptInPackage)));
+        // lines of an unknown type or a newer app version are kept and named on load
+        File u = write("u.zds", "{\"script_type\":\"base\"}\r\n{\"script_type\":\"run_javascript\"}\r\n{\"script_type\":\"click\",\"script_min_app_version_android\":999}\r\n");
+        assertTrue(ma.getScriptListFragment().openFile(new Intent(Intent.ACTION_VIEW, Uri.fromFile(u))));
+        final String alert = ma.getString(R.string.load_unsupport_script_alert, "[1, 2]");
+        assertTrue(MainScreen.waitFor(() -> EditScriptTest.byText(dialogView(ShadowDialog.getLatestDialog()), alert) != null));
     }
 
     static android.widget.EditText findEditText(android.view.ViewGroup g) {
