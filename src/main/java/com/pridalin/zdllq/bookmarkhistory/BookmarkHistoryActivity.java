@@ -456,7 +456,7 @@ public class BookmarkHistoryActivity extends ParentActivity {
                 case 0: {
                     // clear history
                     HistoryListView listView = (HistoryListView) historypage.findViewById(R.id.bookmarkhistory_history_listview);
-                    if (listView.getCount() == 0) {
+                    if (listView.getCount() - listView.getHeaderViewsCount() - listView.getFooterViewsCount() == 0) { // the list has a header and a footer row
                         Toast.makeText(BookmarkHistoryActivity.this, R.string.Commons_EmptyList, Toast.LENGTH_SHORT).show();
                     } else {
                         new BasicDialogBuilder(BookmarkHistoryActivity.this).setTitle(R.string.Commons_Prompt)

@@ -162,6 +162,8 @@ public class BookmarkHistoryTest {
             more(bh, 0); // clear
             Steps.dialogButton(R.id.Dialog_BtnOk);
             assertEquals(0, historyRows(db, null));
+            more(bh, 0); // nothing left to clear
+            assertEquals(bh.getString(R.string.Commons_EmptyList), ShadowToast.getTextOfLatestToast());
         } finally {
             pages.stop();
         }
