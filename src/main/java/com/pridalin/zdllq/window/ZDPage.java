@@ -601,24 +601,22 @@ public class ZDPage {
 	private static final String nightCssHtml = "<link rel=\"stylesheet\" href=\"file:///android_asset/night.css\"/>\n";
 
 	/**
-	 * This returns true only when html was changed. When night mode is turned on, the stylesheet
-	 * link goes before the first "</head>" and the flag is left false. A later call then finds the
-	 * link and sets the flag. The link is removed only when the flag is set and the link is
-	 * present.
+	 * This returns true only when html was changed. When night mode is on, the stylesheet link
+	 * goes before the first "</head>" if it is not there; when off, a link present is removed.
 	 */
 	public synchronized boolean checkNightMode() {
 
 		boolean isChange = false;
 		if (html != null) {
 			if (SettingActivity.isNightMode()) {
-				if (!isNightMode && !html.contains(nightCssHtml)) {
+				if (!html.contains(nightCssHtml)) {
 					html = html.replaceFirst("</head>", nightCssHtml + "</head>");
 					isChange = true;
 				} else {
 					isNightMode = true;
 				}
 			} else {
-				if (isNightMode && html.contains(nightCssHtml)) {
+				if (html.contains(nightCssHtml)) {
 					html = html.replaceFirst(nightCssHtml, "");
 					isChange = true;
 				} else {

@@ -296,9 +296,8 @@ public class ZDWebCoreHelper {
 		}
 		String cookerArray[] = coookerStr.split(";");
 		for (String cooker : cookerArray) {
-			String tc[] = cooker.split("=");
-			// A value that contains '=' or is empty ("a=" splits to one part) causes that pair to
-			// be skipped.
+			String tc[] = cooker.split("=", 2);
+			// A pair without '=' is skipped; the value keeps any '=' it holds (base64 padding).
 			if (tc.length != 2) {
 				continue;
 			}
