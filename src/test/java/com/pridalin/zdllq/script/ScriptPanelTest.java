@@ -228,6 +228,123 @@ public class ScriptPanelTest {
         assertTrue(MainScreen.waitFor(() -> EditScriptTest.byText(dialogView(ShadowDialog.getLatestDialog()), alert) != null));
     }
 
+    static void touch(View v, int action, long down, float x) {
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(down, down + (action == 0 ? 0 : action == 2 ? 10 : 20), action, x, 10, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void resizeByHoldAndDragShowByFlingAutoFollowAndReset() throws Exception {
+        ma = MainScreen.start();
+        final ScriptListFragment frag = ma.getScriptListFragment();
+        View show = ma.findViewById(R.id.Script_ShowBtn);
+        // a fling to the right does nothing, one to the left shows the panel
+        long t = android.os.SystemClock.uptimeMillis();
+        touch(show, 0, t, 20);
+        touch(show, 2, t, 60);
+        touch(show, 1, t, 100);
+        assertFalse(frag.isShowed());
+        t = android.os.SystemClock.uptimeMillis();
+        touch(show, 0, t, 100);
+        touch(show, 2, t, 60);
+        touch(show, 1, t, 20);
+        assertTrue(frag.isShowed());
+        // dragging the hide button resizes only after holding it 400 ms; the width is clamped and kept
+        View hide = ma.findViewById(R.id.Script_HideBtn);
+        View context = ma.findViewById(R.id.Script_Context);
+        int screen = ma.getResources().getDisplayMetrics().widthPixels;
+        float dp = ma.getResources().getDisplayMetrics().density;
+        int before = context.getLayoutParams().width;
+        t = android.os.SystemClock.uptimeMillis();
+        touch(hide, 0, t, 20);
+        touch(hide, 2, t, 20 + screen / 4);
+        touch(hide, 1, t, 20 + screen / 4);
+        assertEquals(before, context.getLayoutParams().width);
+        t = android.os.SystemClock.uptimeMillis();
+        touch(hide, 0, t, 20);
+        Thread.sleep(450);
+        touch(hide, 2, t, 20 + screen / 4);
+        assertEquals(screen - screen / 4, context.getLayoutParams().width);
+        Thread.sleep(60);
+        touch(hide, 2, t, 20 + screen - 10);
+        touch(hide, 1, t, 20 + screen - 10);
+        assertEquals((int) (150 * dp), context.getLayoutParams().width);
+        assertEquals((int) (150 * dp), android.preference.PreferenceManager.getDefaultSharedPreferences(ma).getInt("script_fragment_width", -1));
+        // auto-follow: tapping the counter while running turns it on and moves to the running row
+        StringBuilder sb = new StringBuilder("{\"script_type\":\"base\",\"time_delay\":0,\"repeat_count_base\":3}\n");
+        for (int i = 0; i < 7; i++) sb.append("{\"script_type\":\"reset_limit_count\"}\n");
+        sb.append("{\"script_type\":\"pause_scripts\"}\n");
+        open(write("f.zds", sb.toString()).getPath());
+        ma.findViewById(R.id.Script_Run).performClick();
+        assertTrue(MainScreen.waitFor(() -> list().isPause()));
+        MainScreen.idle();
+        ListView lv = (ListView) ma.findViewById(R.id.Script_ListView);
+        assertEquals(0, lv.getSelectedItemPosition());
+        ma.findViewById(R.id.Script_ListCount).performClick();
+        assertTrue(((android.widget.CheckBox) ma.findViewById(R.id.Script_AutoMove)).isChecked());
+        assertEquals(7, lv.getSelectedItemPosition());
+        // More -> reset: default base parameters and an empty list
+        ma.findViewById(R.id.Script_Stop).performClick();
+        assertTrue(MainScreen.waitFor(() -> !list().isRunningScript()));
+        more(1);
+        assertEquals(0, list().size());
+        assertEquals(BaseParam.defaultBaseParam().repeatCount, list().getBaseParam().repeatCount);
+    }
+
+    /** Load -> FileBrowser -> pick the file; the result goes back to the panel. */
+    void loadThroughBrowser(String name, String text) throws Exception {
+        ma.findViewById(R.id.Script_Load).performClick();
+        Intent req = shadowOf(ma).getNextStartedActivity();
+        File f = new File(req.getData().getPath(), name);
+        java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
+        com.pridalin.zdllq.FileBrowser fb = org.robolectric.Robolectric.buildActivity(com.pridalin.zdllq.FileBrowser.class, req).setup().get();
+        ListView files = (ListView) fb.findViewById(android.R.id.list);
+        for (int i = 0; i < files.getAdapter().getCount(); i++)
+            if (f.equals(files.getAdapter().getItem(i))) files.performItemClick(null, i, i);
+        shadowOf(ma).receiveResult(req, shadowOf(fb).getResultCode(), shadowOf(fb).getResultIntent());
+        MainScreen.idle();
+    }
+
+    @Test
+    public void loadFromTheBrowserReplaceOrAppendAndTheRunningNotice() throws Exception {
+        ma = MainScreen.start();
+        String lines = "{\"script_type\":\"base\",\"time_delay\":0}\n{\"script_type\":\"reset_limit_count\"}\n{\"script_type\":\"pause_scripts\"}\n";
+        loadThroughBrowser("b.zds", lines);
+        assertTrue(MainScreen.waitFor(() -> list().size() == 2));
+        // while the list runs (paused), the service's ongoing notice names the window; it goes when stopped
+        ma.findViewById(R.id.Script_Run).performClick();
+        assertTrue(MainScreen.waitFor(() -> list().isPause()));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        com.pridalin.zdllq.account.AccountHelp.refreshNotifiBarService();
+        Intent si = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        org.robolectric.android.controller.ServiceController<com.pridalin.zdllq.RunScriptService> sc =
+            org.robolectric.Robolectric.buildService(com.pridalin.zdllq.RunScriptService.class, si).create().startCommand(0, 1);
+        android.app.NotificationManager nm = (android.app.NotificationManager) ma.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification n = shadowOf(nm).getNotification(0x5a44);
+        String text = String.valueOf(n.extras.getCharSequence("android.text"));
+        assertTrue(text, text.startsWith(ma.getString(R.string.app_now_running)) && text.contains("(" + ma.getString(R.string.Script_Pause) + ")"));
+        assertTrue((n.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0);
+        ma.findViewById(R.id.Script_Stop).performClick();
+        assertTrue(MainScreen.waitFor(() -> !list().isRunningScript()));
+        sc.startCommand(0, 2);
+        assertEquals(null, shadowOf(nm).getNotification(0x5a44));
+        // a second load over a list that is not empty asks: append at the foot, or replace
+        final Dialog[] before = {ShadowDialog.getLatestDialog()};
+        loadThroughBrowser("c.zds", lines);
+        assertTrue(MainScreen.waitFor(() -> ShadowDialog.getLatestDialog() != before[0]
+            && dialogView(ShadowDialog.getLatestDialog()).findViewById(R.id.Dialog_BtnCancel) != null));
+        dialogView(ShadowDialog.getLatestDialog()).findViewById(R.id.Dialog_BtnCancel).performClick();
+        MainScreen.idle();
+        assertEquals(4, list().size());
+        before[0] = ShadowDialog.getLatestDialog();
+        loadThroughBrowser("c.zds", lines);
+        assertTrue(MainScreen.waitFor(() -> ShadowDialog.getLatestDialog() != before[0]
+            && dialogView(ShadowDialog.getLatestDialog()).findViewById(R.id.Dialog_BtnCancel) != null));
+        dialogOk();
+        assertTrue(MainScreen.waitFor(() -> list().size() == 2 && list().getScriptFile().getName().equals("c.zds")));
+    }
+
     static android.widget.EditText findEditText(android.view.ViewGroup g) {
         for (int i = 0; i < g.getChildCount(); i++) {
             View c = g.getChildAt(i);
