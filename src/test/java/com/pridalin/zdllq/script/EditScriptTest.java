@@ -168,4 +168,55 @@ public class EditScriptTest {
         assertEquals(3, m.size());
         assertTrue(m.get(2) instanceof ClickScript && m.get(2).toString().contains("\"text_clicked\":\"next\""));
     }
+    static void descendants(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) descendants(((android.view.ViewGroup) v).getChildAt(i), out);
+    }
+
+    @Test
+    public void levelSwitchShowsItsBlocksAndAFileFieldIsFilledFromTheBrowser() throws Exception {
+        MainActivityZDLLQ ma = MainScreen.start();
+        EditScriptActivity a = open(new Intent().putExtra("ScriptJsonStr", "{\"script_type\":\"click\"}"));
+        View root = a.findViewById(R.id.Script_LevelBtn) != null ? a.getWindow().getDecorView()
+            : ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        com.pridalin.zdllq.views.MySpinnerButton level = (com.pridalin.zdllq.views.MySpinnerButton) root.findViewById(R.id.Script_LevelBtn);
+        List<View> blocks = new ArrayList<View>();
+        descendants(root, blocks);
+        blocks.removeIf(v -> !(v instanceof com.pridalin.zdllq.views.ScriptLevelLinearLayout));
+        assertEquals(2, blocks.size());
+        int[][] shown = {{View.GONE, View.GONE}, {View.VISIBLE, View.GONE}, {View.VISIBLE, View.VISIBLE}};
+        for (int l = 0; l < 3; l++) {
+            level.setSelection(l, true);
+            assertEquals("level " + l, shown[l][0], blocks.get(0).getVisibility());
+            assertEquals("level " + l, shown[l][1], blocks.get(1).getVisibility());
+        }
+        // a plug file field: tapping it opens FileBrowser for .zdp files; the picked file fills it
+        java.io.File dir = java.nio.file.Files.createTempDirectory("zdp").toFile();
+        java.io.File plug = new java.io.File(dir, "p.zdp");
+        java.nio.file.Files.write(plug.toPath(), "return true;".getBytes("UTF-8"));
+        a = open(new Intent().putExtra("ScriptJsonStr", "{\"script_type\":\"run_plugin\"}"));
+        com.pridalin.zdllq.views.FileSelectFragment f = (com.pridalin.zdllq.views.FileSelectFragment)
+            a.getSupportFragmentManager().findFragmentByTag(a.getString(R.string.type_run_plugin));
+        List<View> all = new ArrayList<View>();
+        descendants(f.getView(), all);
+        for (View v : all) if (v instanceof com.pridalin.zdllq.views.AbsoluteFileContainView) v.performClick();
+        Intent req = shadowOf(a).getNextStartedActivity();
+        assertEquals(com.pridalin.zdllq.FileBrowser.class.getName(), req.getComponent().getClassName());
+        assertEquals("[.zdp]", java.util.Arrays.toString(req.getStringArrayExtra("FilterNames")));
+        com.pridalin.zdllq.FileBrowser fb = Robolectric.buildActivity(com.pridalin.zdllq.FileBrowser.class,
+            new Intent(req).setData(android.net.Uri.fromFile(dir))).setup().get();
+        android.widget.ListView files = (android.widget.ListView) fb.findViewById(android.R.id.list);
+        int at = -1;
+        for (int i = 0; i < files.getAdapter().getCount(); i++)
+            if (plug.equals(files.getAdapter().getItem(i))) at = i;
+        files.performItemClick(null, at, at);
+        assertTrue(fb.isFinishing());
+        shadowOf(a).receiveResult(req, shadowOf(fb).getResultCode(), shadowOf(fb).getResultIntent());
+        MainScreen.idle();
+        ok(a);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        RunPlugScript s = (RunPlugScript) ZDScriptFactory.createScript(shadowOf(a).getResultIntent().getStringExtra("ScriptJsonStr"));
+        assertTrue(s.toString(), s.toString().contains("p.zdp"));
+    }
 }
