@@ -134,4 +134,25 @@ public class FileBrowserTest {
         fb.findViewById(R.id.fileborwser_bottom_btn).performClick();
         assertEquals(Uri.fromFile(dir2), shadowOf(fb).getResultIntent().getData());
     }
+
+    @Test
+    public void shareSendsAPackageFileAndTheRightButtonOpensTheShop() throws Exception {
+        MainActivityZDLLQ ma = MainScreen.start();
+        File dir = ma.getShowingWindow().getScriptManager().getScriptFileDir();
+        dir.mkdirs();
+        write(new File(dir, "p.zdp"), "p".getBytes("UTF-8"));
+        ma.showScriptListFragment();
+        MainScreen.idle();
+        ma.findViewById(R.id.Script_Load).performClick();
+        FileBrowser fb = Steps.started(ma, FileBrowser.class);
+        longPress(fb, "p.zdp", 0); // share: not a script, so to friends as a file
+        Intent chooser = shadowOf(fb).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(new File(dir, "p.zdp")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        fb.findViewById(R.id.fileborwser_right_btn).performClick();
+        assertEquals(com.pridalin.zdllq.ScriptShopActivity.class.getName(), shadowOf(fb).getNextStartedActivity().getComponent().getClassName());
+    }
 }
