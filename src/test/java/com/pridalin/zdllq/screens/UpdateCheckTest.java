@@ -1,117 +1,91 @@
 package com.pridalin.zdllq.screens;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.baidu.frontia.FrontiaData;
-import com.baidu.frontia.FrontiaQuery;
-import com.baidu.frontia.api.FrontiaStorageListener;
 import com.pridalin.zdllq.MainActivityZDLLQ;
 import com.pridalin.zdllq.MainScreen;
+import com.pridalin.zdllq.MyApp;
 import com.pridalin.zdllq.R;
 import com.pridalin.zdllq.TestPages;
-import com.pridalin.zdllq.frontia.FrontiaStorageHelper;
+import com.pridalin.zdllq.cloud.CloudTest;
 import com.pridalin.zdllq.preference.SettingActivity;
+import com.pridalin.zdllq.utils.AppVersionUpdater;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
-/**
- * The version rows come from the app's server (the cloud issue wires the app to stubs/appserver):
- * here the find request is caught and answered with rows as that server would send them.
- */
+/** The version rows (FType appcfg, type version) come from AppServer; the app is at version code 79. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UpdateCheckTest.ShadowFind.class, instrumentedPackages = "com.pridalin.zdllq.frontia")
-public class UpdateCheckTest {
+public class UpdateCheckTest extends CloudTest {
 
-    @Implements(FrontiaStorageHelper.class)
-    public static class ShadowFind {
-        static FrontiaQuery query;
-        static Activity progressActivity;
-        static FrontiaStorageListener.DataInfoListener listener;
-
-        @Implementation
-        protected static void findData(FrontiaQuery q, int retry, Activity a, FrontiaStorageListener.DataInfoListener l) {
-            query = q;
-            progressActivity = a;
-            listener = l;
-        }
-    }
-
-    private static FrontiaData row(int code, String name, String url) {
-        FrontiaData d = new FrontiaData();
-        d.put("FType", "appcfg");
-        d.put("type", "version");
-        d.put("code", code);
-        d.put("name", name);
-        d.put("info", "changes of " + name);
-        d.put("date", "2015-01-0" + (code % 9));
-        d.put("url", url);
-        return d;
-    }
-
-    /** Answers the caught request with the rows its "code > n" condition lets through. */
-    private static void answer(FrontiaData... rows) throws Exception {
-        int above = ShadowFind.query.toJSONObject().getJSONObject("code").getInt("$gt");
-        List<FrontiaData> found = new ArrayList<FrontiaData>();
-        for (FrontiaData d : rows) if ((Integer) d.get("code") > above) found.add(d);
-        FrontiaStorageListener.DataInfoListener l = ShadowFind.listener;
-        ShadowFind.listener = null;
-        l.onSuccess(found);
-        MainScreen.idle();
+    private void version(int code, String name, String url) throws Exception {
+        server.insert(new JSONObject().put("FType", "appcfg").put("type", "version").put("code", code).put("name", name)
+                .put("info", "changes of " + name).put("date", "2015-01-0" + (code % 9)).put("url", url));
     }
 
     private static String message() {
-        return ((TextView) Steps.dialog().findViewById(R.id.Dialog_ContextContain).findViewWithTag("message")).getText().toString();
+        return ((TextView) dialog().findViewById(R.id.Dialog_ContextContain).findViewWithTag("message")).getText().toString();
+    }
+
+    private static boolean newestShown() {
+        return dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.Dialog_ContextContain) != null
+                && dialog().findViewById(R.id.Dialog_ContextContain).findViewWithTag("message") != null;
+    }
+
+    private static boolean toast(int res) {
+        return MyApp.getContext().getString(res).equals(ShadowToast.getTextOfLatestToast());
     }
 
     @Before
     public void setUp() {
         Steps.newDb();
-        ShadowFind.listener = null;
     }
 
     @Test
     public void fromSettingsShowsTheNewestAndOpensItsPage() throws Exception {
-        MainActivityZDLLQ ma = MainScreen.start();
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MyApp.getContext());
+        sp.edit().putLong("lastCheckUpdateApp", System.currentTimeMillis()).commit(); // no silent check meanwhile
+        MainActivityZDLLQ ma = startMain();
         SettingActivity sa = Steps.menu(ma, R.string.Menu_Setting, SettingActivity.class);
-        sa.findPreference(sa.getString(R.string.Setting_CheckUpdate)).getOnPreferenceClickListener()
-                .onPreferenceClick(sa.findPreference(sa.getString(R.string.Setting_CheckUpdate)));
-        assertEquals(sa, ShadowFind.progressActivity);
-        answer();
-        assertEquals(sa.getString(R.string.Commons_AlreadyNewestVersion), ShadowToast.getTextOfLatestToast());
+        Preference check = sa.findPreference(sa.getString(R.string.Setting_CheckUpdate));
+        check.getOnPreferenceClickListener().onPreferenceClick(check);
+        assertTrue(dialog() instanceof ProgressDialog);
+        assertTrue(MainScreen.waitFor(() -> toast(R.string.Commons_AlreadyNewestVersion)));
 
-        sa.findPreference(sa.getString(R.string.Setting_CheckUpdate)).getOnPreferenceClickListener().onPreferenceClick(null);
-        ShadowFind.listener.onFailure(1, "down");
-        assertEquals(sa.getString(R.string.Commons_NetError), ShadowToast.getTextOfLatestToast());
+        sp.edit().putString(MyApp.PREF_SERVER_BASE_URL, "http://127.0.0.1:1").commit(); // nothing listens there
+        check.getOnPreferenceClickListener().onPreferenceClick(check);
+        assertTrue(MainScreen.waitFor(() -> toast(R.string.Commons_NetError)));
+        sp.edit().putString(MyApp.PREF_SERVER_BASE_URL, server.getBaseUrl()).commit();
 
-        sa.findPreference(sa.getString(R.string.Setting_CheckUpdate)).getOnPreferenceClickListener().onPreferenceClick(null);
-        answer(row(79, "3.7.9", "x"), row(80, "3.8.0", "http://127.0.0.1:1/a.apk"), row(82, "4.0.0", "http://127.0.0.1:1/new"));
+        version(79, "3.7.9", "x");
+        version(80, "3.8.0", "http://127.0.0.1:1/a.apk");
+        version(82, "4.0.0", "http://127.0.0.1:1/new");
+        check.getOnPreferenceClickListener().onPreferenceClick(check);
+        assertTrue(MainScreen.waitFor(UpdateCheckTest::newestShown));
         String m = message();
         assertTrue(m, m.contains("4.0.0(82)"));
         assertTrue(m, m.indexOf("changes of 4.0.0") < m.indexOf("changes of 3.8.0"));
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(sa).getString("app_new_version_name_code_info", "").contains("\"4.0.0\":82"));
-        assertEquals(android.view.View.GONE, Steps.dialog().findViewById(R.id.Dialog_BtnMid).getVisibility());
+        assertFalse(m, m.contains("changes of 3.7.9"));
+        assertTrue(sp.getString("app_new_version_name_code_info", "").contains("\"4.0.0\":82"));
+        assertEquals(android.view.View.GONE, dialog().findViewById(R.id.Dialog_BtnMid).getVisibility());
         Steps.dialogButton(R.id.Dialog_BtnOk);
         Intent open = shadowOf(sa).getNextStartedActivity();
         assertEquals(MainActivityZDLLQ.class.getName(), open.getComponent().getClassName());
@@ -123,21 +97,28 @@ public class UpdateCheckTest {
         TestPages pages = new TestPages();
         try {
             String apk = pages.page("/app-4.0.apk", "APK");
-            MainActivityZDLLQ ma = MainScreen.start();
+            version(81, "3.9.0", "http://127.0.0.1:1/b");
+            MainActivityZDLLQ ma = startMain();
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            assertNull(ShadowFind.progressActivity);
-            answer(row(81, "3.9.0", "http://127.0.0.1:1/b"));
+            assertTrue(MainScreen.waitFor(UpdateCheckTest::newestShown));
+            for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog);
             Steps.dialogButton(R.id.Dialog_BtnMid); // don't update
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ma);
             assertEquals(81, sp.getInt("ignoreNewVersion", 0));
 
-            com.pridalin.zdllq.utils.AppVersionUpdater.checkUpdate(ma, true); // under 6 h after the last
-            assertNull(ShadowFind.listener);
+            version(83, "4.0.1", apk);
+            Dialog ignored = dialog();
+            AppVersionUpdater.checkUpdate(ma, true); // under 6 h after the last: no query
+            for (int i = 0; i < 4; i++) {
+                MainScreen.idle();
+                Thread.sleep(250);
+            }
+            assertSame(ignored, dialog());
             sp.edit().putLong("lastCheckUpdateApp", 0).commit();
-            com.pridalin.zdllq.utils.AppVersionUpdater.checkUpdate(ma, true);
-            FrontiaData ignored = row(81, "3.9.0", "http://127.0.0.1:1/b");
-            answer(ignored, row(83, "4.0.1", apk));
+            AppVersionUpdater.checkUpdate(ma, true);
+            assertTrue(MainScreen.waitFor(() -> dialog() != ignored && newestShown()));
             assertTrue(message().contains("4.0.1(83)"));
+            assertFalse(message().contains("changes of 3.9.0")); // the ignored version is left out
             Steps.dialogButton(R.id.Dialog_BtnOk);
             assertTrue(MainScreen.waitFor(() -> {
                 Intent i = shadowOf(ma).peekNextStartedActivity();
