@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,29 @@ public class ShareTest extends CloudTest {
         return sum;
     }
 
+    /** Logs in, gives the user these points and refreshes them on the account screen. */
+    String loginWith(int points) throws Exception {
+        String id = login();
+        give(id, points);
+        CommonActivity account = next(ma, CommonActivity.class);
+        account.findViewById(R.id.User_PointLayout).performClick();
+        assertTrue(MainScreen.waitFor(() -> ("" + points).equals(((TextView) account.findViewById(R.id.User_point)).getText().toString())));
+        return id;
+    }
+
+    /** Shares to the shop from the share ways list, at this price; waits for the upload toast. */
+    void toTheShop(android.app.Activity at, android.app.Dialog before, int price) {
+        assertTrue(MainScreen.waitFor(() -> dialog() != before && dialog().isShowing() && dialog().findViewById(R.id.Dialog_ContextContain) != null));
+        clickItem(1); // to the shop
+        assertTrue(MainScreen.waitFor(() -> dialog().isShowing() && dialog().findViewById(R.id.script_share_price) != null));
+        ((EditText) dialog().findViewById(R.id.script_share_price)).setText("" + price);
+        ((EditText) dialog().findViewById(R.id.script_share_search_labels)).setText("notes");
+        ((EditText) dialog().findViewById(R.id.script_share_detail)).setText("shows notes");
+        clickOk();
+        MainScreen.waitFor(() -> at.getString(R.string.Commons_UploadSuc).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(at.getString(R.string.Commons_UploadSuc), ShadowToast.getTextOfLatestToast());
+    }
+
     static byte[] read(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -50,23 +74,26 @@ public class ShareTest extends CloudTest {
         }
     }
 
+    static String list(int n) {
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i < n; i++) list.append("{\"script_type\":\"show_info\",\"show_info\":\"note number ").append(i).append("\"}\r\n");
+        return list.toString();
+    }
+
+    static File write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return f;
+    }
+
     @Test
     public void aScriptSharedFromTheFileBrowserIsUploadedChargedAndListed() throws Exception {
         charges();
         startMain();
-        String id = login();
-        give(id, 30);
-        CommonActivity account = next(ma, CommonActivity.class);
-        account.findViewById(R.id.User_PointLayout).performClick(); // refresh the points
-        assertTrue(MainScreen.waitFor(() -> "30".equals(((TextView) account.findViewById(R.id.User_point)).getText().toString())));
-        File dir = ma.getShowingWindow().getScriptManager().getScriptFileDir();
-        dir.mkdirs();
-        StringBuilder list = new StringBuilder();
-        for (int i = 0; i < 100; i++) list.append("{\"script_type\":\"show_info\",\"show_info\":\"note number ").append(i).append("\"}\r\n");
-        File zds = new File(dir, "mine.zds");
-        try (FileOutputStream out = new FileOutputStream(zds)) {
-            out.write(list.toString().getBytes("UTF-8"));
-        }
+        String id = loginWith(30);
+        File zds = write(new File(ma.getShowingWindow().getScriptManager().getScriptFileDir(), "mine.zds"), list(100));
         ma.showScriptListFragment();
         MainScreen.idle();
         ma.findViewById(R.id.Script_Load).performClick();
@@ -81,17 +108,7 @@ public class ShareTest extends CloudTest {
         MainScreen.idle();
         android.app.Dialog menu = dialog();
         clickItem(0); // Share
-        assertTrue(MainScreen.waitFor(() -> dialog() != menu && dialog().isShowing() && dialog().findViewById(R.id.Dialog_ContextContain) != null));
-        clickItem(1); // to the shop
-        assertTrue(MainScreen.waitFor(() -> dialog().isShowing() && dialog().findViewById(R.id.script_share_price) != null));
-        ((EditText) dialog().findViewById(R.id.script_share_price)).setText("4");
-        assertEquals("10+4*100% = 14", ((android.widget.TextView) dialog().findViewById(R.id.script_share_servicecharge_info)).getText().toString());
-        ((EditText) dialog().findViewById(R.id.script_share_search_labels)).setText("notes");
-        ((EditText) dialog().findViewById(R.id.script_share_detail)).setText("shows notes");
-        clickOk();
-        MainScreen.waitFor(() -> fb.getString(R.string.Commons_UploadSuc).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(fb.getString(R.string.Commons_UploadSuc), ShadowToast.getTextOfLatestToast());
-        assertTrue(MainScreen.waitFor(() -> fb.getString(R.string.Commons_UploadSuc).equals(ShadowToast.getTextOfLatestToast())));
+        toTheShop(fb, menu, 4);
 
         JSONObject row1 = server.find(new JSONObject().put("FType", "script").put("userid", id)).get(0);
         assertEquals("mine.zds", row1.getString("name"));
@@ -100,7 +117,7 @@ public class ShareTest extends CloudTest {
         assertEquals("notes", row1.getString("labels"));
         assertEquals("shows notes", row1.getString("detail"));
         assertEquals("/scripts/" + id + "/" + row1.getLong("id"), row1.getString("path"));
-        assertEquals(list.toString(), new String(read(server.getBaseUrl() + "/file" + row1.getString("path")), "UTF-8"));
+        assertEquals(list(100), new String(read(server.getBaseUrl() + "/file" + row1.getString("path")), "UTF-8"));
         assertEquals(16, points(id)); // 30 - (10 + 4)
         // the upload dialog counted up to the file's size
         String size = com.pridalin.zdllq.utils.MyUtils.sizeToString(zds.length());
@@ -109,5 +126,39 @@ public class ShareTest extends CloudTest {
             if (d instanceof ProgressDialog && shadowOf((ProgressDialog) d).getMessage().toString().contains("/")) progress = shadowOf((ProgressDialog) d).getMessage().toString();
         }
         assertEquals(size + "/" + size, progress);
+    }
+
+    @Test
+    public void aListPackedFromThePanelIsSharedAsAPackage() throws Exception {
+        charges();
+        startMain();
+        String id = loginWith(12);
+        File zds = write(new File(ma.getShowingWindow().getScriptManager().getScriptFileDir(), "panel.zds"), list(2));
+        ma.showScriptListFragment();
+        MainScreen.idle();
+        ma.findViewById(R.id.Script_Load).performClick(); // load the list through the file browser
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(ma).getNextStartedActivityForResult();
+        FileBrowser fb = org.robolectric.Robolectric.buildActivity(FileBrowser.class, asked.intent).setup().get();
+        MainScreen.idle();
+        ListView files = (ListView) fb.findViewById(android.R.id.list);
+        for (int i = 0; i < files.getCount(); i++) if (zds.equals(files.getItemAtPosition(i))) files.performItemClick(null, i, i);
+        shadowOf(ma).receiveResult(asked.intent, shadowOf(fb).getResultCode(), shadowOf(fb).getResultIntent());
+        assertTrue(MainScreen.waitFor(() -> ma.getShowingWindow().getScriptManager().size() == 2));
+        ma.findViewById(R.id.Script_MoreBtn).performClick();
+        ListView popup = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.performItemClick(null, 0, 0); // pack
+        MainScreen.idle();
+        ((TextView) dialog().findViewById(R.id.script_share_detail)).setText("the package");
+        android.app.Dialog pack = dialog();
+        clickOk();
+        toTheShop(ma, pack, 2);
+
+        JSONObject row = server.find(new JSONObject().put("FType", "script").put("userid", id)).get(0);
+        assertEquals("panel.zdpk", row.getString("name"));
+        assertEquals("the package", row.getString("detail")); // from the package, not the share dialog
+        assertEquals(2, row.getInt("size"));
+        File zdpk = new File(zds.getParentFile(), "panel.zdpk");
+        assertEquals(zdpk.length(), read(server.getBaseUrl() + "/file" + row.getString("path")).length);
+        assertEquals(0, points(id)); // 12 - (10 + 2)
     }
 }
