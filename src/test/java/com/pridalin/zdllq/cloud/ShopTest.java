@@ -160,4 +160,77 @@ public class ShopTest extends CloudTest {
         MainScreen.waitFor(() -> count(list) == 2);
         assertEquals("s2.zds", names(list, count(list)));
     }
+
+    static void popupItem(int i) {
+        android.widget.ListView list = (android.widget.ListView) org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        list.performItemClick(null, i, i);
+        MainScreen.idle();
+    }
+
+    @Test
+    public void theOwnerEditsAndDeletesAScriptOnItsDetailScreen() throws Exception {
+        server.insert(new JSONObject().put("FType", "appcfg").put("type", "script_charge").put("down_basic", 3)
+                .put("down_author_get", 50).put("down_discount", 100).put("up_basic", 10).put("up_extra", 100));
+        startMain();
+        String id = login();
+        give(id, 20);
+        script(1, "a", "other.zds", 1);
+        script(2, id, "mine.zds", 0);
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/file/scripts/" + id + "/2").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("body".getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+        CommonActivity account = next(ma, CommonActivity.class);
+        account.findViewById(R.id.User_PointLayout).performClick(); // refresh the points
+        assertTrue(MainScreen.waitFor(() -> "20".equals(((TextView) account.findViewById(R.id.User_point)).getText().toString())));
+
+        ma.findViewById(R.id.Script_Shop).performClick();
+        ScriptShopActivity shop = next(ma, ScriptShopActivity.class);
+        XListView list = (XListView) shop.findViewById(android.R.id.list);
+        shop.findViewById(R.id.script_shop_search_btn).performClick();
+        assertTrue(MainScreen.waitFor(() -> count(list) == 2));
+        list.performItemClick(null, list.getHeaderViewsCount(), 0); // mine.zds, the newest
+        ScriptDetailActivity detail = next(shop, ScriptDetailActivity.class);
+        android.view.View more = detail.findViewById(R.id.Script_Detail_MoreBtn);
+        assertEquals(android.view.View.VISIBLE, more.getVisibility());
+
+        more.performClick();
+        popupItem(0); // edit
+        assertTrue(MainScreen.waitFor(() -> dialog().isShowing() && dialog().findViewById(R.id.script_share_price) != null));
+        ((EditText) dialog().findViewById(R.id.script_share_price)).setText("3");
+        ((EditText) dialog().findViewById(R.id.script_share_search_labels)).setText("fresh");
+        ((EditText) dialog().findViewById(R.id.script_share_detail)).setText("new detail");
+        clickOk();
+        assertTrue(MainScreen.waitFor(() -> detail.getString(R.string.Commons_DoSuccess).equals(ShadowToast.getTextOfLatestToast())));
+        JSONObject row = server.find(new JSONObject().put("FType", "script").put("id", 2L)).get(0);
+        assertEquals(3, row.getInt("price"));
+        assertEquals("fresh", row.getString("labels"));
+        assertEquals("new detail", row.getString("detail"));
+        assertTrue(MainScreen.waitFor(() -> points(id) == 7)); // the fee: 10 + 3
+
+        more.performClick();
+        popupItem(1); // delete
+        clickOk(); // sure
+        assertTrue(MainScreen.waitFor(() -> detail.isFinishing()));
+        assertTrue(server.find(new JSONObject().put("FType", "script").put("id", 2L)).isEmpty());
+        assertEquals(404, ((HttpURLConnection) new URL(server.getBaseUrl() + "/file/scripts/" + id + "/2").openConnection()).getResponseCode());
+        assertEquals(1, count(list)); // the shop drops the row
+        assertEquals("other.zds", names(list, 1));
+    }
+
+    @Test
+    public void theDetailScreenListsOneUploadersScripts() throws Exception {
+        script(1, "a", "a1.zds", 1);
+        script(2, "b", "b2.zds", 1);
+        script(3, "a", "a3.zds", 1);
+        startMain();
+        ScriptDetailActivity detail = openFirstDetail(); // a3.zds, not one's own
+        assertEquals(android.view.View.GONE, detail.findViewById(R.id.Script_Detail_MoreBtn).getVisibility());
+        detail.findViewById(R.id.Script_Detail_FromLayout).performClick();
+        ScriptShopActivity from = next(detail, ScriptShopActivity.class);
+        XListView list = (XListView) from.findViewById(android.R.id.list);
+        assertTrue(MainScreen.waitFor(() -> count(list) == 2));
+        assertEquals("a3.zds a1.zds", names(list, 2));
+        assertEquals(from.getString(R.string.Script_Shop_OtherShare, "Ua"), ((TextView) from.findViewById(R.id.title_back_btn)).getText().toString());
+    }
 }
