@@ -1074,7 +1074,7 @@ public class AccountHelp {
                         }
                     });
         } else if (ADConfiger.wapsShareEnable) {
-            startShowWapsShare(context);
+            // the dialog's IKown button opens the waps wall (it was opened here too, so twice)
         } else {
             Toast.makeText(context, "暂无可用渠道，请使用其它方式获取积分", Toast.LENGTH_SHORT).show();
             return;
@@ -1122,7 +1122,7 @@ public class AccountHelp {
                         }
                     });
         } else if (ADConfiger.wapsOffersEnable) {
-            startShowWapsOffer(context);
+            // the dialog's IKown button opens the waps wall (it was opened here too, so twice)
         } else {
             Toast.makeText(context, "暂无可用渠道，请使用其它方式获取积分", Toast.LENGTH_SHORT).show();
             return;

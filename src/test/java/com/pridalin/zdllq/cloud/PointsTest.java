@@ -1,6 +1,8 @@
 package com.pridalin.zdllq.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import com.pridalin.zdllq.CommonActivity;
 import com.pridalin.zdllq.CommonListActivity;
 import com.pridalin.zdllq.MainScreen;
 import com.pridalin.zdllq.R;
+import com.pridalin.zdllq.ad.ADConfiger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,4 +71,40 @@ public class PointsTest extends CloudTest {
         }
         assertTrue(server.find(new JSONObject().put("FType", "pointchange").put("userid", id)).isEmpty());
     }
+
+    @Test
+    public void theOfferAndShareWallsGiveNoPointsAndRefreshThemOnClosing() throws Exception {
+        startMain();
+        String id = login();
+        CommonActivity account = next(ma, CommonActivity.class);
+        TextView point = (TextView) account.findViewById(R.id.User_point);
+        account.findViewById(R.id.User_PointLayout).performClick();
+        assertTrue(MainScreen.waitFor(() -> "0".equals(point.getText().toString())));
+        give(id, 5); // credited by an offer server meanwhile
+
+        account.findViewById(R.id.User_GetPoint).performClick();
+        assertEquals("进入通道1", ((TextView) dialog().findViewById(R.id.Dialog_BtnCancel)).getText().toString());
+        dialog().findViewById(R.id.Dialog_BtnCancel).performClick(); // youmi's wall: its closing refreshes the points
+        assertTrue(MainScreen.waitFor(() -> "5".equals(point.getText().toString())));
+        account.findViewById(R.id.User_ShareApp).performClick();
+        clickOk(); // waps's share wall: its balance, none here, is moved into the points
+        account.findViewById(R.id.User_GetPoint).performClick();
+        clickOk(); // waps's offer wall
+        assertEquals(1, server.find(new JSONObject().put("FType", "pointchange").put("userid", id)).size());
+
+        Object waps = cn.waps.AppConnect.getInstance(account);
+        ADConfiger.youmiOffersEnable = false;
+        try {
+            org.robolectric.util.ReflectionHelpers.setField(waps, "offersCloseListener", null);
+            account.findViewById(R.id.User_GetPoint).performClick(); // waps alone: the explanation first
+            assertTrue(dialog().isShowing());
+            assertNull(org.robolectric.util.ReflectionHelpers.getField(waps, "offersCloseListener")); // no wall yet
+            clickOk();
+            assertNotNull(org.robolectric.util.ReflectionHelpers.getField(waps, "offersCloseListener"));
+        } finally {
+            ADConfiger.youmiOffersEnable = true;
+        }
+        assertEquals("5", point.getText().toString());
+    }
 }
+
