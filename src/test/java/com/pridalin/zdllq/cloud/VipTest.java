@@ -59,6 +59,7 @@ public class VipTest extends CloudTest {
 
     /** Starts the splash as the launcher does; true if it went on to the main screen by then. */
     static boolean splashGoesOnAfter(long ms) {
+        ReflectionHelpers.setStaticField(com.pridalin.zdllq.MainActivityZDLLQ.class, "INSTANCE", null); // a cold start: no main screen alive
         android.content.Intent launch = new android.content.Intent(android.content.Intent.ACTION_MAIN)
                 .setClassName("com.pridalin.zdllq", StartScreen.class.getName());
         StartScreen splash = Robolectric.buildActivity(StartScreen.class, launch).setup().get();
