@@ -29,8 +29,6 @@ import com.pridalin.zdllq.script.EnterSiteScript;
 import com.pridalin.zdllq.script.ReloadScript;
 import com.pridalin.zdllq.window.ZDWindow;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,23 +45,7 @@ import java.time.Duration;
 /** Jobs 7-12 of the browser: auto reload and recording, page info and menus, downloads and the
  *  bridge, restore and background, display settings and window settings, exit. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserMoreTest {
-    TestPages pages;
-
-    @Before
-    public void serve() throws Exception {
-        pages = new TestPages();
-    }
-
-    @After
-    public void stop() {
-        pages.stop();
-    }
-
-    static String page(String title, String body) {
-        return "<html><head><title>" + title + "</title></head><body>" + body + "</body></html>";
-    }
-
+public class BrowserMoreTest extends PagesTest {
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }

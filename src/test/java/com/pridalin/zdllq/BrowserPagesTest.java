@@ -16,8 +16,6 @@ import com.pridalin.zdllq.inputsite.UrlSuggestionItem;
 import com.pridalin.zdllq.script.ZDScriptManager;
 import com.pridalin.zdllq.script.ReloadScript;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +29,7 @@ import java.util.List;
 
 /** Jobs 1-3 of the browser: typed addresses, intents, links and forms. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserPagesTest {
-    TestPages pages;
-
-    @Before
-    public void serve() throws Exception {
-        pages = new TestPages();
-    }
-
-    @After
-    public void stop() {
-        pages.stop();
-    }
-
-    static String page(String title, String body) {
-        return "<html><head><title>" + title + "</title></head><body>" + body + "</body></html>";
-    }
-
+public class BrowserPagesTest extends PagesTest {
     @Test
     public void job1_typedAddressWithSuggestionsOpensThePage() {
         String a = pages.page("/a", page("Page A", "<p>text of A</p>"));

@@ -10,8 +10,6 @@ import android.webkit.CookieManager;
 import com.pridalin.zdllq.window.ZDWindow;
 
 import org.apache.http.cookie.Cookie;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,23 +19,7 @@ import java.util.Map;
 
 /** Rules under the browser's jobs: WebView cookies taken into the window, night mode on a page. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserRulesTest {
-    TestPages pages;
-
-    @Before
-    public void serve() throws Exception {
-        pages = new TestPages();
-    }
-
-    @After
-    public void stop() {
-        pages.stop();
-    }
-
-    static String page(String title) {
-        return "<html><head><title>" + title + "</title></head><body>" + title + "</body></html>";
-    }
-
+public class BrowserRulesTest extends PagesTest {
     @Test
     public void followingALinkTakesThePagesCookiesWithTheirWholeValues() {
         String a = pages.page("/a", page("A"));

@@ -15,8 +15,6 @@ import android.widget.PopupWindow;
 import com.pridalin.zdllq.window.ZDWebView;
 import com.pridalin.zdllq.window.ZDWindow;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,23 +25,7 @@ import java.util.Arrays;
 
 /** Job 8 of the browser: the long-press menus in the page, select text and its copy bar. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserSelectTest {
-    TestPages pages;
-
-    @Before
-    public void serve() throws Exception {
-        pages = new TestPages();
-    }
-
-    @After
-    public void stop() {
-        pages.stop();
-    }
-
-    static String page(String title, String body) {
-        return "<html><head><title>" + title + "</title></head><body>" + body + "</body></html>";
-    }
-
+public class BrowserSelectTest extends PagesTest {
     /** A long press on the page at what type/extra (WebView.HitTestResult) says; returns the menu shown.
      *  WebView.performLongClick goes to the Chromium provider, which calls the View's listener; the
      *  shadow's provider answers false, so the listener is called here as the provider would. */

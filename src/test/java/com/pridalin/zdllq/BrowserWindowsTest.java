@@ -23,8 +23,6 @@ import com.pridalin.zdllq.script.ZDScriptManager;
 import com.pridalin.zdllq.views.ViewPager;
 import com.pridalin.zdllq.window.ZDWindow;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,23 +34,7 @@ import java.io.FileOutputStream;
 
 /** Jobs 4-6 of the browser: navigation, windows, bookmarks. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserWindowsTest {
-    TestPages pages;
-
-    @Before
-    public void serve() throws Exception {
-        pages = new TestPages();
-    }
-
-    @After
-    public void stop() {
-        pages.stop();
-    }
-
-    static String page(String title) {
-        return "<html><head><title>" + title + "</title></head><body>" + title + "</body></html>";
-    }
-
+public class BrowserWindowsTest extends PagesTest {
     static void bottom(MainActivityZDLLQ ma, int id) {
         ma.getBottomBarFragment().getView().findViewById(id).performClick();
         MainScreen.idle();
