@@ -111,7 +111,14 @@ public abstract class PreparedRunnable implements Runnable {
 							if (page != null && page.isLoadErrorPage()) {
 								runnableScript.state = ZDScript.getResString(R.string.state_loadurl_fail);
 
-								scriptManager.preRunningScriptIndex--;
+								// Step back only past a row that moved the pointer: not for the before-row or
+								// all-fail script, nor for a row at the pointer with repeats left.
+								int p = scriptManager.preRunningScriptIndex;
+								BaseParam bp = scriptManager.getBaseParam();
+								if (runnableScript != bp.bundledParam && runnableScript != bp.allFailParam
+										&& (p >= scriptManager.size() || scriptManager.get(p) != runnableScript)) {
+									scriptManager.preRunningScriptIndex--;
+								}
 
 								if (SettingActivity.isPauseWhenLoadurlError()) {
 									String message = MyApp.getContext().getString(

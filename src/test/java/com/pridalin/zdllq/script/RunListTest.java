@@ -159,6 +159,38 @@ public class RunListTest {
     }
 
     @Test
+    public void failedLoadOfARowWithRepeatsLeftRetriesThatRow() throws Exception {
+        // a closed port gives the error page; at the default setting the list pauses with a notice
+        final ZDScriptManager m = runWith(",\"repeat_count_base\":1",
+            "{\"script_type\":\"go_site\",\"enter_site\":\"URL/a\"}",
+            "{\"script_type\":\"go_site\",\"enter_site\":\"http://127.0.0.1:1/x\",\"repeat_count_script\":2}",
+            "{\"script_type\":\"go_site\",\"enter_site\":\"URL/c\"}");
+        assertTrue(MainScreen.waitFor(() -> m.isPause()));
+        NotificationManager nm = (NotificationManager) ma.getSystemService(Context.NOTIFICATION_SERVICE);
+        final String fail = ma.getString(R.string.Script_ScriptLoadurlFail);
+        assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(x -> fail.equals(
+            String.valueOf(x.extras.getCharSequence("android.text")))));
+        // Continue retries the failed row, not the one before it
+        ma.findViewById(R.id.Script_Continue).performClick();
+        assertTrue(MainScreen.waitFor(() -> m.isPause()));
+        assertEquals("[GET /a]", pages.requests.toString());
+
+        // the script run before each row fails before /c: Continue goes on to /c, not back to /a
+        m.stopRunning();
+        pages.requests.clear();
+        final ZDScriptManager m2 = runWith(",\"repeat_count_base\":1,"
+            + "\"before_run_script\":{\"script_type\":\"go_site\",\"enter_site\":\"http://127.0.0.1:1/before\"}",
+            "{\"script_type\":\"go_site\",\"enter_site\":\"URL/a\"}",
+            "{\"script_type\":\"go_site\",\"enter_site\":\"URL/c\"}");
+        assertTrue(MainScreen.waitFor(() -> m2.isPause()));
+        ma.findViewById(R.id.Script_Continue).performClick();
+        assertTrue(MainScreen.waitFor(() -> m2.isPause()));
+        ma.findViewById(R.id.Script_Continue).performClick();
+        assertTrue(requested("GET /c"));
+        assertEquals("[GET /a, GET /c]", pages.requests.toString());
+    }
+
+    @Test
     public void plugRunsThroughBeanShellWithTheBridgeAndTheNextListener() throws Exception {
         pages.page("/n", "<html><body>n</body></html>");
         FileOutputStream os = new FileOutputStream(new File(tmp.getRoot(), "p.zdp"));
