@@ -176,20 +176,16 @@ public class AppServer implements HttpHandler {
         }
     }
 
-    /** Mongo-style matching: equality, $gt/$lt/$gte/$lte, $regex, $in, $or, $and. */
+    /** Mongo-style matching: equality, $gt/$lt/$gte/$lte, $regex, $in, $or. */
     static boolean matches(JSONObject doc, JSONObject query) throws JSONException {
         for (Iterator<String> it = query.keys(); it.hasNext(); ) {
             String key = it.next();
             Object cond = query.get(key);
-            if (key.equals("$or") || key.equals("$and")) {
+            if (key.equals("$or")) {
                 JSONArray parts = (JSONArray) cond;
-                boolean any = false, all = true;
-                for (int i = 0; i < parts.length(); i++) {
-                    boolean m = matches(doc, parts.getJSONObject(i));
-                    any |= m;
-                    all &= m;
-                }
-                if (key.equals("$or") ? !any : !all) return false;
+                boolean any = false;
+                for (int i = 0; i < parts.length(); i++) any |= matches(doc, parts.getJSONObject(i));
+                if (!any) return false;
                 continue;
             }
             Object value = doc.opt(key);
@@ -205,13 +201,11 @@ public class AppServer implements HttpHandler {
                         JSONArray in = (JSONArray) arg;
                         for (int i = 0; i < in.length(); i++) found |= same(value, in.get(i));
                         if (!found) return false;
-                    } else if (op.equals("$options")) {
-                        // regex options: nothing more to do
                     } else {
                         if (value == null) return false;
                         int c = compare(value, arg);
                         if (op.equals("$gt") && c <= 0 || op.equals("$lt") && c >= 0
-                                || op.equals("$gte") && c < 0 || op.equals("$lte") && c > 0 || op.equals("$ne") && c == 0)
+                                || op.equals("$gte") && c < 0 || op.equals("$lte") && c > 0)
                             return false;
                     }
                 }
@@ -234,17 +228,14 @@ public class AppServer implements HttpHandler {
         return a.toString().compareTo(b.toString());
     }
 
-    /** sort: {"field":1|-1,...} or an array of such objects. */
+    /** sort: {"field":1|-1,...}. */
     private static void sort(List<JSONObject> docs, Object sort) throws JSONException {
         if (sort == null) return;
         final List<String[]> keys = new ArrayList<String[]>();
-        JSONArray arr = sort instanceof JSONArray ? (JSONArray) sort : new JSONArray().put(sort);
-        for (int i = 0; i < arr.length(); i++) {
-            JSONObject o = arr.getJSONObject(i);
-            for (Iterator<String> it = o.keys(); it.hasNext(); ) {
-                String k = it.next();
-                keys.add(new String[]{k, o.getString(k)});
-            }
+        JSONObject o = (JSONObject) sort;
+        for (Iterator<String> it = o.keys(); it.hasNext(); ) {
+            String k = it.next();
+            keys.add(new String[]{k, o.getString(k)});
         }
         Collections.sort(docs, new Comparator<JSONObject>() {
             @Override
@@ -252,7 +243,7 @@ public class AppServer implements HttpHandler {
                 for (String[] k : keys) {
                     Object va = a.opt(k[0]), vb = b.opt(k[0]);
                     int c = va == null ? (vb == null ? 0 : -1) : vb == null ? 1 : AppServer.compare(va, vb);
-                    if (c != 0) return k[1].startsWith("-") || k[1].equalsIgnoreCase("desc") ? -c : c;
+                    if (c != 0) return k[1].startsWith("-") ? -c : c;
                 }
                 return 0;
             }

@@ -18,14 +18,12 @@ import java.net.URL;
 
 /**
  * Downloads a URL (HTTP GET) into a file and reports the progress on the UI thread. The result is
- * the file, or null when the download failed or was cancelled; the file is written only when the
- * whole body arrived (a ".tmp" file beside it holds the partial data).
+ * the file, or null when the download failed or was cancelled.
  */
 public abstract class DownloadTask extends ResultAsyncTask<File> {
 
     private static final int CONNECT_TIMEOUT = 15 * 1000;
     private static final int READ_TIMEOUT = 30 * 1000;
-    private static final int MAX_REDIRECTS = 5;
     /** at most this often (ms) a progress update is published */
     private static final long PROGRESS_INTERVAL = 200;
 
@@ -53,19 +51,20 @@ public abstract class DownloadTask extends ResultAsyncTask<File> {
 
     @Override
     protected File doInBackground(Void... params) {
-        File tmp = new File(target.getPath() + ".tmp");
         HttpURLConnection conn = null;
         InputStream in = null;
         OutputStream out = null;
         try {
-            conn = open(url);
+            conn = (HttpURLConnection) new URL(MyApp.serverUrl(url)).openConnection();
+            conn.setConnectTimeout(CONNECT_TIMEOUT);
+            conn.setReadTimeout(READ_TIMEOUT);
             long total = conn.getContentLength();
             File dir = target.getAbsoluteFile().getParentFile();
             if (dir != null && !dir.exists()) {
                 dir.mkdirs();
             }
             in = conn.getInputStream();
-            out = new FileOutputStream(tmp);
+            out = new FileOutputStream(target);
             byte[] buffer = new byte[8 * 1024];
             long done = 0;
             long lastPublish = 0;
@@ -82,13 +81,8 @@ public abstract class DownloadTask extends ResultAsyncTask<File> {
                     publishProgress(done, total);
                 }
             }
-            out.close();
-            out = null;
             publishProgress(done, total);
-            if (target.exists() && !target.delete()) {
-                return null;
-            }
-            return tmp.renameTo(target) ? target : null;
+            return target;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -98,33 +92,7 @@ public abstract class DownloadTask extends ResultAsyncTask<File> {
             if (conn != null) {
                 conn.disconnect();
             }
-            if (tmp.exists()) {
-                tmp.delete();
-            }
         }
-    }
-
-    /** Opens a GET connection with a 2xx answer, following redirects (also http to https). */
-    private static HttpURLConnection open(String url) throws IOException {
-        String location = MyApp.serverUrl(url);
-        for (int i = 0; i <= MAX_REDIRECTS; i++) {
-            HttpURLConnection conn = (HttpURLConnection) new URL(location).openConnection();
-            conn.setConnectTimeout(CONNECT_TIMEOUT);
-            conn.setReadTimeout(READ_TIMEOUT);
-            conn.setInstanceFollowRedirects(false);
-            int code = conn.getResponseCode();
-            if (code >= 300 && code < 400 && conn.getHeaderField("Location") != null) {
-                location = new URL(new URL(location), conn.getHeaderField("Location")).toString();
-                conn.disconnect();
-                continue;
-            }
-            if (code < 200 || code >= 300) {
-                conn.disconnect();
-                throw new IOException("HTTP " + code + " for " + location);
-            }
-            return conn;
-        }
-        throw new IOException("too many redirects for " + url);
     }
 
     private static void closeQuietly(java.io.Closeable c) {

@@ -556,8 +556,9 @@ public class ScriptListFragment extends Fragment implements View.OnClickListener
 			return false;
 		}
 
-		// Package files, or a path inside a package, replace the current list. Plain .zds and
-		// .ats.txt lists are appended to it instead.
+		// Package files, or a path inside a package other than a .zdp plug, replace the current
+		// list. Plain .zds and .ats.txt lists are appended to it; a .zdp (also one inside a package)
+		// is added as one plug row.
 		if (path.endsWith(".zdpk") || (path.contains(".zdpk/") && !path.endsWith(".zdp"))) {
 
 			new ResultTaskOld(MainActivityZDLLQ.getInstance()) {

@@ -112,10 +112,6 @@ public class ViewPager extends ViewGroup {
 		requestLayout();
 	}
 
-	public PagerAdapter getAdapter() {
-		return mAdapter;
-	}
-
 	public void setOnPageChangeListener(OnPageChangeListener listener) {
 		mOnPageChangeListener = listener;
 	}
