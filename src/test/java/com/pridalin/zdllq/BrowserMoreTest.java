@@ -108,6 +108,7 @@ public class BrowserMoreTest extends PagesTest {
         ca.findViewById(R.id.PageInfo_ApplySourceBtn).performClick();
         Ui.press(R.id.Dialog_BtnOk);
         assertTrue(MainScreen.waitFor(() -> Ui.shown(ma).contains("edited source")));
+        assertTrue(ma.getShowingWindow().getNowPage().getHtml().contains("edited source"));
 
         // the copy bar as the selection reports itself; copy all takes the page's text
         ma.getBottomBarFragment().startSelection();
@@ -193,6 +194,19 @@ public class BrowserMoreTest extends PagesTest {
             leave = shadowOf(ma4).getNextStartedActivity();
         }
         assertNotNull(leave);
+        CommonFloatActivity leaveMode = Robolectric.buildActivity(CommonFloatActivity.class, leave).setup().get();
+        java.util.ArrayList<View> back = new java.util.ArrayList<View>();
+        leaveMode.getWindow().getDecorView().findViewsWithText(back, "Return", View.FIND_VIEWS_WITH_TEXT);
+        back.get(0).performClick();
+        assertTrue(leaveMode.isFinishing());
+        // turned off in the settings, it does not open
+        while (shadowOf(ma4).getNextStartedActivity() != null) { }
+        PreferenceManager.getDefaultSharedPreferences(ma4).edit().putBoolean("setting_LeaveMode", false).commit();
+        ma4.onUserInteraction();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        for (Intent next; (next = shadowOf(ma4).getNextStartedActivity()) != null; ) {
+            assertFalse(CommonFloatActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
 
         // a running script keeps the device awake while the app is paused
         ma4.getShowingWindow().getScriptManager().add(new ReloadScript());
@@ -228,7 +242,7 @@ public class BrowserMoreTest extends PagesTest {
     public void job12_exitFromBackKeyAfterThePraisePromptAndFromTheMenu() {
         prefs().edit().putInt("launchAppTime", 30).commit();
         final MainActivityZDLLQ ma = MainScreen.start();
-        MainScreen.waitFor(() -> ma.getShowingWindow().isPageInit());
+        assertTrue(MainScreen.waitFor(() -> ma.getShowingWindow().isPageInit()));
         ma.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         MainScreen.idle();
         assertTrue(Ui.dialogText().contains(ma.getString(R.string.Commons_PleasePraiseMe)));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -51,9 +52,10 @@ public class BrowserPagesTest extends PagesTest {
         InputSiteActivity input = Robolectric.buildActivity(InputSiteActivity.class, asked.intent).setup().get();
         EditText et = input.findViewById(R.id.input_site_edittext);
         ListView list = input.findViewById(R.id.input_site_listview);
+        assertEquals(b, et.getText().toString());
 
         et.setText("127.0.0.1");
-        MainScreen.waitFor(() -> list.getAdapter().getCount() >= 2);
+        assertTrue(MainScreen.waitFor(() -> list.getAdapter().getCount() >= 2));
         List<String> urls = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             urls.add(((UrlSuggestionItem) list.getAdapter().getItem(i)).getUrl());
@@ -61,6 +63,8 @@ public class BrowserPagesTest extends PagesTest {
         assertTrue(urls.toString(), urls.contains(a) && urls.contains(b));
         et.setText("example.");
         assertEquals("example.com", ((UrlSuggestionItem) list.getAdapter().getItem(0)).getUrl());
+        et.setText("");
+        assertEquals(View.GONE, input.findViewById(R.id.input_site_go_btn).getVisibility());
 
         et.setText(a.substring("http://".length()));
         input.findViewById(R.id.input_site_go_btn).performClick();

@@ -23,15 +23,20 @@ public class MainScreen {
         return ma;
     }
 
-    /** Runs the main looper (and its delayed posts) until cond holds, waiting for worker threads. */
+    /** Runs the main looper (and its delayed posts) until cond holds, waiting for worker threads;
+     *  an exception from cond counts as "not yet" until the time is up, then it is reported. */
     public static boolean waitFor(java.util.concurrent.Callable<Boolean> cond) {
         long end = System.currentTimeMillis() + 10000;
-        try {
-            while (System.currentTimeMillis() < end) {
-                idle();
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
                 if (cond.call()) return true;
-                Thread.sleep(50);
+            } catch (Exception | AssertionError e) {
+                // not yet
             }
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        try {
             return cond.call();
         } catch (Exception e) {
             throw new RuntimeException(e);

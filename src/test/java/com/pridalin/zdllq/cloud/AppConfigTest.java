@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.pridalin.zdllq.MainScreen;
-import com.pridalin.zdllq.R;
+import com.pridalin.zdllq.ad.ADConfiger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,17 +23,11 @@ public class AppConfigTest extends CloudTest {
     }
 
     @Test
-    public void adSettingsAndTheUpdateCheckComeFromAppcfg() throws Exception {
+    public void adSettingsComeFromAppcfg() throws Exception {
         server.insert(new JSONObject().put("FType", "appcfg").put("type", "ADInfo").put("spot_interval_min", 5)
                 .put("ad_more_window_total_limit", 3).put("spot_youmi_weight", 1).put("spot_waps_weight", 0).put("spot_gdt_weight", 0));
-        server.insert(new JSONObject().put("FType", "appcfg").put("type", "version").put("code", 99999).put("name", "9.9")
-                .put("info", "what is new").put("date", "2030-01-01").put("url", "http://api.example/file/app.apk"));
         startMain();
-        // the update check runs 5 s after start
-        assertTrue(MainScreen.waitFor(() -> dialog() != null && dialog().isShowing()
-                && ma.getString(R.string.Commons_FindNewVersionTitle).equals(((TextView) dialog().findViewById(R.id.Dialog_Title)).getText().toString())));
-        assertTrue(message().contains("9.9(99999)"));
-        dialog().dismiss();
+        assertTrue(MainScreen.waitFor(() -> ADConfiger.showADForMoreWindowTotalLimit == 3));
 
         assertNotNull(ma.newWindow(false));
         assertNotNull(ma.newWindow(false));

@@ -105,7 +105,7 @@ public abstract class CloudTest {
     protected String login() {
         clickMenu(R.string.Menu_Account);
         clickItem(0);
-        MainScreen.waitFor(() -> Frontia.getCurrentAccount() != null);
+        org.junit.Assert.assertTrue(MainScreen.waitFor(() -> Frontia.getCurrentAccount() != null));
         return Frontia.getCurrentAccount().getId();
     }
 

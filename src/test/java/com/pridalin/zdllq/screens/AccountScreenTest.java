@@ -33,6 +33,7 @@ public class AccountScreenTest extends CloudTest {
         for (int i = 1; i <= 12; i++) {
             server.insert(new JSONObject().put("FType", "pointchange").put("userid", id).put("value", i).put("why", "w" + i).put("time", 1000L * i));
         }
+        server.insert(new JSONObject().put("FType", "pointchange").put("userid", "someone").put("value", 9).put("why", "other").put("time", 99000L));
         CommonActivity account = next(ma, CommonActivity.class);
         String name = ((TextView) account.findViewById(R.id.User_Name)).getText().toString();
         account.findViewById(R.id.User_NameLayout).performClick();

@@ -75,9 +75,9 @@ public class BookmarkHistoryTest {
     public void moreSortsSavesClearsAndLoadsBack() throws Exception {
         MainActivityZDLLQ ma = MainScreen.start();
         DbAdapter db = DbAdapter.getInstanse(ma).open();
-        db.addBookmark("b", "http://127.0.0.1:1/c");
-        db.addBookmark("c", "http://127.0.0.1:1/a");
-        db.addBookmark("a", "http://127.0.0.1:1/b");
+        db.addBookmark("b", "http://127.0.0.1:1/c", "2020-01-01T00:00:01.000");
+        db.addBookmark("c", "http://127.0.0.1:1/a", "2020-01-01T00:00:02.000");
+        db.addBookmark("a", "http://127.0.0.1:1/b", "2020-01-01T00:00:03.000");
         final BookmarkHistoryActivity bh = Steps.menu(ma, R.string.Menu_BookmarkHistory, BookmarkHistoryActivity.class);
         final ListView list = (ListView) bh.findViewById(R.id.bookmarkhistory_bookmark_listview);
         assertEquals("a;c;b;", titles(list)); // newest first by default

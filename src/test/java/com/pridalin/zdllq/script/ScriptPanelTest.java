@@ -95,7 +95,7 @@ public class ScriptPanelTest {
 
     void open(String path) {
         assertTrue(ma.getScriptListFragment().openFile(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)))));
-        MainScreen.waitFor(() -> list().size() > 0);
+        assertTrue(MainScreen.waitFor(() -> list().size() > 0));
     }
 
     /** Loads a package over a list that is not empty, confirming the replace. */
