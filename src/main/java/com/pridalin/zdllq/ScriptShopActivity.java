@@ -180,6 +180,10 @@ public class ScriptShopActivity extends ParentActivity implements OnClickListene
                 // A pull-to-refresh restarts from the first page, so the reply clears the list
                 // before adding rows.
                 page = 0;
+                if (query == null) { // no search yet: search as the button does
+                    search_btn.performClick();
+                    return;
+                }
                 query.setSkip(page * pageItemCount);
                 findData();
             }
@@ -188,6 +192,10 @@ public class ScriptShopActivity extends ParentActivity implements OnClickListene
             public void onLoadMore() {
                 // Skips the rows already loaded. For example, after two pages page is 2 and skip
                 // is 2 * 10 = 20.
+                if (query == null) { // no search yet: search as the button does
+                    search_btn.performClick();
+                    return;
+                }
                 query.setSkip(page * pageItemCount);
                 findData();
             }

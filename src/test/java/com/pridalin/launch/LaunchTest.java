@@ -34,7 +34,7 @@ public class LaunchTest {
                 .setClassName("com.pridalin.zdllq", StartScreen.class.getName());
         StartScreen splash = Robolectric.buildActivity(StartScreen.class, launch).setup().get();
         TextView version = splash.findViewById(R.id.splash_app_version);
-        assertEquals("v" + MyApp.getVersionName(), version.getText().toString());
+        assertEquals("v3.1.9", version.getText().toString()); // the name of VERSION_CODE_3_1_9, code 79
 
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(splash).getNextStartedActivity();

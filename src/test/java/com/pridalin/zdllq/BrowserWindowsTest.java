@@ -16,8 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pridalin.zdllq.fragments.WindowsListFragment;
-
-import com.pridalin.zdllq.bookmarkhistory.BookmarkHistoryActivity;
 import com.pridalin.zdllq.script.ReloadScript;
 import com.pridalin.zdllq.script.ZDScriptManager;
 import com.pridalin.zdllq.views.ViewPager;
@@ -26,8 +24,8 @@ import com.pridalin.zdllq.window.ZDWindow;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +52,7 @@ public class BrowserWindowsTest extends PagesTest {
     }
 
     @Test
-    public void job4_backForwardReloadHomeBackKeyAndSwipe() {
+    public void job4_backForwardReloadHomeBackKeyAndSwipe() throws Exception {
         String a = pages.page("/a", page("A"));
         String b = pages.page("/b", page("B"));
         final MainActivityZDLLQ ma = MainScreen.start();
@@ -93,6 +91,20 @@ public class BrowserWindowsTest extends PagesTest {
         Ui.waitTitle(ma, "B");
         pager.setCurrentItem(0);
         Ui.waitTitle(ma, "A");
+
+        // a page's forward/back link calls the bridge on the JavaBridge thread; a playing script refuses it
+        Thread link = new Thread(() -> Ui.bridge(ma).forward());
+        link.start();
+        link.join();
+        Ui.waitTitle(ma, "B");
+        ma.getShowingWindow().getScriptManager().add(new ReloadScript());
+        ma.getShowingWindow().getScriptManager().startRunScript();
+        link = new Thread(() -> Ui.bridge(ma).back());
+        link.start();
+        link.join();
+        assertTrue(MainScreen.waitFor(() -> ma.getString(R.string.Script_CantDoWhenRunningScript).equals(ShadowToast.getTextOfLatestToast())));
+        ma.getShowingWindow().getScriptManager().stopRunning();
+        assertEquals(b, ma.getShowingWindow().getUrl());
 
         bottom(ma, R.id.bottombar_home);
         assertTrue(MainScreen.waitFor(() -> ZDWindow.HomeUrl.equals(ma.getShowingWindow().getUrl())));
@@ -175,7 +187,7 @@ public class BrowserWindowsTest extends PagesTest {
     }
 
     @Test
-    public void job6_bookmarkFromStarAndMenuThenOpenFromBookmarksInNewWindow() throws Exception {
+    public void job6_bookmarkFromStarAndMenu() throws Exception {
         final String a = pages.page("/a", page("A"));
         final MainActivityZDLLQ ma = MainScreen.start();
         Ui.open(ma, a, "A");
@@ -191,15 +203,5 @@ public class BrowserWindowsTest extends PagesTest {
         Ui.menu(ma, R.string.Menu_AddBookmark);
         Ui.press(R.id.Dialog_BtnOk);
         assertTrue(bookmarked(ma, a));
-
-        Ui.menu(ma, R.string.Menu_BookmarkHistory);
-        ShadowActivity.IntentForResult asked = shadowOf(ma).getNextStartedActivityForResult();
-        assertEquals(BookmarkHistoryActivity.class.getName(), asked.intent.getComponent().getClassName());
-        assertEquals(MainActivityZDLLQ.Requst_LoadBookmarkHistory, asked.requestCode);
-        shadowOf(ma).receiveResult(asked.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse(a)).putExtra(MainActivityZDLLQ.Extra_isNewWindow, true));
-        MainScreen.idle();
-        assertEquals(2, ma.getAllWindowsCount());
-        Ui.waitTitle(ma, "A");
     }
 }

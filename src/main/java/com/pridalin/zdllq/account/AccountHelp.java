@@ -565,6 +565,10 @@ public class AccountHelp {
                                 setPublicRPrivateWACL(newData);
                                 //不处理结果,失败了下次还会插入
                                 FrontiaStorageHelper.insertData(newData, null);
+                                checkedLogedInfoState = InitDateState.Inited;
+                                OffersManager.getInstance(MainActivityZDLLQ.getInstance()).
+                                        setCustomUserId(finalAccount.getId());
+                                initVip();
                             } else {
                                 FrontiaData dataItem = guessUserDataItemFromList(
                                         frontiaDatas);
@@ -591,7 +595,7 @@ public class AccountHelp {
                                                         .setTitle(R.string.Commons_Prompt).setMessage(toastMsg)
                                                         .setPositiveButton(null).create().show();
                                                 //
-                                                toastRestoreSOnUi(toastMsg);
+                                                MyApp.toastOnUi(toastMsg);
                                             }
                                         });
                                         checkedLogedInfoState = InitDateState.InitFail;

@@ -156,8 +156,11 @@ public class InJavaScriptLocalObj extends TextSelectionController {
     }
 
     @JavascriptInterface
-    public void go(int pageAdd) {
-
+    public void go(final int pageAdd) {
+        // JS calls come on the JavaBridge thread; the window (and its refusal toast) runs on the UI thread.
+        MainActivityZDLLQ.getInstance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
         if (pageAdd == 0) {//重复当前
             zdWebView.getActivity().getShowingWindow().reload();
         } else if (pageAdd < 0) {
@@ -171,7 +174,8 @@ public class InJavaScriptLocalObj extends TextSelectionController {
                 zdWebView.getActivity().getShowingWindow().goForward();
             }
         }
-
+            }
+        });
     }
 
     @SuppressLint("NewApi")

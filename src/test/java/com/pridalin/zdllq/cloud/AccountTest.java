@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends CloudTest {
@@ -33,6 +34,8 @@ public class AccountTest extends CloudTest {
         assertTrue(MainScreen.waitFor(() -> "7".equals(((TextView) account.findViewById(R.id.User_point)).getText().toString())));
         assertTrue(((TextView) account.findViewById(R.id.User_Name)).getText().toString().contains("(id:" + id + ")"));
         assertEquals(1, server.find(new JSONObject().put("FType", "userinfo").put("userid", id)).size());
+        // a new user's VIP state comes without pressing refresh
+        assertTrue(MainScreen.waitFor(() -> "普通用户".equals(((TextView) account.findViewById(R.id.User_Type)).getText().toString())));
 
         account.findViewById(R.id.userinfo_right_btn).performClick();
         clickOk();
@@ -70,5 +73,8 @@ public class AccountTest extends CloudTest {
         server.insert(new JSONObject().put("FType", "userinfo").put("userid", "u2").put("HType", "banned"));
         AccountHelp.initLogedUser();
         assertTrue(MainScreen.waitFor(() -> Frontia.getCurrentAccount() == null));
+        // the toast says what the dialog says
+        assertTrue(MainScreen.waitFor(() -> ((TextView) dialog().getWindow().getDecorView().findViewWithTag("message"))
+                .getText().toString().equals(ShadowToast.getTextOfLatestToast())));
     }
 }

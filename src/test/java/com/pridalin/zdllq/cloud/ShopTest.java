@@ -54,7 +54,7 @@ public class ShopTest extends CloudTest {
         ma.findViewById(R.id.Script_Shop).performClick();
         ScriptShopActivity shop = next(ma, ScriptShopActivity.class);
         XListView list = (XListView) shop.findViewById(android.R.id.list);
-        shop.findViewById(R.id.script_shop_search_btn).performClick(); // find all: newest first, 10 a page
+        list.startLoadMore(); // the footer before any search: find all, newest first, 10 a page
         assertTrue(MainScreen.waitFor(() -> count(list) == 10));
         assertEquals("s12.zds p11.zdp", names(list, 2));
         list.startLoadMore(); // the footer

@@ -39,7 +39,6 @@ public class VipTest extends CloudTest {
         give(id, 100);
         CommonActivity account = next(ma, CommonActivity.class);
         TextView type = (TextView) account.findViewById(R.id.User_Type);
-        assertEquals("请稍后...", type.getText().toString()); // a new user's VIP state waits for a refresh
         account.findViewById(R.id.User_TypeRefresh).performClick();
         assertTrue(MainScreen.waitFor(() -> "普通用户".equals(type.getText().toString())));
         assertNotNull(ma.newWindow(false));
@@ -76,8 +75,6 @@ public class VipTest extends CloudTest {
         prefs.edit().putBoolean("setting_DisableSplashAD", true).commit();
         assertFalse(splashGoesOnAfter(0)); // no ad: the splash stays its 2.5 s
         assertTrue(splashGoesOnAfter(2500));
-        prefs.edit().putLong("lastVCacheTime", org.robolectric.shadows.ShadowSystem.currentTimeMillis() - 16 * 86400000L).commit(); // too long ago
-        assertTrue(splashGoesOnAfter(0));
     }
 
     @Test

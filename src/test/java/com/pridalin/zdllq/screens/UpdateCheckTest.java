@@ -75,7 +75,7 @@ public class UpdateCheckTest extends CloudTest {
         assertTrue(MainScreen.waitFor(() -> toast(R.string.Commons_NetError)));
         sp.edit().putString(MyApp.PREF_SERVER_BASE_URL, server.getBaseUrl()).commit();
 
-        version(79, "3.7.9", "x");
+        version(79, "3.1.9", "x");
         version(80, "3.8.0", "http://127.0.0.1:1/a.apk");
         version(82, "4.0.0", "http://127.0.0.1:1/new");
         check.getOnPreferenceClickListener().onPreferenceClick(check);
@@ -83,7 +83,7 @@ public class UpdateCheckTest extends CloudTest {
         String m = message();
         assertTrue(m, m.contains("4.0.0(82)"));
         assertTrue(m, m.indexOf("changes of 4.0.0") < m.indexOf("changes of 3.8.0"));
-        assertFalse(m, m.contains("changes of 3.7.9"));
+        assertFalse(m, m.contains("changes of 3.1.9"));
         assertTrue(sp.getString("app_new_version_name_code_info", "").contains("\"4.0.0\":82"));
         assertEquals(android.view.View.GONE, dialog().findViewById(R.id.Dialog_BtnMid).getVisibility());
         Steps.dialogButton(R.id.Dialog_BtnOk);
