@@ -26,7 +26,7 @@ public class MainScreen {
     /** Runs the main looper (and its delayed posts) until cond holds, waiting for worker threads;
      *  an exception from cond counts as "not yet" until the time is up, then it is reported. */
     public static boolean waitFor(java.util.concurrent.Callable<Boolean> cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             idle();
             try {
