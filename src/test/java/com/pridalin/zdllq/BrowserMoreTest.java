@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -48,11 +47,6 @@ import java.time.Duration;
 public class BrowserMoreTest extends PagesTest {
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    static String clip() {
-        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     @Test
@@ -103,7 +97,7 @@ public class BrowserMoreTest extends PagesTest {
         assertEquals("A", ((TextView) ca.findViewById(R.id.PageInfo_Name)).getText().toString());
         assertEquals(a, ((TextView) ca.findViewById(R.id.PageInfo_Address)).getText().toString());
         ca.findViewById(R.id.PageInfo_CopyAddressBtn).performClick();
-        assertEquals(a, clip());
+        assertEquals(a, Ui.clip());
         ((EditText) ca.findViewById(R.id.PageInfo_Source)).setText(page("A", "edited source"));
         ca.findViewById(R.id.PageInfo_ApplySourceBtn).performClick();
         Ui.press(R.id.Dialog_BtnOk);
@@ -115,7 +109,7 @@ public class BrowserMoreTest extends PagesTest {
         MainScreen.idle();
         View copyAll = ma.getBottomBarFragment().getView().findViewById(R.id.bottombar_copylayout_copyall);
         copyAll.performClick();
-        assertEquals("edited source", clip().trim());
+        assertEquals("edited source", Ui.clip().trim());
     }
 
     @Test
@@ -125,10 +119,7 @@ public class BrowserMoreTest extends PagesTest {
         ma.getShowingWindow().clickEnterSite(zip);
         assertTrue(MainScreen.waitFor(() -> Ui.shown(ma) != null && Ui.shown(ma).contains("pack.zip")));
         assertTrue(Ui.shown(ma).contains("local_obj.download('" + zip + "')"));
-        Thread bridge = new Thread(() -> Ui.bridge(ma).download(zip)); // the JavaBridge thread
-        bridge.start();
-        bridge.join();
-        MainScreen.idle();
+        Ui.fromPage(() -> Ui.bridge(ma).download(zip));
         DownloadManager dm = (DownloadManager) ma.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
 
@@ -137,13 +128,10 @@ public class BrowserMoreTest extends PagesTest {
         assertTrue(MainScreen.waitFor(() -> ma.getShowingWindow().getNowPage() != null
                 && ma.getShowingWindow().getNowPage().isLoadErrorPage() && Ui.shown(ma).contains("local_obj.alert(")));
         assertTrue(Ui.shown(ma).contains("<a onclick="));
-        Thread alert = new Thread(() -> Ui.bridge(ma).alert("错误详情", "refused%20here"));
-        alert.start();
-        alert.join();
-        MainScreen.idle();
+        Ui.fromPage(() -> Ui.bridge(ma).alert("错误详情", "refused%20here"));
         assertTrue(Ui.dialogText(), Ui.dialogText().contains("refused here"));
         Ui.press(R.id.Dialog_BtnCancel); // copy
-        assertEquals("refused here", clip());
+        assertEquals("refused here", Ui.clip());
     }
 
     static void exitFromMenu(MainActivityZDLLQ ma, boolean restore) {

@@ -17,6 +17,7 @@ import com.pridalin.zdllq.inputsite.UrlSuggestionItem;
 import com.pridalin.zdllq.script.ZDScriptManager;
 import com.pridalin.zdllq.script.ReloadScript;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,9 +91,7 @@ public class BrowserPagesTest extends PagesTest {
         ZDScriptManager made = new ZDScriptManager(ma.getShowingWindow());
         made.add(new ReloadScript());
         File f = new File(MyApp.getAppDateDir(), "one.zds");
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(made.toString().getBytes("UTF-8"));
-        out.close();
+        FileUtils.writeStringToFile(f, made.toString(), "UTF-8");
         ma.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
         assertTrue(MainScreen.waitFor(() -> ma.getShowingWindow().getScriptManager().size() == 1));
         assertEquals(2, ma.getAllWindowsCount());

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -52,11 +50,6 @@ public class BrowserSelectTest extends PagesTest {
         assertFalse(pw.isShowing());
     }
 
-    static String clip() {
-        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        return cm.getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
     @Test
     public void linkMenuOpensInBackgroundAndNoLinkMenuClosesTheWindow() {
         String a = pages.page("/a", page("A", "<a href='/b'>b</a>"));
@@ -86,14 +79,6 @@ public class BrowserSelectTest extends PagesTest {
         assertFalse(shadowOf(ma.getWebView()).getOnLongClickListener().onLongClick(ma.getWebView()));
     }
 
-    /** The page's selection script reports through local_obj on the JavaBridge thread. */
-    static void fromPage(Runnable r) throws InterruptedException {
-        Thread t = new Thread(r);
-        t.start();
-        t.join();
-        MainScreen.idle();
-    }
-
     static View copyBar(MainActivityZDLLQ ma) {
         return ma.getBottomBarFragment().getView().findViewById(R.id.bottombar_copylayout_goto);
     }
@@ -109,20 +94,20 @@ public class BrowserSelectTest extends PagesTest {
         pick(longPress(wv, WebView.HitTestResult.UNKNOWN_TYPE, null), 1); // select text
         assertTrue(shadowOf(wv).getLastLoadedUrl(), shadowOf(wv).getLastLoadedUrl().startsWith("javascript:")
                 && shadowOf(wv).getLastLoadedUrl().contains("zdSel.start("));
-        fromPage(() -> Ui.bridge(ma).startSelectionMode());
-        fromPage(() -> Ui.bridge(ma).selectionChanged("words", "10,20,36,60,20,36"));
+        Ui.fromPage(() -> Ui.bridge(ma).startSelectionMode());
+        Ui.fromPage(() -> Ui.bridge(ma).selectionChanged("words", "10,20,36,60,20,36"));
         assertTrue(wv.isInSelectionMode());
         assertFalse(copyBar(ma).isEnabled()); // goto only for an address
         ma.getBottomBarFragment().getView().findViewById(R.id.bottombar_copylayout_copy).performClick();
         MainScreen.idle();
-        assertEquals("words", clip());
+        assertEquals("words", Ui.clip());
         assertFalse(wv.isInSelectionMode());
         assertTrue(shadowOf(wv).getLastLoadedUrl().contains("zdSel.clear()"));
         assertEquals(null, copyBar(ma)); // the bar has slid away
 
         // a tap on a link while selecting only ends the selection
         pick(longPress(wv, WebView.HitTestResult.SRC_ANCHOR_TYPE, b), 4);
-        fromPage(() -> Ui.bridge(ma).startSelectionMode());
+        Ui.fromPage(() -> Ui.bridge(ma).startSelectionMode());
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, b);
         MainScreen.idle();
         assertFalse(wv.isInSelectionMode());
@@ -130,8 +115,8 @@ public class BrowserSelectTest extends PagesTest {
 
         // an address selected: goto opens it in a new window
         pick(longPress(wv, WebView.HitTestResult.UNKNOWN_TYPE, null), 1);
-        fromPage(() -> Ui.bridge(ma).startSelectionMode());
-        fromPage(() -> Ui.bridge(ma).selectionChanged(b, "10,20,36,60,20,36"));
+        Ui.fromPage(() -> Ui.bridge(ma).startSelectionMode());
+        Ui.fromPage(() -> Ui.bridge(ma).selectionChanged(b, "10,20,36,60,20,36"));
         assertTrue(copyBar(ma).isEnabled());
         copyBar(ma).performClick();
         MainScreen.idle();
@@ -141,11 +126,11 @@ public class BrowserSelectTest extends PagesTest {
 
         // cancel ends the selection without copying
         pick(longPress(wv, WebView.HitTestResult.UNKNOWN_TYPE, null), 1);
-        fromPage(() -> Ui.bridge(ma).startSelectionMode());
-        fromPage(() -> Ui.bridge(ma).selectionChanged("b", "10,20,36,60,20,36"));
+        Ui.fromPage(() -> Ui.bridge(ma).startSelectionMode());
+        Ui.fromPage(() -> Ui.bridge(ma).selectionChanged("b", "10,20,36,60,20,36"));
         ma.getBottomBarFragment().getView().findViewById(R.id.bottombar_copylayout_cancle).performClick();
         MainScreen.idle();
         assertFalse(wv.isInSelectionMode());
-        assertEquals("words", clip());
+        assertEquals("words", Ui.clip());
     }
 }

@@ -21,6 +21,7 @@ import com.pridalin.zdllq.script.ZDScriptManager;
 import com.pridalin.zdllq.views.ViewPager;
 import com.pridalin.zdllq.window.ZDWindow;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** Jobs 4-6 of the browser: navigation, windows, bookmarks. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,15 +93,11 @@ public class BrowserWindowsTest extends PagesTest {
         Ui.waitTitle(ma, "A");
 
         // a page's forward/back link calls the bridge on the JavaBridge thread; a playing script refuses it
-        Thread link = new Thread(() -> Ui.bridge(ma).forward());
-        link.start();
-        link.join();
+        Ui.fromPage(() -> Ui.bridge(ma).forward());
         Ui.waitTitle(ma, "B");
         ma.getShowingWindow().getScriptManager().add(new ReloadScript());
         ma.getShowingWindow().getScriptManager().startRunScript();
-        link = new Thread(() -> Ui.bridge(ma).back());
-        link.start();
-        link.join();
+        Ui.fromPage(() -> Ui.bridge(ma).back());
         assertTrue(MainScreen.waitFor(() -> ma.getString(R.string.Script_CantDoWhenRunningScript).equals(ShadowToast.getTextOfLatestToast())));
         ma.getShowingWindow().getScriptManager().stopRunning();
         assertEquals(b, ma.getShowingWindow().getUrl());
@@ -141,9 +137,7 @@ public class BrowserWindowsTest extends PagesTest {
         ZDScriptManager made = new ZDScriptManager(ma.getShowingWindow());
         made.add(new ReloadScript());
         File f = new File(MyApp.getAppDateDir(), "batch.zds");
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(made.toString().getBytes("UTF-8"));
-        out.close();
+        FileUtils.writeStringToFile(f, made.toString(), "UTF-8");
         showList(ma);
         Ui.spinner(list.findViewById(R.id.windows_list_morebtn), 5);
         assertEquals(FileBrowser.class.getName(), shadowOf(ma).getNextStartedActivity().getComponent().getClassName());

@@ -97,4 +97,19 @@ public class Ui {
     public static InJavaScriptLocalObj bridge(MainActivityZDLLQ ma) {
         return (InJavaScriptLocalObj) shadowOf(ma.getWebView()).getJavascriptInterface("local_obj");
     }
+
+    /** Runs r as the page's scripts call local_obj: on the JavaBridge thread, then runs the main looper. */
+    public static void fromPage(Runnable r) throws InterruptedException {
+        Thread t = new Thread(r);
+        t.start();
+        t.join();
+        MainScreen.idle();
+    }
+
+    /** The clipboard's text. */
+    public static String clip() {
+        android.content.ClipboardManager cm = (android.content.ClipboardManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        return cm.getPrimaryClip().getItemAt(0).getText().toString();
+    }
 }

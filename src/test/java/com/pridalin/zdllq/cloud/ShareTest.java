@@ -15,6 +15,7 @@ import com.pridalin.zdllq.FileBrowser;
 import com.pridalin.zdllq.MainScreen;
 import com.pridalin.zdllq.R;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -81,10 +81,7 @@ public class ShareTest extends CloudTest {
     }
 
     static File write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(text.getBytes("UTF-8"));
-        }
+        FileUtils.writeStringToFile(f, text, "UTF-8");
         return f;
     }
 

@@ -19,6 +19,7 @@ import com.pridalin.zdllq.MainScreen;
 import com.pridalin.zdllq.MyApp;
 import com.pridalin.zdllq.R;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
 import org.junit.Before;
@@ -55,22 +56,16 @@ public class FileBrowserTest {
         Steps.dialogItem(menuItem);
     }
 
-    private static void write(File f, byte[] data) throws Exception {
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(data);
-        out.close();
-    }
-
     @Test
     public void scriptLoadListsScriptsAndTheFileMenusWork() throws Exception {
         MainActivityZDLLQ ma = MainScreen.start();
         File dir = ma.getShowingWindow().getScriptManager().getScriptFileDir();
         dir.mkdirs();
         new File(dir, "sub").mkdir();
-        write(new File(dir, "a.zds"), "a".getBytes("UTF-8"));
-        write(new File(dir, "b.txt"), "b".getBytes("UTF-8"));
+        FileUtils.writeByteArrayToFile(new File(dir, "a.zds"), "a".getBytes("UTF-8"));
+        FileUtils.writeByteArrayToFile(new File(dir, "b.txt"), "b".getBytes("UTF-8"));
         String chinese = "\u6253\u5f00\u7f51\u9875\uff0c\u70b9\u51fb\u6309\u94ae\uff0c\u7b49\u5f85\u4e94\u79d2\u540e\u7ee7\u7eed\u8fd0\u884c\u811a\u672c\u3002";
-        write(new File(dir, "gbk.zds"), (chinese + chinese + chinese).getBytes("GBK"));
+        FileUtils.writeByteArrayToFile(new File(dir, "gbk.zds"), (chinese + chinese + chinese).getBytes("GBK"));
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "c.zdpk")));
         for (String e : new String[]{"x.zds.enc2", "y.png"}) {
             zip.putNextEntry(new ZipEntry(e));
@@ -140,7 +135,7 @@ public class FileBrowserTest {
         MainActivityZDLLQ ma = MainScreen.start();
         File dir = ma.getShowingWindow().getScriptManager().getScriptFileDir();
         dir.mkdirs();
-        write(new File(dir, "p.zdp"), "p".getBytes("UTF-8"));
+        FileUtils.writeByteArrayToFile(new File(dir, "p.zdp"), "p".getBytes("UTF-8"));
         ma.showScriptListFragment();
         MainScreen.idle();
         ma.findViewById(R.id.Script_Load).performClick();

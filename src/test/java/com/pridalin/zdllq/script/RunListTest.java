@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -61,9 +62,7 @@ public class RunListTest {
         StringBuilder sb = new StringBuilder("{\"script_type\":\"base\",\"time_delay\":0" + base.replace("URL", pages.url("")) + "}\n");
         for (String l : lines) sb.append(l.replace("URL", pages.url(""))).append("\n");
         File f = tmp.newFile("l" + System.nanoTime() + ".zds");
-        FileOutputStream os = new FileOutputStream(f);
-        os.write(sb.toString().getBytes("UTF-8"));
-        os.close();
+        FileUtils.writeStringToFile(f, sb.toString(), "UTF-8");
         assertTrue(ma.getScriptListFragment().openFile(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f))));
         assertTrue(MainScreen.waitFor(() -> ma.getShowingWindow().getScriptManager().size() == lines.length));
         ma.findViewById(R.id.Script_Run).performClick();

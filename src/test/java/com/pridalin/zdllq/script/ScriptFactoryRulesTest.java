@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -109,9 +110,7 @@ public class ScriptFactoryRulesTest {
     }
 
     String writeTo(File f, String text) throws Exception {
-        FileOutputStream os = new FileOutputStream(f);
-        os.write(text.getBytes("UTF-8"));
-        os.close();
+        FileUtils.writeStringToFile(f, text, "UTF-8");
         return f.getPath();
     }
 

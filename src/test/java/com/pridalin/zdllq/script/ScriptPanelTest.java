@@ -23,6 +23,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -74,9 +75,7 @@ public class ScriptPanelTest {
 
     File write(String name, String text) throws Exception {
         File f = new File(tmp.getRoot(), name);
-        FileOutputStream os = new FileOutputStream(f);
-        os.write(text.getBytes("UTF-8"));
-        os.close();
+        FileUtils.writeStringToFile(f, text, "UTF-8");
         return f;
     }
 
