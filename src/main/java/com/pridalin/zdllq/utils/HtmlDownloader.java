@@ -94,8 +94,11 @@ public class HtmlDownloader {
 
 				BufferedWriter bw = new BufferedWriter(
 						new OutputStreamWriter(new FileOutputStream(homeFile)));
-				bw.write(doc.html());
-				bw.close();
+				try {
+					bw.write(doc.html());
+				} finally {
+					bw.close();
+				}
 
 				File homesaveFile = new File(MyApp.getHomeFileDataPath());
 				homesaveFile.delete();// 删除原HomeSave文件
@@ -158,6 +161,11 @@ public class HtmlDownloader {
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();
 		}
+		// A link that does not parse, an inline data URI or an empty link has no host to save it
+		// under, so it is kept as it is.
+		if (uri == null || uri.getHost() == null) {
+			return resUrl;
+		}
 
 		// The local layout is dirPath/host/path. The returned "./host/path" is relative to
 		// dirPath.
@@ -186,13 +194,16 @@ public class HtmlDownloader {
 					con.setConnectTimeout(3000);
 					InputStream is = con.getInputStream();
 					FileOutputStream fos = new FileOutputStream(dlfile);
-					byte[] bytes = new byte[10240];
-					int length = 0;
-					while ((length = is.read(bytes)) != -1) {
-						fos.write(bytes, 0, length);
+					try {
+						byte[] bytes = new byte[10240];
+						int length = 0;
+						while ((length = is.read(bytes)) != -1) {
+							fos.write(bytes, 0, length);
+						}
+					} finally {
+						fos.close();
+						is.close();
 					}
-					fos.close();
-					is.close();
 
 					downloadedFiles.add(dlfile);// 记录下载的文件 用来最后重命名
 				} catch (Exception e) {
@@ -267,9 +278,9 @@ public class HtmlDownloader {
 			File downDir = new File(cssFile.getParent(), "css_imgs");
 			downDir.mkdirs();
 			String ccs = getStringInFile(cssFile);
-			// Lookarounds capture only the text between "url(" and the first ")", so the brackets
-			// survive the replacement.
-			Matcher m = Pattern.compile("(?<=url\\()(.+?)(?=\\))").matcher(ccs);
+			// Lookarounds capture only the text between "url(" and the first ")", leaving out quotes
+			// around it, so the brackets and quotes survive the replacement.
+			Matcher m = Pattern.compile("(?<=url\\(['\"]?)([^'\"]+?)(?=['\"]?\\))").matcher(ccs);
 			StringBuffer newCssSb = new StringBuffer();
 			while (m.find()) {
 				String url = m.group();

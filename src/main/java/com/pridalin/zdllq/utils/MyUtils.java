@@ -178,7 +178,7 @@ public class MyUtils {
             result = "";
         } else {
             int startIndex = 0;
-            int endIndex = originalS.length() - 1;
+            int endIndex = originalS.length();
             if (!TextUtils.isEmpty(s)) {
                 startIndex = originalS.indexOf(s);
             }
@@ -203,7 +203,9 @@ public class MyUtils {
                     }
                     endIndex = originalS.length();
                 }
-                result = originalS.substring(startIndex, endIndex);
+                // An end marker found only inside the start marker leaves no text between them.
+                if (endIndex >= startIndex)
+                    result = originalS.substring(startIndex, endIndex);
             }
         }
         return result;
@@ -664,7 +666,7 @@ public class MyUtils {
 
     public static String readInputStreamAutoDecode(InputStream is) {
         byte[] data = getBytesFromInputStream(is);
-        return getAutoDecodeString(data);
+        return data == null ? null : getAutoDecodeString(data);
     }
 
     public static String readInputStream(InputStream is) {

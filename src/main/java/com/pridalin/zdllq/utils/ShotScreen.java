@@ -40,7 +40,7 @@ public class ShotScreen {
 		// 去掉状态栏
 		Bitmap bitmap = view.getDrawingCache();// 全屏
 		// The crop starts below the status bar. E.g. display height 1280 and top 50 give 1230 rows
-		// from y = 50. A crop past the cache bounds throws, which doInBackground turns into false.
+		// from y = 50. A crop past the cache bounds throws, which onPreExecute turns into false.
 		Bitmap b = Bitmap.createBitmap(bitmap, 0, statusBarHeight, activity
 				.getWindowManager().getDefaultDisplay().getWidth(), activity
 				.getWindowManager().getDefaultDisplay().getHeight()
@@ -102,9 +102,11 @@ public class ShotScreen {
 			isShooting = true;
 			ResultTaskOld task = new ResultTaskOld(a) {
 				Bitmap screenBitmap;
+				boolean isShot;
 
+				// Views are drawn on the UI thread only, so the capture runs there before the task.
 				@Override
-				protected Boolean doInBackground(Void... params) {
+				protected void onPreExecute() {
 					try {
 						if (view == null) {
 							screenBitmap = takeScreenShot(a);
@@ -112,11 +114,16 @@ public class ShotScreen {
 							screenBitmap = takeScreenShot(view);
 						}
 
-						return true;
+						isShot = true;
 					} catch (Exception e) {
 						e.printStackTrace();
-						return false;
+						isShot = false;
 					}
+				}
+
+				@Override
+				protected Boolean doInBackground(Void... params) {
+					return isShot;
 				}
 
 				@Override
@@ -201,21 +208,29 @@ public class ShotScreen {
 															public void onClick(
 																	DialogInterface dialog,
 																	int which) {
-																savePic(
+																if (savePic(
 																		screenBitmap,
-																		file);
-																screenBitmap
-																		.recycle();
-																promptShootSuc(
-																		a, file);
+																		file)) {
+																	screenBitmap
+																			.recycle();
+																	promptShootSuc(
+																			a, file);
+																} else {
+																	Toast.makeText(a, R.string.Commons_DoFail,
+																			Toast.LENGTH_SHORT).show();
+																}
 
 															}
 														}).create().show();
 
 									} else {
-										savePic(screenBitmap, file);
-										screenBitmap.recycle();
-										promptShootSuc(a, file);
+										if (savePic(screenBitmap, file)) {
+											screenBitmap.recycle();
+											promptShootSuc(a, file);
+										} else {
+											Toast.makeText(a, R.string.Commons_DoFail,
+													Toast.LENGTH_SHORT).show();
+										}
 									}
 
 								}

@@ -42,15 +42,16 @@ public class ZipUtil {
                     if (!f.getCanonicalPath().startsWith(outputPath)) {
                         continue;
                     }
-                    f.mkdir();
+                    f.mkdirs();
                 } else {
                     File unzipTargetFile = new File(outputDirectory + File.separator + z.getName());
                     if (!unzipTargetFile.getCanonicalPath().startsWith(outputPath)) {
                         continue;
                     }
+                    // An archive need not list a file's folders as entries of their own, so they are
+                    // made here.
+                    unzipTargetFile.getParentFile().mkdirs();
                     unzipTargetFile.createNewFile();
-                    // 注意,如果z.getName包含了目录名称,那么相关的目录必须已经存在.
-                    // 在z.isDirectory()为true的时候,这些目录是显式的在目录列表的,所以,就能在z.isDirectory()中建立该目录
                     FileOutputStream out = new FileOutputStream(unzipTargetFile);
                     BufferedOutputStream bos = new BufferedOutputStream(out);
                     int len = -1;

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -44,5 +45,20 @@ public class ShotScreenTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(png), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void failedSaveShowsFailureNotSuccess() {
+        final MainActivityZDLLQ ma = MainScreen.start();
+        final android.app.Dialog before = Steps.dialog();
+        ma.getTopBarFragment().getView().findViewById(R.id.topbar_icon_more).performClick();
+        Steps.popupItem(1);
+        assertTrue(MainScreen.waitFor(() -> Steps.dialog() != before && Steps.dialog().findViewById(android.R.id.input) != null));
+        final android.app.Dialog save = Steps.dialog();
+        // a name in a folder that does not exist: the file cannot be written
+        ((TextView) save.findViewById(android.R.id.input)).setText("missing/shot");
+        Steps.dialogButton(R.id.Dialog_BtnOk);
+        assertTrue(Steps.dialog() == save);
+        assertEquals(ma.getString(R.string.Commons_DoFail), ShadowToast.getTextOfLatestToast());
     }
 }

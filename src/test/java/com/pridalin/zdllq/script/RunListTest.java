@@ -116,6 +116,19 @@ public class RunListTest {
     }
 
     @Test
+    public void textBetweenMarkersRunsToThePageEndAndAnEndInsideTheStartFindsNothing() throws Exception {
+        pages.page("/t", "<html><head><title>T</title></head><body>total: 12 units</body></html>");
+        final ZDScriptManager m = runWith(",\"repeat_count_base\":1",
+            "{\"script_type\":\"go_site\",\"enter_site\":\"URL/t\"}",
+            // no end marker: the text after the start runs to the end of the page
+            "{\"script_type\":\"logic_text_appear\",\"text_appear\":\"units\",\"text_behind\":\"total:\",\"text_appear_then_run\":{\"script_type\":\"go_site\",\"enter_site\":\"URL/t?units\"},\"text_un_appear_then_run\":{\"script_type\":\"go_site\",\"enter_site\":\"URL/t?cut\"}}",
+            // the only ":" is the start marker's own: there is no text between the markers
+            "{\"script_type\":\"logic_text_appear\",\"text_appear\":\"12\",\"text_behind\":\"total:\",\"text_before\":\":\",\"text_appear_then_run\":{\"script_type\":\"go_site\",\"enter_site\":\"URL/t?12\"},\"text_un_appear_then_run\":{\"script_type\":\"go_site\",\"enter_site\":\"URL/t?none\"}}");
+        assertTrue(MainScreen.waitFor(() -> !m.isRunningScript()));
+        assertEquals("[GET /t, GET /t?units, GET /t?none]", new ArrayList<String>(pages.requests).toString());
+    }
+
+    @Test
     public void loopsLimitsDisabledRowsPauseAndRunLogic() throws Exception {
         final ZDScriptManager m = runWith(",\"repeat_count_base\":2",
             "{\"script_type\":\"go_site\",\"enter_site\":\"URL/a\",\"common_limit_count\":1}",
