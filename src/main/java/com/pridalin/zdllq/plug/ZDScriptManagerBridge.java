@@ -160,11 +160,12 @@ public class ZDScriptManagerBridge {
         MainActivityZDLLQ.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Pause, removal and resume run in one UI task, so resume always follows the
-                // removal unless removeInUi throws.
+                // Pause, removal and resume run in one UI task. A run the user had already
+                // paused stays paused.
+                boolean wasPause = scriptManager.isPause();
                 scriptManager.pause();
                 scriptManager.removeInUi(index);
-                scriptManager.resume();
+                if (!wasPause) scriptManager.resume();
             }
         });
     }

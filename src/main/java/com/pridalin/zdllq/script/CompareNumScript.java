@@ -63,6 +63,10 @@ public class CompareNumScript extends RunnableScript {
 	@Override
 	public PreparedRunnable prepareRun(final ZDScriptManager zdScriptList) {
 		PreparedRunnable run = null;
+		if (zdScriptList.getZDWindow().getNowPage() == null) {
+			state = "no page error";
+			return run;
+		}
 		final Long findedComparedValue = zdScriptList.getZDWindow().getNowPage().getNumAfterText(textAfter);
 		if(findedComparedValue == null){
 			state = getResString(R.string.state_not_find_num);

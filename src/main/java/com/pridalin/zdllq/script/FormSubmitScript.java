@@ -70,6 +70,10 @@ public class FormSubmitScript extends RunnableScript {
 	public PreparedRunnable prepareRun(ZDScriptManager zdScriptList) {
 		PreparedRunnable run = null;
 		final ZDWindow zdWindow = zdScriptList.getZDWindow();
+		if (zdWindow.getNowPage() == null) {
+			state = "no page error";
+			return run;
+		}
 		Elements forms = zdWindow.getNowPage().getForms();
 		Elements anchors = zdWindow.getNowPage().getAnchors();
 		// Reports no forms only when both lists are non-null and empty. Null lists fall through to

@@ -102,6 +102,10 @@ public class LogicCompareNumScript extends BasicInnerAbleScript {
 
     @Override
     public PreparedRunnable prepareRun(ZDScriptManager zdScriptList) {
+        if (zdScriptList.getZDWindow().getNowPage() == null) {
+            state = "no page error";
+            return null;
+        }
         // Null means no number was found after textAfter. That takes the false branch without any
         // comparison.
         Long findedComparedValue = zdScriptList.getZDWindow().getNowPage().getNumAfterText(textAfter, textBefore, appearNum);

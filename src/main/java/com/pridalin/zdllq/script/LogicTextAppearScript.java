@@ -58,6 +58,10 @@ public class LogicTextAppearScript extends BasicInnerAbleScript {
         //先判断是否存在
         boolean logic = false;
         ZDWindow zdWindow = zdScriptList.getZDWindow();
+        if (textAppear != null && zdWindow.getNowPage() == null) {
+            state = "no page error";
+            return null;
+        }
         // The page check decides the branch; a null textAppear always takes the false branch.
         if(textAppear != null)logic = zdWindow.getNowPage().contains(textAppear, textAfter, textBefore);
         // A chosen branch with no script ends the step with a state naming the empty side.

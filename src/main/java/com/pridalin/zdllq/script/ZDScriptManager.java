@@ -37,8 +37,9 @@ public class ZDScriptManager implements Iterable<RunnableScript>{
 	private int lastShowPosition = 0;
 	/**
 	 * Run pointer: RunningState_Stop (-2) when stopped, otherwise the base-0 index of the next
-	 * list script to consider. The code treats preRunningScriptIndex - 1 as the script now running
-	 * or paused, so edits must shift this value with the list.
+	 * list script to consider. The script now running or paused is preRunningScriptIndex - 1, or
+	 * the script at preRunningScriptIndex while it has repeats left (getRunningScriptIndexBase1),
+	 * so edits must shift this value with the list.
 	 */
 	int preRunningScriptIndex = -2;
 	public final int RunningState_Stop = -2;
@@ -172,6 +173,12 @@ public class ZDScriptManager implements Iterable<RunnableScript>{
 	}
 	
 	public int getRunningScriptIndexBase1() {
+		// Mid-repeat the pointer has not moved past the running script yet, so it is that script.
+		int i = preRunningScriptIndex;
+		if (i >= 0 && i < scripts.size() && scripts.get(i).nowRepeatCount > 0
+				&& scripts.get(i).nowRepeatCount < scripts.get(i).repeatCount) {
+			return i + 1;
+		}
 		return preRunningScriptIndex;
 	}
 	/**
@@ -378,7 +385,7 @@ public class ZDScriptManager implements Iterable<RunnableScript>{
 		// Inserting before the run pointer shifts the pointer so it keeps pointing at the same
 		// script.
 		if(runnableScript!=null && index >= 0 && index <= scripts.size()){
-			if (isRunningScript() && index < preRunningScriptIndex) {
+			if (isRunningScript() && index < getRunningScriptIndexBase1()) {
 				preRunningScriptIndex++;
 			}
 			scripts.add(index, runnableScript);
@@ -399,7 +406,7 @@ public class ZDScriptManager implements Iterable<RunnableScript>{
 	}
 	public RunnableScript setInUi(int index, RunnableScript runnableScript) {
 		if(runnableScript!=null && index >= 0 && index < scripts.size()){
-			if (index == preRunningScriptIndex - 1) {//如果当前正在运行或暂停的脚本时不能改的
+			if (index == getRunningScriptIndexBase1() - 1) {//如果当前正在运行或暂停的脚本时不能改的
 				Toast.makeText(MainActivityZDLLQ.getInstance(), R.string.Script_CantDoWhenRunningScript, Toast.LENGTH_SHORT).show();
 			} else {
 				// The replacement keeps the old script's limit, repeat, enable and state fields,
@@ -584,7 +591,7 @@ public class ZDScriptManager implements Iterable<RunnableScript>{
 		RunnableScript runnableScript = null;
 		if (isRunningScript()) {
 			if (isPause) {
-				if (index == preRunningScriptIndex - 1) {
+				if (index == getRunningScriptIndexBase1() - 1) {
 					Toast.makeText(MainActivityZDLLQ.getInstance(), R.string.Script_CantDoWhenRunningScript, Toast.LENGTH_SHORT).show();
 					return runnableScript;
 				} else {

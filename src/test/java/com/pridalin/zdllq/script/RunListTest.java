@@ -129,6 +129,25 @@ public class RunListTest {
     }
 
     @Test
+    public void pageRowsOfAWindowRestoredWithoutAPageEndInNoPage() throws Exception {
+        // the background cache holds a window with its list but no page
+        File cache = new File(com.pridalin.zdllq.MyApp.getAppDateDir(), "windows_cache_dir");
+        cache.mkdirs();
+        FileUtils.writeStringToFile(new File(cache, "window_1"), new org.json.JSONObject().put("index", 0).put("name", "w")
+            .put("scripts", "{\"type\":\"extra\"}\r\n{\"script_type\":\"base\",\"time_delay\":0,\"repeat_count_base\":1}\r\n"
+                + "{\"script_type\":\"compare_num_click\",\"text_behind\":\"count\",\"compare_num_judge\":\">>5\",\"text_clicked\":\"next\"}\r\n"
+                + "{\"script_type\":\"logic_compare_num\",\"text_behind\":\"count\",\"compare_num_judge\":\"==7\",\"logic_true_then_run\":{\"script_type\":\"reload\"}}\r\n"
+                + "{\"script_type\":\"logic_text_appear\",\"text_appear\":\"count\",\"text_appear_then_run\":{\"script_type\":\"reload\"}}\r\n"
+                + "{\"script_type\":\"submit\",\"input1\":\"hello\"}\r\n{\"script_type\":\"pause_scripts\"}\r\n").toString(), "UTF-8");
+        ma = MainScreen.start();
+        final ZDScriptManager m = ma.getShowingWindow().getScriptManager();
+        assertEquals(null, ma.getShowingWindow().getNowPage());
+        ma.findViewById(R.id.Script_Run).performClick();
+        assertTrue(MainScreen.waitFor(() -> m.isPause()));
+        for (int i = 0; i < 4; i++) assertEquals("no page error", m.get(i).state);
+    }
+
+    @Test
     public void loopsLimitsDisabledRowsPauseAndRunLogic() throws Exception {
         final ZDScriptManager m = runWith(",\"repeat_count_base\":2",
             "{\"script_type\":\"go_site\",\"enter_site\":\"URL/a\",\"common_limit_count\":1}",

@@ -291,6 +291,21 @@ public class ScriptPanelTest {
         assertEquals(BaseParam.defaultBaseParam().repeatCount, list().getBaseParam().repeatCount);
     }
 
+    @Test
+    public void aRowPausedWithRepeatsLeftIsNotDeleted() throws Exception {
+        ma = MainScreen.start();
+        open(write("r.zds", "{\"script_type\":\"base\",\"time_delay\":0}\n{\"script_type\":\"reset_limit_count\"}\n"
+            + "{\"script_type\":\"pause_scripts\",\"repeat_count_script\":2}\n").getPath());
+        ma.findViewById(R.id.Script_Run).performClick();
+        assertTrue(MainScreen.waitFor(() -> list().isPause()));
+        // paused at the first of the pause row's two runs: deleting that row is refused
+        longPressRow(1);
+        item(3);
+        assertEquals(2, list().size());
+        assertEquals(ma.getString(R.string.Script_CantDoWhenRunningScript), ShadowToast.getTextOfLatestToast());
+        list().stopRunning();
+    }
+
     /** Load -> FileBrowser -> pick the file; the result goes back to the panel. */
     void loadThroughBrowser(String name, String text) throws Exception {
         ma.findViewById(R.id.Script_Load).performClick();
