@@ -73,8 +73,12 @@ public class CommonActivity extends ParentActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		layoutId = 0;
-		commonActivityListener = null;
+		// A configuration change recreates this activity, and the new instance needs both again.
+		if (!isChangingConfigurations())
+		{
+			layoutId = 0;
+			commonActivityListener = null;
+		}
 		if (shouldRecylceWapsPayRes)
 		{
 			final PayConnect payConnect = PayConnect.getInstance(this);

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import json.JSONObjectFixed;
 
@@ -400,16 +401,17 @@ public class DbAdapter {
         }
         return allResult;
     }
-    private int addingHistoryPendingCount=0;
+    // Atomic: posts count up on the caller's thread, the writer thread counts down.
+    private final AtomicInteger addingHistoryPendingCount=new AtomicInteger();
     public void postAddHistory(final String title, final String url, final String extra) {
 
         // The check runs before the increment, so up to 11 writes can be queued. Calls made beyond
         // that are dropped without notice.
-        if(addingHistoryPendingCount>10){//多余的将被抛弃
+        if(addingHistoryPendingCount.get()>10){//多余的将被抛弃
             return;
         }
 
-        addingHistoryPendingCount++;
+        addingHistoryPendingCount.incrementAndGet();
         dbHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -420,7 +422,7 @@ public class DbAdapter {
                     e.printStackTrace();
                 }
                 // Decremented even after a failed write, so one error cannot block later writes.
-                addingHistoryPendingCount--;
+                addingHistoryPendingCount.decrementAndGet();
             }
         });
     }
@@ -582,7 +584,10 @@ public class DbAdapter {
     public ArrayList<ZDWindow> fetchWindows() {
         Cursor c = fetchWindowInDb();
         // Returns null when nothing is saved or when no window could be restored.
-        if (c.getCount() <= 0) return null;
+        if (c.getCount() <= 0) {
+            c.close();
+            return null;
+        }
         ArrayList<ZDWindow> windows = new ArrayList<ZDWindow>();
         while (true) {
             try {
@@ -627,6 +632,7 @@ public class DbAdapter {
             }
 
         }
+        c.close();
         if(windows.size()==0)windows=null;
         return windows;
     }

@@ -142,8 +142,7 @@ public class FileBrowser extends ParentActivity{
 											.setNegativeButton(R.string.Commons_Cancel, null).setPositiveButton(R.string.Commons_Ok, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
-													file.delete();
-													Toast.makeText(FileBrowser.this, R.string.Commons_DoSuccess, 0).show();
+													Toast.makeText(FileBrowser.this, file.delete() ? R.string.Commons_DoSuccess : R.string.Commons_DoFail, 0).show();
 													refreshNowDirFile();
 												}
 											}).create().show();
@@ -172,9 +171,9 @@ public class FileBrowser extends ParentActivity{
 															if (!newName.endsWith(endStr)) {
 																newName += endStr;
 															}
-															file.renameTo(new File(file.getParentFile(), newName));
+															boolean renamed = file.renameTo(new File(file.getParentFile(), newName));
 															refreshNowDirFile();
-															Toast.makeText(FileBrowser.this, R.string.Commons_DoSuccess, 0).show();
+															Toast.makeText(FileBrowser.this, renamed ? R.string.Commons_DoSuccess : R.string.Commons_DoFail, 0).show();
 														} catch (Exception e) {
 															Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, 0).show();
 														}
@@ -220,6 +219,8 @@ public class FileBrowser extends ParentActivity{
 										}
 										zipFile.close();
 									} catch (Exception e) {
+										Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, 0).show();
+										return;
 									}
 									new BasicDialogBuilder(FileBrowser.this).setTitle(R.string.FileBrowser_LookZDPK)
 											.setItems(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {

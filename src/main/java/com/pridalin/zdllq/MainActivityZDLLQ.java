@@ -629,6 +629,7 @@ public class MainActivityZDLLQ extends ParentActivity implements PointsChangeNot
 		CookieSyncManager.getInstance().startSync();
 		VideoAdManager.getInstance(this).onResume();
 		getWebView().onResumeComp(); // 恢复webview
+		setAllowSystemSleep(true); // the sleep lock taken in onPause is for the background only
 
 		checkFullScreen();
 		topBarFragment.refreshNowPageFavState();
@@ -721,7 +722,7 @@ public class MainActivityZDLLQ extends ParentActivity implements PointsChangeNot
 			}
 		}else if(wakeLock == null && isSomeWindowsRunningScript()){
 			// A lock is taken only when none is held and some window is running a script;
-			// onDestroy releases it.
+			// onResume and onDestroy release it.
 			PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,getClass().getSimpleName());
 			wakeLock.acquire();
@@ -1329,7 +1330,7 @@ public class MainActivityZDLLQ extends ParentActivity implements PointsChangeNot
 				String message = getString(R.string.Commons_WindowCountReachedLimit) + "!\n\n普通用户上限:"+MaxWindowCountNormal+"\nVIP用户上限:"+MaxWindowCountVip+"\n";
 				// The "temporary new" button is offered only while the window count is below the
 				// ad-based total limit. A window created through it goes through newWindowImpl and
-				// so skips this limit check. With a null url the callback creates nothing.
+				// so skips this limit check. A null url makes a blank window, as newWindow() does.
 				boolean addTip = currentWindowCount < ADConfiger.showADForMoreWindowTotalLimit ; // 未超过看广告新建的总上限时，提供临时新建
 				if(addTip){
 					message +=  "\n点击临时新建将在观看一段广告后新建窗口";
@@ -1351,9 +1352,7 @@ public class MainActivityZDLLQ extends ParentActivity implements PointsChangeNot
 							ADConfiger.showVideoAD(MainActivityZDLLQ.this,new Runnable() {
 								@Override
 								public void run() {
-									if(url != null){
-										newWindowImpl(url, true);
-									}
+									newWindowImpl(url, true);
 								}
 							});
 						}

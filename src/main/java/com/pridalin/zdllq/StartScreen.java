@@ -81,8 +81,8 @@ public class StartScreen extends ParentActivity {
 							}
 						}, 2500);
 					}else {
-						// Both onADDismissed and onNoAD forward to the main activity. This
-						// activity does not finish itself here.
+						// Both onADDismissed and onNoAD forward to the main activity, and start()
+						// finishes this activity.
 						new SplashAD(StartScreen.this, adContainer, "YOUR_APP_ID", "YOUR_PLACEMENT_ID", new SplashADListener() {
 							@Override
 							public void onADDismissed() {
@@ -119,8 +119,9 @@ public class StartScreen extends ParentActivity {
 
 	private void start() {
 		// The launching intent's data URI and extras are copied onto the main activity's intent,
-		// so links and parameters survive the splash.
+		// so links and parameters survive the splash. The splash leaves the back stack.
 		startActivity(new Intent(this, MainActivityZDLLQ.class).setData(getIntent().getData()).putExtras(getIntent()));
+		finish();
 	}
 
 	@Override

@@ -39,6 +39,7 @@ public class LaunchTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivityZDLLQ.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing()); // back from the main activity does not return to the splash
         assertTrue(new java.io.File(MyApp.getAppDateDir(), "getform.js").exists());
 
         ActivityController<MainActivityZDLLQ> main = Robolectric.buildActivity(MainActivityZDLLQ.class, next);

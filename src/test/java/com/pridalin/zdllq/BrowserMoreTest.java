@@ -93,7 +93,8 @@ public class BrowserMoreTest extends PagesTest {
         Ui.open(ma, a, "A");
         Ui.spinner(ma.getTopBarFragment().getView().findViewById(R.id.topbar_icon_more), 0);
         Intent info = shadowOf(ma).getNextStartedActivity();
-        CommonActivity ca = Robolectric.buildActivity(CommonActivity.class, info).setup().get();
+        CommonActivity ca = Robolectric.buildActivity(CommonActivity.class, info).setup().recreate().get(); // as on rotation
+        assertFalse(ca.isFinishing());
         assertEquals("A", ((TextView) ca.findViewById(R.id.PageInfo_Name)).getText().toString());
         assertEquals(a, ((TextView) ca.findViewById(R.id.PageInfo_Address)).getText().toString());
         ca.findViewById(R.id.PageInfo_CopyAddressBtn).performClick();

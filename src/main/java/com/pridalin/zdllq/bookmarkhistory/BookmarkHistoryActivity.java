@@ -266,17 +266,18 @@ public class BookmarkHistoryActivity extends ParentActivity {
                                                                         Toast.makeText(BookmarkHistoryActivity.this, getString(R.string.Commons_DoFail) + ":" + s1, Toast.LENGTH_SHORT).show();
                                                                     }
                                                                 });
+                                                                return true;
                                                             }
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         }
-                                                        // The result is null even when an upload was
-                                                        // started. Success or failure is reported by the
-                                                        // transfer callbacks, and setToast(false) turns off
-                                                        // the task's own toast.
-                                                        return null;
+                                                        // Once an upload has started, success or failure is
+                                                        // reported by the transfer callbacks; the task's own
+                                                        // toast is only for a backup that was not written.
+                                                        pd.dismiss();
+                                                        return false;
                                                     }
-                                                }.setProgressDialog(pd).setToast(false).setDismissPd(false).execute();
+                                                }.setProgressDialog(pd).setToast(false, true).setDismissPd(false).execute();
                                             }
                                         } else {
                                             // The local save dialog starts in the app directory,

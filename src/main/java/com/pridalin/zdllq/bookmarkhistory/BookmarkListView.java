@@ -42,6 +42,9 @@ public class BookmarkListView extends ListView implements AdapterView.OnItemClic
             DbAdapter dbAdapter = DbAdapter.getInstanse(getContext());
             dbAdapter.open();
             BookmarkAdapter bookmarkAdapter = new BookmarkAdapter(getContext(), dbAdapter.fetchBookmarks(), false);
+            if (getAdapter() != null) {
+                ((BookmarkAdapter) getAdapter()).getCursor().close(); // the replaced list's cursor
+            }
             setAdapter(bookmarkAdapter);
             dbAdapter.close();
         } catch (Exception e) {

@@ -516,6 +516,12 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		StatService.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+	}
+
 	/**
 	 * Static so other activities can apply the same keep-screen-on preference to their own window.
 	 */

@@ -78,10 +78,10 @@ public class FileSelectFragment extends Fragment implements View.OnClickListener
         ll.setOrientation(LinearLayout.VERTICAL);
 
         fileContainView = new AbsoluteFileContainView(getActivity());
-        // This runs before setBaseDir, so the initial relative path is computed against the view's
-        // default base, the app directory.
-        fileContainView.setFile(file);
+        // The base is set first, so the initial relative path is computed against the same base
+        // that getFileAbsolutePath later resolves it with.
         fileContainView.setBaseDir(getBaseDir());
+        fileContainView.setFile(file);
         fileContainView.setOnClickListener(this);
         int pad = (int) (5 * getResources().getDisplayMetrics().density);
         fileContainView.setPadding(pad * 2, pad, pad * 2, pad);

@@ -107,6 +107,7 @@ public class PageCacheView extends ScaleableFrameLayout {
                 }
             }
             if (bm == null) {
+                setImageDrawable(null);
                 setBackgroundColor(SettingActivity.getThemeBgColor());
             } else {
                 setImageBitmap(bm);
