@@ -123,6 +123,10 @@ public class BrowserMoreTest extends PagesTest {
         Ui.fromPage(() -> Ui.bridge(ma).download(zip));
         DownloadManager dm = (DownloadManager) ma.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
+        // a download link the download manager can't take goes to another app; none takes ftp here
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Ui.bridge(ma).download("ftp://127.0.0.1/pack.zip");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         // an unreachable address gives the error page, whose details link calls local_obj.alert
         ma.getShowingWindow().clickEnterSite("http://127.0.0.1:1/none");

@@ -9,15 +9,18 @@ import android.webkit.CookieManager;
 
 import com.pridalin.zdllq.window.ZDWindow;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.apache.http.cookie.Cookie;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Rules under the browser's jobs: WebView cookies taken into the window, night mode on a page. */
+/** Rules under the browser's jobs: WebView cookies taken into the window, the page size limit, night mode on a page. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserRulesTest extends PagesTest {
     @Test
@@ -34,6 +37,25 @@ public class BrowserRulesTest extends PagesTest {
         for (Cookie c : ma.getShowingWindow().getCookieStore().getCookies()) store.put(c.getName(), c.getValue());
         assertEquals("YWJj==", store.get("tok"));
         assertEquals("a=b", store.get("k"));
+    }
+
+    @Test
+    public void aPageSentWithoutItsLengthIsCutAtTheSizeLimit() throws Exception {
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+            ex.sendResponseHeaders(200, 0); // no Content-Length: chunked
+            ex.getResponseBody().write(page("Big", "x".repeat(600000)).getBytes("UTF-8"));
+            ex.close();
+        });
+        chunked.start();
+        try {
+            final MainActivityZDLLQ ma = MainScreen.start();
+            Ui.open(ma, "http://127.0.0.1:" + chunked.getAddress().getPort() + "/big", "Big");
+            assertTrue(ma.getShowingWindow().getNowPage().getHtml().length() < 510000);
+        } finally {
+            chunked.stop(0);
+        }
     }
 
     @Test

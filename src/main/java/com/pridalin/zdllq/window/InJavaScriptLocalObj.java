@@ -196,17 +196,22 @@ public class InJavaScriptLocalObj extends TextSelectionController {
 
     @JavascriptInterface
     public void downloadOther(String  url) {
-        //使用其他软件打开
+        //使用其他软件打开：同网页链接，只交给可由网页打开的应用；无应用可开或地址不能交出时不做事
         Intent intent = new Intent();
         intent.setData(Uri.parse(url));
         intent.setAction(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
 
-        zdWebView.getContext().startActivity(intent);
+        try {
+            zdWebView.getContext().startActivity(intent);
+        } catch (Exception e) {
+        }
     }
 
     @JavascriptInterface
     public void showCookie() {
-        String url = zdWebView.getUrl();
+        // JS calls come on the JavaBridge thread, where WebView methods may not be called; the window knows the address.
+        String url = zdWebView.getActivity().getShowingWindow().getUrl();
 
         List<Cookie> cookies = MainActivityZDLLQ.getInstance().getShowingWindow().getCookieStore().getCookies();
         StringBuilder browserInf = new StringBuilder();

@@ -17,9 +17,7 @@ public class ZDCookieStore extends BasicCookieStore {
 
     @Override
     public synchronized void addCookie(Cookie cookie) {
-        if (mCookieListener != null && mCookieListener.onAddCookie(cookie)) {
-            addCookieImpl(cookie);
-        } else {
+        if (mCookieListener == null || mCookieListener.onAddCookie(cookie)) {
             addCookieImpl(cookie);
         }
     }

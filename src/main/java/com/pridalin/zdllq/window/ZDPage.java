@@ -631,18 +631,21 @@ public class ZDPage {
 	 * A new timestamped file is written first, and the previous one is deleted only after the
 	 * write succeeds.
 	 */
-	private void savePageHtml() {
+	private boolean savePageHtml() {
 		if (!TextUtils.isEmpty(html)) {
 			try {
 				File file = new File(MyApp.getDataTempDir(), "page_" + System.currentTimeMillis() + ".html");
-				MyUtils.writeOutputStream(html, new FileOutputStream(file));
+				if (!MyUtils.writeOutputStream(html, new FileOutputStream(file)))
+					return false;
 				if (savedHtmlPath != null) {
 					new File(savedHtmlPath).delete();
 				}
 				savedHtmlPath = file.getPath();
 			} catch (Exception e) {
+				return false;
 			}
 		}
+		return true;
 	}
 
 	public void saveViewCache(Bitmap bitmap) {
@@ -690,10 +693,12 @@ public class ZDPage {
 	}
 
 	/**
-	 * The content is moved to disk and dropped from memory. checkRestoreFromCache brings it back.
+	 * The content is moved to disk and dropped from memory; if the write fails it stays in memory.
+	 * checkRestoreFromCache brings it back.
 	 */
 	public synchronized void saveDiskCache() {
-		savePageHtml();
+		if (!savePageHtml())
+			return;
 		html = null;
 		doc = null;
 		bodyText = null;
@@ -1201,7 +1206,19 @@ public class ZDPage {
 				if (i >= 0 && i < inputs.size()) {
 					String v = inputs.get(i).getValue();
 					if (v != null) {
-						el.attr("value", v);
+						// textarea shows its text and select its selected option, not a value attribute
+						if (el.tagName().equalsIgnoreCase("textarea")) {
+							el.text(v);
+						} else if (el.tagName().equalsIgnoreCase("select")) {
+							for (Element o : el.select("option")) {
+								if (v.equals(o.hasAttr("value") ? o.attr("value") : o.text()))
+									o.attr("selected", "selected");
+								else
+									o.removeAttr("selected");
+							}
+						} else {
+							el.attr("value", v);
+						}
 					}
 				}
 			}

@@ -307,7 +307,8 @@ public class ZDWebCore {
 					if(url.startsWith("file:///")){
 						requestResult=reqInData(url);
 					}else if(!isPost){
-						if(pairs!=null&&pairs.size()>0){
+						// The parameters go on the address once; a retry reuses it.
+						if(i==0&&pairs!=null&&pairs.size()>0){
 							if(!url.contains("?")){
 								url+="?"+URLEncodedUtils.format(pairs, "UTF-8");
 							}else{
@@ -323,7 +324,7 @@ public class ZDWebCore {
 					if(i>0){
 						try {
 							Thread.sleep(Math.min(i*50, 500));
-							int progressAdd = (int) ((i*100.0f/loadCount)*20.0f);
+							int progressAdd = (int) ((i*1.0f/loadCount)*20.0f);
 							zdWindow.setProgress(20 + progressAdd);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -599,12 +600,12 @@ public class ZDWebCore {
 				// one 2048-byte buffer.
 				if(readedLength>maxEntityLength)break;
 				baos.write(temp, 0, tempLength);
+				readedLength+=tempLength;
 				if(Thread.currentThread().isInterrupted()){
 					baos.close();
 					in.close();
 					break;
 				}else if(allLength>0&&!isLoadingCancel()){
-					readedLength+=tempLength;
 					int progress=(int) (30*readedLength/allLength);
 					zdWindow.setProgress(40+progress);
 				}

@@ -146,8 +146,7 @@ public class ZDWebCoreHelper {
 	
 	public static String getHtmlFileInAssets(String name) {
 		String fullFileName = name;
-		try {
-			InputStream in = MyApp.getContext().getAssets().open(fullFileName);
+		try (InputStream in = MyApp.getContext().getAssets().open(fullFileName)) {
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			byte[] data = new byte[2048];
 			int count = -1;

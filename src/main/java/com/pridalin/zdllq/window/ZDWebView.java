@@ -114,7 +114,9 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 		WebSettings settings = this.getSettings();
 		settings.setJavaScriptEnabled(true);
 		InJavaScriptLocalObj localObj = new InJavaScriptLocalObj(this);
-		addJavascriptInterface(localObj, "local_obj");
+		// 17以下网页可经反射调用桥对象的任意公开方法，只在17起（仅开放@JavascriptInterface方法）加入
+		if (Build.VERSION.SDK_INT >= 17)
+			addJavascriptInterface(localObj, "local_obj");
 		mTextSelectionSupport = TextSelectionSupport.support(activity, this,
 				localObj);
 		mTextSelectionSupport.setDragListener(new DragListener() {
@@ -722,9 +724,11 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 					this.draw(canvas);
 				} catch (Exception e) {
 				}
+				// 后台保存用一份副本：共享的cachePageBitmap会被下次保存重画或在尺寸变化时回收
+				final Bitmap snapshot = cachePageBitmap.copy(cachePageBitmap.getConfig(), false);
 				new Thread() {
 					public void run() {
-						page.saveViewCache(cachePageBitmap);
+						page.saveViewCache(snapshot);
 					};
 				}.start();
 			}

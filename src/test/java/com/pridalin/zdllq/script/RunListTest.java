@@ -222,6 +222,16 @@ public class RunListTest {
     }
 
     @Test
+    public void aGetFormRetriedAfterAFailedLoadSendsItsParametersOnce() throws Exception {
+        pages.page("/g", "<html><head><title>G</title></head><body><form action='http://127.0.0.1:1/s' method='get'>"
+            + "<input name='q'><input type='submit' value='Go'></form></body></html>");
+        run("{\"script_type\":\"go_site\",\"enter_site\":\"URL/g\"}",
+            "{\"script_type\":\"submit\",\"input1\":\"hello\"}");
+        assertTrue(MainScreen.waitFor(() -> ma.getShowingWindow().getUrl().startsWith("http://127.0.0.1:1/")));
+        assertEquals("http://127.0.0.1:1/s?q=hello", ma.getShowingWindow().getUrl());
+    }
+
+    @Test
     public void plugRunsThroughBeanShellWithTheBridgeAndTheNextListener() throws Exception {
         pages.page("/n", "<html><body>n</body></html>");
         FileOutputStream os = new FileOutputStream(new File(tmp.getRoot(), "p.zdp"));
