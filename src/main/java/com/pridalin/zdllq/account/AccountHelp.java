@@ -520,8 +520,8 @@ public class AccountHelp {
         }
         //
         if (account != null) {
-            //初始化积分
-            initPoint();
+            //初始化积分(已初始化则不再重复,否则其成功后的重试会不停循环)
+            if (initPointState != InitDateState.Inited) initPoint();
             //
             checkedLogedInfoState = InitDateState.Initing;
             final FrontiaAccount finalAccount = account;
@@ -536,8 +536,8 @@ public class AccountHelp {
                     FrontiaStorageHelper.findData(query, 2, null, new FrontiaStorageListener.DataInfoListener() {
                         @Override
                         public void onFailure(int errCode, String errMsg) {
-                            //
-                            initVip();
+                            //VIP已初始化则不再重复,否则其成功后的重试会不停循环
+                            if (initVipState != InitDateState.Inited) initVip();
                             //
                             checkedLogedInfoState = InitDateState.InitFail;
                             if (errCode == 1105) {
@@ -667,7 +667,8 @@ public class AccountHelp {
 
                 @Override
                 public void onFailure() {
-                    initVip();
+                    checkedLogedInfoState = InitDateState.InitFail;
+                    if (initVipState != InitDateState.Inited) initVip();
                 }
             });
         }
@@ -1957,11 +1958,11 @@ public class AccountHelp {
                                                                         data.put("downcount", 0);
                                                                         //
                                                                         setPublicRWACL(data);
-                                                                        preChargePointRun.run();
                                                                         //
                                                                         FrontiaStorageHelper.insertData(data, activity, new FrontiaStorageListener.DataInsertListener() {
                                                                             @Override
                                                                             public void onSuccess() {
+                                                                                preChargePointRun.run();//保存成功后付费
                                                                                 Toast.makeText(activity, R.string.Commons_UploadSuc, Toast.LENGTH_SHORT).show();
                                                                             }
 

@@ -109,6 +109,38 @@ public abstract class CloudTest {
         return Frontia.getCurrentAccount().getId();
     }
 
+    /**
+     * From now on the server answers each request whose body matches as failed, as a server
+     * with an error does; returns the paths of all requests it gets from now on.
+     */
+    protected java.util.List<String> failApi(final java.util.function.Predicate<String> body) {
+        final java.util.List<String> seen = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+        com.sun.net.httpserver.HttpServer http = ReflectionHelpers.getField(server, "server");
+        http.removeContext("/");
+        http.createContext("/", server).getFilters().add(new com.sun.net.httpserver.Filter() {
+            @Override
+            public void doFilter(com.sun.net.httpserver.HttpExchange ex, Chain chain) throws java.io.IOException {
+                seen.add(ex.getRequestURI().getPath());
+                byte[] in = org.apache.commons.io.IOUtils.toByteArray(ex.getRequestBody());
+                if (body.test(new String(in, "UTF-8"))) {
+                    byte[] fail = "{\"suc\":false,\"msg\":\"failed\"}".getBytes("UTF-8");
+                    ex.sendResponseHeaders(200, fail.length);
+                    ex.getResponseBody().write(fail);
+                    ex.close();
+                } else {
+                    ex.setStreams(new java.io.ByteArrayInputStream(in), null);
+                    chain.doFilter(ex);
+                }
+            }
+
+            @Override
+            public String description() {
+                return "fails matching /api requests";
+            }
+        });
+        return seen;
+    }
+
     protected void give(String userid, int points) throws Exception {
         server.insert(new JSONObject().put("FType", "pointchange").put("userid", userid).put("value", points)
                 .put("why", "test").put("time", System.currentTimeMillis()));

@@ -54,6 +54,11 @@ public class ShareTest extends CloudTest {
 
     /** Shares to the shop from the share ways list, at this price; waits for the upload toast. */
     void toTheShop(android.app.Activity at, android.app.Dialog before, int price) {
+        toTheShop(at, before, price, R.string.Commons_UploadSuc);
+    }
+
+    /** As above; waits for this toast. */
+    void toTheShop(android.app.Activity at, android.app.Dialog before, int price, int toast) {
         assertTrue(MainScreen.waitFor(() -> dialog() != before && dialog().isShowing() && dialog().findViewById(R.id.Dialog_ContextContain) != null));
         clickItem(1); // to the shop
         assertTrue(MainScreen.waitFor(() -> dialog().isShowing() && dialog().findViewById(R.id.script_share_price) != null));
@@ -61,8 +66,8 @@ public class ShareTest extends CloudTest {
         ((EditText) dialog().findViewById(R.id.script_share_search_labels)).setText("notes");
         ((EditText) dialog().findViewById(R.id.script_share_detail)).setText("shows notes");
         clickOk();
-        MainScreen.waitFor(() -> at.getString(R.string.Commons_UploadSuc).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(at.getString(R.string.Commons_UploadSuc), ShadowToast.getTextOfLatestToast());
+        MainScreen.waitFor(() -> at.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(at.getString(toast), ShadowToast.getTextOfLatestToast());
     }
 
     static byte[] read(String url) throws Exception {
@@ -85,12 +90,8 @@ public class ShareTest extends CloudTest {
         return f;
     }
 
-    @Test
-    public void aScriptSharedFromTheFileBrowserIsUploadedChargedAndListed() throws Exception {
-        charges();
-        startMain();
-        String id = loginWith(30);
-        File zds = write(new File(ma.getShowingWindow().getScriptManager().getScriptFileDir(), "mine.zds"), list(100));
+    /** Opens the file browser from the script list and long-presses this file's row. */
+    FileBrowser longPressInBrowser(File zds) {
         ma.showScriptListFragment();
         MainScreen.idle();
         ma.findViewById(R.id.Script_Load).performClick();
@@ -103,6 +104,16 @@ public class ShareTest extends CloudTest {
         files.layout(0, 0, 480, 4000);
         files.getOnItemLongClickListener().onItemLongClick(files, null, row, row);
         MainScreen.idle();
+        return fb;
+    }
+
+    @Test
+    public void aScriptSharedFromTheFileBrowserIsUploadedChargedAndListed() throws Exception {
+        charges();
+        startMain();
+        String id = loginWith(30);
+        File zds = write(new File(ma.getShowingWindow().getScriptManager().getScriptFileDir(), "mine.zds"), list(100));
+        FileBrowser fb = longPressInBrowser(zds);
         android.app.Dialog menu = dialog();
         clickItem(0); // Share
         toTheShop(fb, menu, 4);
@@ -157,5 +168,20 @@ public class ShareTest extends CloudTest {
         File zdpk = new File(zds.getParentFile(), "panel.zdpk");
         assertEquals(zdpk.length(), read(server.getBaseUrl() + "/file" + row.getString("path")).length);
         assertEquals(0, points(id)); // 12 - (10 + 2)
+    }
+
+    @Test
+    public void aScriptWhoseRowIsNotWrittenChargesNothing() throws Exception {
+        charges();
+        startMain();
+        String id = loginWith(30);
+        failApi(body -> body.contains("insertData") && body.contains("\"FType\":\"script\""));
+        FileBrowser fb = longPressInBrowser(write(new File(ma.getShowingWindow().getScriptManager().getScriptFileDir(), "mine.zds"), list(3)));
+        android.app.Dialog menu = dialog();
+        clickItem(0); // Share
+        toTheShop(fb, menu, 4, R.string.Commons_UploadFail);
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) MainScreen.idle();
+        assertEquals(30, points(id));
+        assertTrue(server.find(new JSONObject().put("FType", "script")).isEmpty());
     }
 }

@@ -100,5 +100,15 @@ public class VipTest extends CloudTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
-}
 
+    @Test
+    public void aFailingUserInfoQueryAsksForVipAndPointsOnce() throws Exception {
+        startMain();
+        java.util.List<String> seen = failApi(body -> body.contains("findData") && body.contains("userinfo"));
+        login();
+        assertTrue(MainScreen.waitFor(() -> seen.contains("/userVip")));
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) MainScreen.idle();
+        assertEquals(1, java.util.Collections.frequency(seen, "/userVip")); // the failing check does not ask again and again
+        assertEquals(1, java.util.Collections.frequency(seen, "/userPoint"));
+    }
+}
