@@ -7,6 +7,7 @@ import com.pridalin.zdllq.MyApp;
 import com.pridalin.zdllq.R;
 import com.lanvevel.task.HttpAsyncTask;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.apache.http.client.methods.HttpPost;
@@ -67,11 +68,16 @@ public abstract class ApiTask<T> extends HttpAsyncTask<T> {
 		onPostExecuteFail(lastRequestCode, getError());
 	}
 
+	/** 所有任务共用的5线程的线程池 */
+	private static final Executor EXECUTOR = Executors.newFixedThreadPool(5);
+
 	@Override
 	protected void executeOnExecutor() {
-		// 仅在HONEYCOMB及以上用5线程的线程池执行
+		// 仅在HONEYCOMB及以上用5线程的线程池执行,以下版本直接执行
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			super.executeOnExecutor(Executors.newFixedThreadPool(5), new Void[0]);
+			super.executeOnExecutor(EXECUTOR, new Void[0]);
+		} else {
+			execute(new Void[0]);
 		}
 	}
 }

@@ -77,6 +77,9 @@ public class ShopTest extends CloudTest {
         shop.findViewById(R.id.script_shop_search_btn).performClick();
         assertTrue(MainScreen.waitFor(() -> count(list) == 3));
         assertEquals("p7.zdp p5.zdp p3.zdp", names(list, 3));
+        java.util.Set<String> pools = new java.util.HashSet<String>(); // one for the cloud calls, one for page loads
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("pool-")) pools.add(t.getName().split("-")[1]);
+        assertTrue(pools.toString(), pools.size() <= 2);
     }
 
     int points(String userid) throws Exception {
