@@ -95,14 +95,14 @@ public class ADConfiger {
 		// interval has passed.
 		if (lastShowSpotTime == null) {
 			lastShowSpotTime = System.currentTimeMillis();
-		} else if (System.currentTimeMillis() - lastShowSpotTime > showSpotInterval && !AccountHelp.isVip() && !MainActivityZDLLQ.getInstance().isPause()) {
+		} else if (System.currentTimeMillis() - lastShowSpotTime > showSpotInterval && !AccountHelp.isVip() && !MainActivityZDLLQ.getInstance().isPause()
+				&& showYoumiSpotWeigt + showWapsSpotWeigt + showGDTSpotWeigt > 0) {// 权重全为0则都不显示
 			// The clock is reset before any ad is tried, so a failed or skipped ad still waits a
 			// full interval.
 			lastShowSpotTime = System.currentTimeMillis();
 			
 			// Weighted pick over [0, sum). For weights 1,0,1 the sum is 2: r≤1 picks Youmi, r in
-			// (1,1] (empty) picks Waps, otherwise GDT. If all weights are 0, r is 0 and the Youmi
-			// branch is taken.
+			// (1,1] (empty) picks Waps, otherwise GDT. All weights 0 never get here.
 			final double rWeight = random.nextDouble() * (showYoumiSpotWeigt + showWapsSpotWeigt + showGDTSpotWeigt);
 			
 			

@@ -1,10 +1,14 @@
 package com.pridalin.zdllq.cloud;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.pridalin.zdllq.MainScreen;
@@ -14,6 +18,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigTest extends CloudTest {
@@ -34,5 +42,18 @@ public class AppConfigTest extends CloudTest {
         assertNull(ma.newWindow(true));
         assertTrue(message().contains("3"));
         assertFalse(message().contains("临时新建")); // no ad window past the configured total of 3 (default 8)
+    }
+
+    @Test
+    public void zeroWeightsShowNoInterstitial() throws Exception {
+        server.insert(new JSONObject().put("FType", "appcfg").put("type", "ADInfo").put("spot_interval_min", 10)
+                .put("ad_more_window_total_limit", 3).put("spot_youmi_weight", 0).put("spot_waps_weight", 0).put("spot_gdt_weight", 0));
+        startMain();
+        assertTrue(MainScreen.waitFor(() -> ADConfiger.showADForMoreWindowTotalLimit == 3));
+        ReflectionHelpers.setStaticField(ADConfiger.class, "lastShowSpotTime", System.currentTimeMillis() - 11 * 60000L);
+        int toasts = ShadowToast.shownToastCount();
+        ADConfiger.checkSpot(); // as a running script does
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(toasts, ShadowToast.shownToastCount()); // no notice, no ad
     }
 }
