@@ -95,10 +95,12 @@ public class FrontiaDataXListView extends XListView{
 
 		@Override
 		public void onLoadMore() {
+			final int page = nextPage;
 			FrontiaStorageListener.DataInfoListener listener = new FrontiaStorageListener.DataInfoListener(){
 
 				@Override
 				public void onSuccess(List<FrontiaData> datas) {
+					if (page != nextPage) return;// 已刷新或已加载过此页的旧回复
 					stopRefresh();
 					stopLoadMore();
 					if(datas == null){

@@ -1,7 +1,7 @@
 package com.pridalin.zdllq.frontia;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -57,7 +57,7 @@ public class DBObject extends JSONObjectFixed {
 			if (obj instanceof Collection)
 				return new JSONArray(wrapCollection((Collection) obj));
 			if (obj.getClass().isArray())
-				return new JSONArray(wrapArray((Object[]) obj));
+				return new JSONArray(wrapArray(obj));
 			if (obj instanceof Map)
 				return new JSONObject((Map) obj);
 
@@ -88,8 +88,11 @@ public class DBObject extends JSONObjectFixed {
 		return null;
 	}
 
-	private static List wrapArray(Object[] array) {
-		return wrapCollection(Arrays.asList(array));
+	private static List wrapArray(Object array) {
+		List list = new ArrayList();
+		for (int i = 0; i < Array.getLength(array); i++)
+			list.add(Array.get(array, i));
+		return wrapCollection(list);
 	}
 
 	private static List wrapCollection(Collection collection) {

@@ -19,8 +19,8 @@ public class VInfo implements CharSequence {
 	}
 
 	public VInfo(Integer value, Integer daycount) {
-		// A null value is stored as the text "null", which getValue() turns back into null.
-		this.value = ""+value;
+		// A null value stays null, so toString() reports the info as faulty.
+		this.value = value == null ? null : ""+value;
 		this.daycount = daycount;
 	}
 

@@ -15,6 +15,8 @@ import com.tencent.tauth.UiError;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class QQLoginBridgeActivity extends Activity {
 
     private static final String AppId = "YOUR_QQ_APP_ID";// 替换成自己申请的qq登陆id
@@ -66,7 +68,7 @@ public class QQLoginBridgeActivity extends Activity {
             Toast.makeText(QQLoginBridgeActivity.this, "openId为空", Toast.LENGTH_SHORT).show();
         } else {
             new RestTask<JSONObject>(QQLoginBridgeActivity.this, "http://service" +
-                    ".example/rest/qqlogin/finduserid?openid=" + openId) {
+                    ".example/rest/qqlogin/finduserid?openid=" + URLEncoder.encode(openId)) {
                 @Override
                 protected void onPostExecuteSuc(JSONObject result) {
                     final String userId = result.optString("user_id");
@@ -79,6 +81,7 @@ public class QQLoginBridgeActivity extends Activity {
                             String name = userInfo.optString("nickname");
                             if (QQLoginHelper.loginListener != null) {
                                 QQLoginHelper.loginListener.onLogin(userId, name);
+                                QQLoginHelper.loginListener = null;
                             }
                         }
 
