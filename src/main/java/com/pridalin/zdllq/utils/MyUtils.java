@@ -656,8 +656,9 @@ public class MyUtils {
             e.printStackTrace();
         }
         try {
-            osw.close();
+            osw.close(); // the writer's buffer reaches the stream here
         } catch (IOException e) {
+            isSuccess = false;
             e.printStackTrace();
         }
         return isSuccess;
