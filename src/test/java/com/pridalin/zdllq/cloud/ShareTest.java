@@ -126,7 +126,7 @@ public class ShareTest extends CloudTest {
         assertEquals("shows notes", row1.getString("detail"));
         assertEquals("/scripts/" + id + "/" + row1.getLong("id"), row1.getString("path"));
         assertEquals(list(100), new String(read(server.getBaseUrl() + "/file" + row1.getString("path")), "UTF-8"));
-        assertEquals(16, points(id)); // 30 - (10 + 4)
+        assertTrue(MainScreen.waitFor(() -> points(id) == 16)); // 30 - (10 + 4), charged once the row is saved
         // the upload dialog counted up to the file's size
         String size = com.pridalin.zdllq.utils.MyUtils.sizeToString(zds.length());
         String progress = null;
@@ -167,7 +167,7 @@ public class ShareTest extends CloudTest {
         assertEquals(2, row.getInt("size"));
         File zdpk = new File(zds.getParentFile(), "panel.zdpk");
         assertEquals(zdpk.length(), read(server.getBaseUrl() + "/file" + row.getString("path")).length);
-        assertEquals(0, points(id)); // 12 - (10 + 2)
+        assertTrue(MainScreen.waitFor(() -> points(id) == 0)); // 12 - (10 + 2), charged once the row is saved
     }
 
     @Test
