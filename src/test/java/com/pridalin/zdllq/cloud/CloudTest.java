@@ -19,6 +19,7 @@ import com.pridalin.zdllq.R;
 import com.pridalin.zdllq.account.AccountHelp;
 import com.pridalin.zdllq.utils.NetTimeHelper;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import appserver.AppServer;
+
+import com.sun.net.httpserver.Filter;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Predicate;
 
 /** Starts AppServer on 127.0.0.1, points the app at it, and drives the main screen and its dialogs. */
 public abstract class CloudTest {
@@ -113,22 +125,22 @@ public abstract class CloudTest {
      * From now on the server answers each request whose body matches as failed, as a server
      * with an error does; returns the paths of all requests it gets from now on.
      */
-    protected java.util.List<String> failApi(final java.util.function.Predicate<String> body) {
-        final java.util.List<String> seen = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
-        com.sun.net.httpserver.HttpServer http = ReflectionHelpers.getField(server, "server");
+    protected List<String> failApi(final Predicate<String> body) {
+        final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer http = ReflectionHelpers.getField(server, "server");
         http.removeContext("/");
-        http.createContext("/", server).getFilters().add(new com.sun.net.httpserver.Filter() {
+        http.createContext("/", server).getFilters().add(new Filter() {
             @Override
-            public void doFilter(com.sun.net.httpserver.HttpExchange ex, Chain chain) throws java.io.IOException {
+            public void doFilter(HttpExchange ex, Chain chain) throws IOException {
                 seen.add(ex.getRequestURI().getPath());
-                byte[] in = org.apache.commons.io.IOUtils.toByteArray(ex.getRequestBody());
+                byte[] in = IOUtils.toByteArray(ex.getRequestBody());
                 if (body.test(new String(in, "UTF-8"))) {
                     byte[] fail = "{\"suc\":false,\"msg\":\"failed\"}".getBytes("UTF-8");
                     ex.sendResponseHeaders(200, fail.length);
                     ex.getResponseBody().write(fail);
                     ex.close();
                 } else {
-                    ex.setStreams(new java.io.ByteArrayInputStream(in), null);
+                    ex.setStreams(new ByteArrayInputStream(in), null);
                     chain.doFilter(ex);
                 }
             }
