@@ -223,7 +223,7 @@ public class AppVersionUpdater {
 
 								} else if (!silent) {
 									Toast.makeText(activity,
-											R.string.Commons_AlreadyNewestVersion, 0)
+											R.string.Commons_AlreadyNewestVersion, Toast.LENGTH_SHORT)
 											.show();
 								}
 
@@ -233,7 +233,7 @@ public class AppVersionUpdater {
 							public void onFailure(int arg0, String arg1) {
 								if (!silent) {
 									Toast.makeText(activity,
-											R.string.Commons_NetError, 0)
+											R.string.Commons_NetError, Toast.LENGTH_SHORT)
 											.show();
 								}
 							}
