@@ -230,7 +230,7 @@ public class AppVersionUpdater {
 							}
 
 							@Override
-							public void onFailure(int arg0, String arg1) {
+							public void onFailure(int errCode, String errMsg) {
 								if (!silent) {
 									Toast.makeText(activity,
 											R.string.Commons_NetError, Toast.LENGTH_SHORT)
