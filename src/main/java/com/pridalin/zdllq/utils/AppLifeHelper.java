@@ -91,7 +91,7 @@ public class AppLifeHelper {
 
 	public static void init(Context context) {
 		isInited = true;
-		if (Build.VERSION.SDK_INT >= 14 && lifecycleCallbacks == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && lifecycleCallbacks == null) {
 
 			Application.ActivityLifecycleCallbacks callbacks = new SimpleActivityLifecycleCallbacks() {
 
