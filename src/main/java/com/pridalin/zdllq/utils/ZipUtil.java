@@ -16,23 +16,23 @@ public class ZipUtil {
     /**
      * 功能:解压缩
      *
-     * @param zipFileName 压缩文件名:
+     * @param zipStream 压缩文件的输入流
      * @param outputDirectory 解压文件存放的目录
      */
-    public static void unzip(InputStream zipFileName, String outputDirectory) {
+    public static void unzip(InputStream zipStream, String outputDirectory) {
         try {
             // Failures are printed and swallowed, so the caller gets no result and no exception
             // either way.
             ZipInputStream in = new ZipInputStream(new BufferedInputStream(
-                    zipFileName));
+                    zipStream));
             // 用于检查条目是否落在解压目录之外
             String outputPath = new File(outputDirectory).getCanonicalPath() + File.separator;
-            ZipEntry z;
-            while ((z = in.getNextEntry()) != null) {
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
                 File unzipFile = new File(outputDirectory);
                 unzipFile.mkdir();// 先确保解压目录存在
-                if (z.isDirectory()) {
-                    String name = z.getName();
+                if (entry.isDirectory()) {
+                    String name = entry.getName();
                     // Directory entry names end in a separator, so dropping the last character
                     // turns "a/b/" into "a/b".
                     name = name.substring(0, name.length() - 1);
@@ -44,7 +44,7 @@ public class ZipUtil {
                     }
                     f.mkdirs();
                 } else {
-                    File unzipTargetFile = new File(outputDirectory + File.separator + z.getName());
+                    File unzipTargetFile = new File(outputDirectory + File.separator + entry.getName());
                     if (!unzipTargetFile.getCanonicalPath().startsWith(outputPath)) {
                         continue;
                     }
