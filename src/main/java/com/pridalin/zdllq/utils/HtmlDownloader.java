@@ -47,10 +47,7 @@ public class HtmlDownloader {
 		homeDir.mkdirs();
 		HomeSaveDir = homeDir.getPath();
 
-		String baseUrl = url;
-		String urlContentProv = html;
-
-		Document doc = Jsoup.parse(urlContentProv, baseUrl);
+		Document doc = Jsoup.parse(html, url);
 
 		// Pages whose body HTML is under 200 characters are not saved at all.
 		if (doc.body().html().length() >= 200) {
