@@ -79,7 +79,7 @@ public class MyUtils {
                 i = ((Number) obj).intValue();
             else {
                 try {
-                    i = (int) Integer.valueOf(obj.toString());
+                    i = Integer.valueOf(obj.toString());
                 } catch (Exception e) {
                     try {
                         i = (int) Float.valueOf(obj.toString()).floatValue();
