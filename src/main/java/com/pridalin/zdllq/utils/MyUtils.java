@@ -243,8 +243,7 @@ public class MyUtils {
             size = size / 1024;
             i++;
         }
-        String sizeStr = "" + String.format("%.1f", size) + sizeunits[i];
-        return sizeStr;
+        return String.format("%.1f", size) + sizeunits[i];
     }
 
     public static void removeNameFormInputs(List<NameValuePair> inputs, String name) {
