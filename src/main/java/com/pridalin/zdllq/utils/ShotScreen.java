@@ -90,17 +90,17 @@ public class ShotScreen {
 		return result;
 	}
 
-	public static void shoot(Activity a) {
-		shoot(a, null);
+	public static void shoot(Activity activity) {
+		shoot(activity, null);
 	}
 
-	public static void shoot(final Activity a, final View view) {
+	public static void shoot(final Activity activity, final View view) {
 		if (isShooting) {
-			Toast.makeText(a, R.string.Commons_PleaseWait, Toast.LENGTH_SHORT)
+			Toast.makeText(activity, R.string.Commons_PleaseWait, Toast.LENGTH_SHORT)
 					.show();
 		} else {
 			isShooting = true;
-			ResultTaskOld task = new ResultTaskOld(a) {
+			ResultTaskOld task = new ResultTaskOld(activity) {
 				Bitmap screenBitmap;
 				boolean isShot;
 
@@ -109,7 +109,7 @@ public class ShotScreen {
 				protected void onPreExecute() {
 					try {
 						if (view == null) {
-							screenBitmap = takeScreenShot(a);
+							screenBitmap = takeScreenShot(activity);
 						} else {
 							screenBitmap = takeScreenShot(view);
 						}
@@ -134,7 +134,7 @@ public class ShotScreen {
 					isShooting = false;
 					// doInBackground only returns true or false, so unboxing never meets null.
 					if (result) {
-						promptPathToSave(a, screenBitmap);
+						promptPathToSave(activity, screenBitmap);
 					}
 				}
 
@@ -144,9 +144,9 @@ public class ShotScreen {
 
 	}
 
-	private static void promptPathToSave(final Activity a,
+	private static void promptPathToSave(final Activity activity,
 			final Bitmap screenBitmap) {
-		final View contentView = View.inflate(a, R.layout.dialog_save, null);
+		final View contentView = View.inflate(activity, R.layout.dialog_save, null);
 
 		AbsoluteFileContainView aview = (AbsoluteFileContainView) contentView
 				.findViewById(android.R.id.content);
@@ -154,7 +154,7 @@ public class ShotScreen {
 			// Screenshots default to a folder under the app directory named after the localized
 			// menu label.
 			File shotDir = new File(MyApp.getAppDir(),
-					a.getString(R.string.Menu_ShotScreen));
+					activity.getString(R.string.Menu_ShotScreen));
 			shotDir.mkdirs();
 			aview.setFile(shotDir);
 		}
@@ -165,7 +165,7 @@ public class ShotScreen {
 
 		((TextView) contentView.findViewById(android.R.id.text2)).setText(".png");
 
-		new BasicDialogBuilder(a).setTitle(R.string.Commons_Save)
+		new BasicDialogBuilder(activity).setTitle(R.string.Commons_Save)
 				.setView(contentView)
 				.setNegativeButton(R.string.Commons_Cancel, null)
 				.setPositiveButton(R.string.Commons_Ok,
@@ -177,7 +177,7 @@ public class ShotScreen {
 								// A blank name only shows the failure toast, and the dialog is not
 								// reopened.
 								if (fileName.trim().length() == 0) {
-									Toast.makeText(a, R.string.Commons_DoFail,
+									Toast.makeText(activity, R.string.Commons_DoFail,
 											Toast.LENGTH_SHORT).show();
 								} else {
 									AbsoluteFileContainView aview = (AbsoluteFileContainView) contentView
@@ -195,7 +195,7 @@ public class ShotScreen {
 									// bitmap is recycled only once it is saved.
 									if (file.exists()) {
 										// 文件存在是否覆盖
-										new BasicDialogBuilder(a)
+										new BasicDialogBuilder(activity)
 												.setTitle(
 														R.string.Commons_Prompt)
 												.setMessage(
@@ -214,9 +214,9 @@ public class ShotScreen {
 																	screenBitmap
 																			.recycle();
 																	promptShootSuc(
-																			a, file);
+																			activity, file);
 																} else {
-																	Toast.makeText(a, R.string.Commons_DoFail,
+																	Toast.makeText(activity, R.string.Commons_DoFail,
 																			Toast.LENGTH_SHORT).show();
 																}
 
@@ -226,9 +226,9 @@ public class ShotScreen {
 									} else {
 										if (savePic(screenBitmap, file)) {
 											screenBitmap.recycle();
-											promptShootSuc(a, file);
+											promptShootSuc(activity, file);
 										} else {
-											Toast.makeText(a, R.string.Commons_DoFail,
+											Toast.makeText(activity, R.string.Commons_DoFail,
 													Toast.LENGTH_SHORT).show();
 										}
 									}
@@ -238,8 +238,8 @@ public class ShotScreen {
 						}).create().show();
 	}
 
-	private static void promptShootSuc(final Activity a, final File file) {
-		new BasicDialogBuilder(a)
+	private static void promptShootSuc(final Activity activity, final File file) {
+		new BasicDialogBuilder(activity)
 				.setTitle(R.string.Commons_Prompt)
 				.setMessage(R.string.Commons_ShootScreenSuc)
 				.setNeutralButton(R.string.Commons_Look,
@@ -251,7 +251,7 @@ public class ShotScreen {
 								Intent i = new Intent();
 								i.setDataAndType(Uri.fromFile(file), "image/*");
 								i.setAction(Intent.ACTION_VIEW);
-								a.startActivity(i);
+								activity.startActivity(i);
 							}
 						}).setNegativeButton(null)
 				.setPositiveButton(R.string.Commons_Share,
@@ -259,7 +259,7 @@ public class ShotScreen {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								MyUtils.shareFileToFriends(a, file, "image/*");
+								MyUtils.shareFileToFriends(activity, file, "image/*");
 							}
 						}).create().show();
 	}
