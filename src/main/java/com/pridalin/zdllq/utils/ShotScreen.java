@@ -41,13 +41,13 @@ public class ShotScreen {
 		Bitmap bitmap = view.getDrawingCache();// 全屏
 		// The crop starts below the status bar. E.g. display height 1280 and top 50 give 1230 rows
 		// from y = 50. A crop past the cache bounds throws, which onPreExecute turns into false.
-		Bitmap b = Bitmap.createBitmap(bitmap, 0, statusBarHeight, activity
+		Bitmap shot = Bitmap.createBitmap(bitmap, 0, statusBarHeight, activity
 				.getWindowManager().getDefaultDisplay().getWidth(), activity
 				.getWindowManager().getDefaultDisplay().getHeight()
 				- statusBarHeight);
 		// 销毁缓存信息
 		view.destroyDrawingCache();
-		return b;
+		return shot;
 	}
 
 	/**
@@ -58,10 +58,10 @@ public class ShotScreen {
 		view.setDrawingCacheEnabled(true);
 		view.buildDrawingCache();
 		Bitmap bitmap = view.getDrawingCache();
-		Bitmap b = Bitmap.createBitmap(bitmap);
+		Bitmap shot = Bitmap.createBitmap(bitmap);
 		// 销毁缓存信息
 		view.destroyDrawingCache();
-		return b;
+		return shot;
 	}
 
 	// 保存到路径中
