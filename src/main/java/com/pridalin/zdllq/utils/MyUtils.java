@@ -393,10 +393,8 @@ public class MyUtils {
     public static Long parseShowedTime(String timeS) {
         if (timeS != null && timeS.length() != 0) {
             try {
-                Date d = null;
                 synchronized (sdf) {
-                    d = sdf.parse(timeS);
-                    return d.getTime();
+                    return sdf.parse(timeS).getTime();
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
