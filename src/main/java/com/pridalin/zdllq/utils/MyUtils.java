@@ -168,22 +168,22 @@ public class MyUtils {
         return allStack;
     }
 
-    public static String cutString(String originalS, String s, String e) {
-        return cutString(originalS, s, e, !SettingActivity.isFilterStringStrict());
+    public static String cutString(String originalS, String startMarker, String endMarker) {
+        return cutString(originalS, startMarker, endMarker, !SettingActivity.isFilterStringStrict());
     }
 
-    private static String cutString(String originalS, String s, String e, boolean greedy) {
+    private static String cutString(String originalS, String startMarker, String endMarker, boolean greedy) {
         String result = null;
         if (TextUtils.isEmpty(originalS)) {
             result = "";
         } else {
             int startIndex = 0;
             int endIndex = originalS.length();
-            if (!TextUtils.isEmpty(s)) {
-                startIndex = originalS.indexOf(s);
+            if (!TextUtils.isEmpty(startMarker)) {
+                startIndex = originalS.indexOf(startMarker);
             }
-            if (!TextUtils.isEmpty(e)) {
-                endIndex = originalS.lastIndexOf(e);
+            if (!TextUtils.isEmpty(endMarker)) {
+                endIndex = originalS.lastIndexOf(endMarker);
             }
             if (startIndex >= 0 && endIndex >= 0 && endIndex <= startIndex) {
                 // do nothing ---- continue;
@@ -194,11 +194,11 @@ public class MyUtils {
                     }
                     startIndex = 0;
                 } else {
-                    if (s != null)
-                        startIndex = startIndex + s.length();
+                    if (startMarker != null)
+                        startIndex = startIndex + startMarker.length();
                 }
                 if (endIndex < 0) {
-                    if (!greedy && e != null) {
+                    if (!greedy && endMarker != null) {
                         return result;
                     }
                     endIndex = originalS.length();
