@@ -643,11 +643,11 @@ public class MyUtils {
         }
     }
 
-    public static boolean writeOutputStream(String context, OutputStream os) {
+    public static boolean writeOutputStream(String content, OutputStream os) {
         boolean isSuccess = true;
         OutputStreamWriter osw = new OutputStreamWriter(os);
         try {
-            osw.write(context);
+            osw.write(content);
         } catch (IOException e) {
             isSuccess = false;
             e.printStackTrace();
