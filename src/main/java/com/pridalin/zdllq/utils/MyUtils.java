@@ -127,9 +127,9 @@ public class MyUtils {
         return det;
     }
 
-    public static void shareFileToFriends(Activity activity, File msg, String type) {
+    public static void shareFileToFriends(Activity activity, File file, String type) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(msg));
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         intent.setType(type);
         activity.startActivity(Intent.createChooser(intent, MyApp.getResString(R.string.Commons_Share)));
     }
