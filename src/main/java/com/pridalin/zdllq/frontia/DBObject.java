@@ -26,9 +26,7 @@ public class DBObject extends JSONObjectFixed {
 
 	@Override
 	public Set<String> keySet() {
-		JSONObjectFixed objfixed = this;
-		JSONObject obj = objfixed;
-		java.util.Iterator<String> keys = obj.keys();
+		java.util.Iterator<String> keys = keys();
 		Set<String> mongodbstyleSet = new HashSet<String>();
 		while (keys.hasNext())
 			mongodbstyleSet.add(keys.next());

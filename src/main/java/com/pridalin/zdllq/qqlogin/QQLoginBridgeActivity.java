@@ -25,8 +25,7 @@ public class QQLoginBridgeActivity extends Activity {
 
         @Override
         public void onComplete(Object response) {
-            JSONObject jsonResponse = (JSONObject) response;
-            initOpenidAndToken(jsonResponse);
+            initOpenidAndToken((JSONObject) response);
 
             performLogged();
         }
