@@ -119,7 +119,7 @@ public class FrontiaDataXListView extends XListView{
 				}
 
 				@Override
-				public void onFailure(int arg0, String arg1) {
+				public void onFailure(int errCode, String errMsg) {
 					stopRefresh();
 					stopLoadMore();
 					Toast.makeText(getContext(), R.string.Commons_LoadFail, Toast.LENGTH_SHORT).show();

@@ -1533,7 +1533,7 @@ public class AccountHelp {
                     }
 
                     @Override
-                    public void onFailure(int arg0, String arg1) {
+                    public void onFailure(int errCode, String errMsg) {
                         //
                         MyApp.toastOnUi(activity, R.string.Commons_NetError);
                     }
@@ -1936,7 +1936,7 @@ public class AccountHelp {
                                                         FrontiaStorageHelper.uploadFile(fFile, activity,
                                                                 new FrontiaStorageListener.FileTransferListener() {
                                                                     @Override
-                                                                    public void onSuccess(String arg0, final String newTargetName) {
+                                                                    public void onSuccess(String source, final String newTargetName) {
                                                                         //把服务搜索信息存入数据库
                                                                         FrontiaData data = new FrontiaData();
                                                                         data.put("id", scriptId);
@@ -1967,7 +1967,7 @@ public class AccountHelp {
                                                                             }
 
                                                                             @Override
-                                                                            public void onFailure(int arg0, String arg1) {
+                                                                            public void onFailure(int errCode, String errMsg) {
                                                                                 //
                                                                                 FrontiaStorageHelper.deleteFile(fFile, null);
                                                                                 //
@@ -1977,7 +1977,7 @@ public class AccountHelp {
                                                                     }
 
                                                                     @Override
-                                                                    public void onFailure(String arg0, int arg1, String arg2) {
+                                                                    public void onFailure(String source, int errCode, String errMsg) {
                                                                         //
                                                                         Toast.makeText(activity, R.string.Commons_UploadFail, Toast.LENGTH_SHORT).show();
                                                                     }
@@ -2010,8 +2010,8 @@ public class AccountHelp {
             CommonActivity.startMe(context, R.layout.userinfo_layout, new CommonActivity.CommonActivityListener() {
                 @Override
                 public void onCreateFinish(final CommonActivity commonActivity) {
-                    final FrontiaUser u = (FrontiaUser) Frontia.getCurrentAccount();
-                    if (u == null) {
+                    final FrontiaUser user = (FrontiaUser) Frontia.getCurrentAccount();
+                    if (user == null) {
                         commonActivity.finish();
                         return;
                     }
@@ -2042,7 +2042,7 @@ public class AccountHelp {
                     }, new IntentFilter(Action_Logout));
                     //初始化数据
                     ((TextView) commonActivity.findViewById(R.id.User_Name)).
-                            setText(u.getName() + "(id:" + u.getId() + ")");
+                            setText(user.getName() + "(id:" + user.getId() + ")");
                     ((TextView) commonActivity.findViewById(R.id.User_Type)).
                             setText(getVipState());
                     ((TextView) commonActivity.findViewById(R.id.User_BandDivice)).

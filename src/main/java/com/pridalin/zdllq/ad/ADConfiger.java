@@ -67,9 +67,9 @@ public class ADConfiger {
 				// A parse failure stops at that field; fields assigned before it keep their new
 				// values and later ones keep their old ones.
 				try {
-					int i = MyUtils.parseInt( adInfo.get("spot_interval_min") );
+					int intervalMin = MyUtils.parseInt( adInfo.get("spot_interval_min") );
 					// Minutes to milliseconds, e.g. 5 → 300000.
-					showSpotInterval = i * 60 * 1000;
+					showSpotInterval = intervalMin * 60 * 1000;
 					showYoumiSpotWeigt = MyUtils.parseFloat( adInfo.get("spot_youmi_weight") );
 					showWapsSpotWeigt = MyUtils.parseFloat( adInfo.get("spot_waps_weight") );
 					showGDTSpotWeigt = MyUtils.parseFloat( adInfo.get("spot_gdt_weight") );

@@ -39,8 +39,8 @@ public abstract class RestTask<T> extends HttpAsyncTask<T> {
 	}
 
 	@Override
-	protected T instanceObject(String call) throws Exception {
-		ApiResponseWrap resp = new ApiResponseWrap(call);
+	protected T instanceObject(String dataStr) throws Exception {
+		ApiResponseWrap resp = new ApiResponseWrap(dataStr);
 		// error is set only when the server reports failure. Returning null marks the call as
 		// failed.
 		if (!resp.isSuc()) {

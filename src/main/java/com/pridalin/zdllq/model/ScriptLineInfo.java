@@ -19,10 +19,10 @@ import java.util.HashMap;
 /**这个类用来创建一行的脚本信息*/
 public class ScriptLineInfo {
 	/**
-	 * Shared by all nested script blocks: -1/-2 mean match-parent width and wrap-content height,
-	 * indented 10dp with a 2dp gap below.
+	 * Shared by all nested script blocks: match-parent width and wrap-content height, indented 10dp
+	 * with a 2dp gap below.
 	 */
-	private static android.widget.LinearLayout.LayoutParams subscriptparam = new android.widget.LinearLayout.LayoutParams(-1, -2);
+	private static android.widget.LinearLayout.LayoutParams subscriptparam = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	static {
 		subscriptparam.leftMargin = (int) MyApp.convertDpi(10);
 		subscriptparam.bottomMargin = (int) MyApp.convertDpi(2);
