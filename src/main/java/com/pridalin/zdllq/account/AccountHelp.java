@@ -540,7 +540,7 @@ public class AccountHelp {
                             if (initVipState != InitDateState.Inited) initVip();
                             //
                             checkedLogedInfoState = InitDateState.InitFail;
-                            if (errCode == 1105) {
+                            if (errCode == FrontiaStorageHelper.Error_Invalid_Access_Token) {
                                 MainActivityZDLLQ.getInstance().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
