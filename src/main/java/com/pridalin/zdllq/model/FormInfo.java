@@ -42,10 +42,10 @@ public class FormInfo {
 			// with a null baseUrl, so canBeUse() is false then.
 			if (!ZDWebCoreHelper.isRightUrlStart(url)) {
 				// resolve a relative url against baseUrl
-				Element url0 = new Element(
+				Element link = new Element(
 						Tag.valueOf("a"), baseUrl);
-				url0.attr("href", url);
-				url = url0.absUrl("href");
+				link.attr("href", url);
+				url = link.absUrl("href");
 			}
 
 			method = safejson.optString("method", null);
@@ -59,9 +59,8 @@ public class FormInfo {
 					String name = obj.optString("name", null);
 					// Inputs without a name are dropped. A missing value is kept as null.
 					if (!TextUtils.isEmpty(name)) {
-						InputInfo last = new InputInfo(name, obj.optString(
-								"value", null), obj.optBoolean("isHidden"));
-						inputs.add(last);
+						inputs.add(new InputInfo(name, obj.optString(
+								"value", null), obj.optBoolean("isHidden")));
 					}
 				}
 			}
