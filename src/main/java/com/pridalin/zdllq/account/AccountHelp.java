@@ -1359,8 +1359,8 @@ public class AccountHelp {
             //
             FrontiaStorageHelper.deleteData(query, new FrontiaStorageListener.DataOperationListener() {
                 @Override
-                public void onSuccess(long l) {
-                    if (l > 0) {
+                public void onSuccess(long count) {
+                    if (count > 0) {
                         //删除云端文件
                         FrontiaFile file = new FrontiaFile();
                         file.setRemotePath(script.getPath());
@@ -1371,7 +1371,7 @@ public class AccountHelp {
                 }
 
                 @Override
-                public void onFailure(int i, String s) {
+                public void onFailure(int errCode, String errMsg) {
 
                 }
             });
