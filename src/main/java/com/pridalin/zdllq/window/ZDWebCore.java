@@ -251,7 +251,7 @@ public class ZDWebCore {
 	private void startExecute(LoadTask loadTask){
 		// Stored before execution so stopLoading and isLoadingCancel refer to the new task.
 		this.loadTask=loadTask;
-		zdWindow.setProgress(20);
+		zdWindow.setProgress(ZDWindow.Progress_Start);
 		ThreadPool.execute(loadTask);
 	}
 	
@@ -325,7 +325,7 @@ public class ZDWebCore {
 						try {
 							Thread.sleep(Math.min(i*50, 500));
 							int progressAdd = (int) ((i*1.0f/loadCount)*20.0f);
-							zdWindow.setProgress(20 + progressAdd);
+							zdWindow.setProgress(ZDWindow.Progress_Start + progressAdd);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 							return page;
@@ -366,7 +366,7 @@ public class ZDWebCore {
 				if(!nowpage.getUrl().equals(page.getUrl()))nowpage.linkNextPage(page);
 				else nowpage.swapPage(page);
 			}
-			zdWindow.setProgress(80);
+			zdWindow.setProgress(ZDWindow.Progress_HTMLFinished);
 			zdWindow.setNowPage(page);
 		}
 		
@@ -439,7 +439,7 @@ public class ZDWebCore {
 			} catch (Exception ee) {
 			}
 		}
-		zdWindow.setProgress(70);
+		zdWindow.setProgress(ZDWindow.Progress_Readed);
 		return requestResult;
 	}
 	
@@ -489,7 +489,7 @@ public class ZDWebCore {
 				// A null result makes the retry loop check the interrupt flag and return.
 				requestResult=null;
 			}else{
-				zdWindow.setProgress(40);
+				zdWindow.setProgress(ZDWindow.Progress_Executed);
 				String finalRequestURL=getFinalUrlForShow(localContext, originUrl);
 				InputStream is=httpResponse.getEntity().getContent();
 				try{
@@ -607,7 +607,7 @@ public class ZDWebCore {
 					break;
 				}else if(allLength>0&&!isLoadingCancel()){
 					int progress=(int) (30*readedLength/allLength);
-					zdWindow.setProgress(40+progress);
+					zdWindow.setProgress(ZDWindow.Progress_Executed+progress);
 				}
 			}
 		}catch(Exception e){
@@ -622,7 +622,7 @@ public class ZDWebCore {
 		if(isException&&!SettingActivity.isShowIncompletePage()){
 			return null;
 		}else{
-			zdWindow.setProgress(70);
+			zdWindow.setProgress(ZDWindow.Progress_Readed);
 			return baos.toByteArray();
 		}
 	}
