@@ -246,9 +246,9 @@ public class ZDPage {
 				// Without a final URL, the asset becomes the page URL. Otherwise the asset is kept
 				// only as fileUrl, which getBaseUrl prefers.
 				if (url == null) {
-					url = "file:///android_asset/" + path;
+					url = ZDWebCoreHelper.FILE_ASSET + path;
 				} else {
-					fileUrl = "file:///android_asset/" + path;
+					fileUrl = ZDWebCoreHelper.FILE_ASSET + path;
 				}
 				try {
 					html = MyUtils
@@ -273,9 +273,9 @@ public class ZDPage {
 				isLoadErrorPage = true;
 				final String path = "errorpage/error.html";
 				if (url == null) {
-					url = "file:///android_asset/" + path;
+					url = ZDWebCoreHelper.FILE_ASSET + path;
 				} else {
-					fileUrl = "file:///android_asset/" + path;
+					fileUrl = ZDWebCoreHelper.FILE_ASSET + path;
 				}
 
 				try {

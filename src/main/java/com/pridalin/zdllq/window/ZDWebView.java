@@ -116,7 +116,7 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 		InJavaScriptLocalObj localObj = new InJavaScriptLocalObj(this);
 		// 17以下网页可经反射调用桥对象的任意公开方法，只在17起（仅开放@JavascriptInterface方法）加入
 		if (Build.VERSION.SDK_INT >= 17)
-			addJavascriptInterface(localObj, "local_obj");
+			addJavascriptInterface(localObj, TextSelectionSupport.JS_INTERFACE_NAME);
 		mTextSelectionSupport = TextSelectionSupport.support(activity, this,
 				localObj);
 		mTextSelectionSupport.setDragListener(new DragListener() {
