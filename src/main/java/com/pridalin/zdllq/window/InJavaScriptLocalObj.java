@@ -181,7 +181,7 @@ public class InJavaScriptLocalObj extends TextSelectionController {
     @SuppressLint("NewApi")
     @JavascriptInterface
     public void download(String  url) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 DownloadHandler.onDownloadStartNoStream(
                         MainActivityZDLLQ.getInstance(), url);

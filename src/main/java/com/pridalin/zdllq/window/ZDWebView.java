@@ -84,7 +84,7 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 
 	@SuppressLint("NewApi")
 	public void onPauseComp() {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			super.onPause();
 		else {
 			try {
@@ -96,7 +96,7 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 
 	@SuppressLint("NewApi")
 	public void onResumeComp() {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			super.onResume();
 		else {
 			try {
@@ -115,7 +115,7 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 		settings.setJavaScriptEnabled(true);
 		InJavaScriptLocalObj localObj = new InJavaScriptLocalObj(this);
 		// 17以下网页可经反射调用桥对象的任意公开方法，只在17起（仅开放@JavascriptInterface方法）加入
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			addJavascriptInterface(localObj, TextSelectionSupport.JS_INTERFACE_NAME);
 		mTextSelectionSupport = TextSelectionSupport.support(activity, this,
 				localObj);
@@ -152,7 +152,7 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 		CookieManager.getInstance().setAcceptCookie(true);
 		settings.setSupportZoom(true);
 		settings.setBuiltInZoomControls(true);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			settings.setDisplayZoomControls(false);
 		settings.setSupportMultipleWindows(false);
 		setLongClickable(true);
@@ -229,7 +229,7 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 			return true;
 		} else {
 			// 2.3及以下设置了ZoomControls会阻断长按事件的传递，因此只在多指按下时开启缩放
-			if (Build.VERSION.SDK_INT <= 10) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				if (action == MotionEvent.ACTION_DOWN
 						|| action == MotionEvent.ACTION_POINTER_DOWN
 						|| action == MotionEvent.ACTION_POINTER_1_DOWN
@@ -401,13 +401,13 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 	private void addContentHeight(int addPix) {
 		if (addPix > 0) {
 			try {
-				if (Build.VERSION.SDK_INT <= 15) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					int add = (int) (addPix / getScale());
 					Field mContentHeight = WebView.class
 							.getDeclaredField("mContentHeight");
 					mContentHeight.setAccessible(true);
 					mContentHeight.set(this, getContentHeight() + add);
-				} else if (Build.VERSION.SDK_INT <= 18) {
+				} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					/*
 					 * mProvider是WebViewClassic，里面有mContentHeight
 					 */
@@ -486,7 +486,7 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 	 */
 	private void removeWebCoreMsg() {
 		Object d = null;
-		if (Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			try {
 				Field mWebViewCore = WebView.class
 						.getDeclaredField("mWebViewCore");
@@ -574,7 +574,7 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent me) {
-		if (Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			switch (me.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				break;
@@ -638,7 +638,7 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 					- mTitleBar.getLeft());
 			return super.drawChild(canvas, child, drawingTime);
 		} else {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				child.setTranslationY(getVisiTitleHeight());
 				return super.drawChild(canvas, child, drawingTime);
 			} else {
@@ -753,7 +753,7 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			intent.setComponent(null);
 			// 不允许网页通过selector指定任意组件
-			if (Build.VERSION.SDK_INT >= 15)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				intent.setSelector(null);
 			// Allow the application to use the intent themselves.
 			intent.putExtra("com.android.browser.application_id", context
