@@ -352,8 +352,8 @@ public class ZDPage {
 
 		String titletemp = doc.title();
 		if (titletemp == null || titletemp.length() <= 0) {
-			Elements links_card = doc.getElementsByTag("card");
-			for (Element card : links_card) {
+			Elements cards = doc.getElementsByTag("card");
+			for (Element card : cards) {
 				titletemp = card.attr("title");
 				if (titletemp != null && titletemp.length() > 0) {
 					title = titletemp;
@@ -390,14 +390,14 @@ public class ZDPage {
 
 	private boolean initWmlToHtml() {
 		boolean hasWml = false;
-		Element wml = JsoupHelper.findFirstElementByTagName("card", doc.body());
-		if (wml != null) {
+		Element card = JsoupHelper.findFirstElementByTagName("card", doc.body());
+		if (card != null) {
 			hasWml = true;
 			// wml文件注入事件,定时跳转
-			String url = wml.attr("ontimer");
+			String url = card.attr("ontimer");
 			if (url == null || url.length() == 0) {
 				try {
-					Elements nodes = wml.select("onevent[type=ontimer], onevent[type=onenterforward]");
+					Elements nodes = card.select("onevent[type=ontimer], onevent[type=onenterforward]");
 					url = nodes.get(0).select("go[href]").first().absUrl("href");
 				} catch (Exception e) {
 				}
@@ -409,7 +409,7 @@ public class ZDPage {
 				// refresh. Without a timer element the delay is 10 seconds.
 				int timer = 10;
 				try {
-					Element timerEl = JsoupHelper.findFirstElementByTagName("timer", wml);
+					Element timerEl = JsoupHelper.findFirstElementByTagName("timer", card);
 					if (timerEl != null) {
 						String temp = timerEl.val();
 						float ftime = Float.valueOf(temp) / 10;
@@ -420,7 +420,7 @@ public class ZDPage {
 				}
 				link.attr("content", timer + "; url=" + url);
 				doc.head().appendChild(link);
-				wml.removeAttr("ontimer");
+				card.removeAttr("ontimer");
 			}
 			// Each WML anchor's text is copied into a new button, and the anchor's own text nodes
 			// are removed so the text is not shown twice. The onclick handlers call functions from
@@ -435,15 +435,15 @@ public class ZDPage {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Element but = new Element(Tag.valueOf("button"), doc.baseUri());
-				but.text(anchor.text());
+				Element button = new Element(Tag.valueOf("button"), doc.baseUri());
+				button.text(anchor.text());
 				for (int j = 0; j < anchor.childNodes().size(); j++) {
 					Node node = anchor.childNodes().get(j);
 					if (node instanceof TextNode) {
 						node.remove();
 					}
 				}
-				anchor.prependChild(but);
+				anchor.prependChild(button);
 				if (isPrev) {
 					anchor.attr("onclick", "local_obj.back()");
 				} else if (isRefresh) {
@@ -457,8 +457,8 @@ public class ZDPage {
 			}
 			Element head = doc.head();
 			try {
-				Element wml_head = JsoupHelper.findFirstElementByTagName("wml", doc.body());
-				for (Element el : wml_head.children()) {
+				Element wmlRoot = JsoupHelper.findFirstElementByTagName("wml", doc.body());
+				for (Element el : wmlRoot.children()) {
 					if (el.tagName().equalsIgnoreCase("meta")) {
 						el.remove();
 						head.appendChild(el);
@@ -469,7 +469,7 @@ public class ZDPage {
 			}
 			// WML select takes multiple="true"/"false" and a value attribute. These become the
 			// HTML boolean multiple attribute and a selected option.
-			Elements selects = wml.getElementsByTag("select");
+			Elements selects = card.getElementsByTag("select");
 			for (Element sel : selects) {
 				if ("false".equals(sel.attr("multiple"))) {
 					sel.removeAttr("multiple");
@@ -570,19 +570,19 @@ public class ZDPage {
 			if (el.attr("http-equiv").equalsIgnoreCase("refresh")) {
 				isRedirect = true;
 				el.attr("http-equiv", "zd-refresh");
-				String temp = el.attr("content");
-				int index1 = temp.indexOf(";");
-				int index2 = temp.indexOf("=");
+				String content = el.attr("content");
+				int index1 = content.indexOf(";");
+				int index2 = content.indexOf("=");
 				if (index2 == -1 || index1 == -1) {
 					continue;
 				}
-				String suburl = temp.substring(index2 + 1);
+				String suburl = content.substring(index2 + 1);
 				Element a = new Element(Tag.valueOf("a"), doc.baseUri());
 				a.attr("href", suburl);
 				if (!SettingActivity.isForbidPageRedirect()) {
 					redirectUrl = a.absUrl("href");
 					try {
-						float ftime = Float.valueOf(temp.substring(0, index1));
+						float ftime = Float.valueOf(content.substring(0, index1));
 						redirectDelay = (int) (ftime * 1000);
 					} catch (Exception e) {
 
@@ -895,8 +895,8 @@ public class ZDPage {
 	 */
 	private List<String> getImageLinks(Document searchDoc) {
 		ArrayList<String> results = new ArrayList<String>();
-		Elements links = searchDoc.getElementsByTag("img");
-		for (Element el : links) {
+		Elements images = searchDoc.getElementsByTag("img");
+		for (Element el : images) {
 			if (!TextUtils.isEmpty(el.attr("src"))) {
 				Element parent = el.parent();
 				if (parent.tagName().equalsIgnoreCase("a") && TextUtils.isEmpty(parent.text())) {
@@ -955,37 +955,37 @@ public class ZDPage {
 	 */
 	public String[] getLinksByText(String input) {
 		if (input != null) {
-			ArrayList<String> settings = new ArrayList<String>();
+			ArrayList<String> urls = new ArrayList<String>();
 			Elements links = doc.body().select("a[href]"); // 有href属性的链接
 			int count = 0;
 			for (Element link : links) {
 				if (link.text().equals(input)) {
 					count++;
-					settings.add(link.absUrl("href"));
+					urls.add(link.absUrl("href"));
 					if (count >= 2) {
 						break;
 					}
 				}
 			}
 			if (count == 1) {
-				return settings.toArray(new String[1]);
+				return urls.toArray(new String[1]);
 			} else {
-				settings.clear();
+				urls.clear();
 				count = 0;
 				for (Element link : links) {
 					if (link.text().contains(input)) {
 						count++;
-						settings.add(link.absUrl("href"));
+						urls.add(link.absUrl("href"));
 					}
 				}
-				return settings.toArray(new String[count]);
+				return urls.toArray(new String[count]);
 			}
 		}
 		return new String[0];
 	}
 
 	public Elements getTextByLink(String input) { // 通过URL寻找文字
-		Elements list_lined = new Elements();
+		Elements matchedLinks = new Elements();
 		if (input != null) {
 			String url = input;
 			Elements links = doc.body().select("a[href]"); // 有href属性的链接
@@ -999,13 +999,13 @@ public class ZDPage {
 						aimUrl = aimUrl.substring(0, aimUrl.length() - 1);
 					}
 					if (url.equals(aimUrl)) {
-						list_lined.add(link);
+						matchedLinks.add(link);
 					}
 				}
 			}
-			return list_lined;
+			return matchedLinks;
 		}
-		return list_lined;
+		return matchedLinks;
 	}
 
 	public Long getNumAfterText(String input) {
@@ -1019,10 +1019,10 @@ public class ZDPage {
 	 */
 	public Long getNumAfterText(String starts, String ends, int appearTime) {
 		Long ret = null;
-		String temp = getNumStrAfterText(starts, ends, appearTime);
-		if (temp != null) {
+		String numStr = getNumStrAfterText(starts, ends, appearTime);
+		if (numStr != null) {
 			try {
-				ret = Long.valueOf(temp);
+				ret = Long.valueOf(numStr);
 			} catch (Exception e) {
 
 			}
@@ -1036,11 +1036,11 @@ public class ZDPage {
 	 */
 	public String getNumStrAfterText(String starts, String ends, int appearTime) {
 		String allnodes = getBodyPlainText();
-		String temp = MyUtils.cutString(allnodes, starts, ends);
-		if (!TextUtils.isEmpty(temp)) {
+		String text = MyUtils.cutString(allnodes, starts, ends);
+		if (!TextUtils.isEmpty(text)) {
 			String regex = "\\d*";
 			Pattern p = Pattern.compile(regex);
-			Matcher m = p.matcher(temp);
+			Matcher m = p.matcher(text);
 			ArrayList<String> results = new ArrayList<String>();
 			while (m.find()) {
 				String s = m.group().trim();
