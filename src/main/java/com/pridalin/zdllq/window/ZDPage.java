@@ -411,8 +411,7 @@ public class ZDPage {
 				try {
 					Element timerEl = JsoupHelper.findFirstElementByTagName("timer", card);
 					if (timerEl != null) {
-						String temp = timerEl.val();
-						float ftime = Float.valueOf(temp) / 10;
+						float ftime = Float.valueOf(timerEl.val()) / 10;
 						timer = (int) ftime;
 						timerEl.remove();
 					}
@@ -1035,8 +1034,7 @@ public class ZDPage {
 	 * "page 12 of 34" with appearTime 2 gives "34".
 	 */
 	public String getNumStrAfterText(String starts, String ends, int appearTime) {
-		String allnodes = getBodyPlainText();
-		String text = MyUtils.cutString(allnodes, starts, ends);
+		String text = MyUtils.cutString(getBodyPlainText(), starts, ends);
 		if (!TextUtils.isEmpty(text)) {
 			String regex = "\\d*";
 			Pattern p = Pattern.compile(regex);
