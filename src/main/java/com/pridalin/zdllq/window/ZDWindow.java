@@ -242,16 +242,16 @@ public class ZDWindow implements ZDCookieStore.CookieListener {
 		if ( nowPage != null ) {
 			// The per-window limit shrinks as windows are added. 1 window gives 101 and 3 windows
 			// give 34. The shared static value is only ever lowered here.
-			int me = 100 / activity.getAllWindowsCount() + 1;// 计算单个窗口可以缓存的页数
-			if ( SettingActivity.MaxPageCache > me )// 和程序设置的值比较一下，取最小值
-				SettingActivity.MaxPageCache = me;
+			int perWindowLimit = 100 / activity.getAllWindowsCount() + 1;// 计算单个窗口可以缓存的页数
+			if ( SettingActivity.MaxPageCache > perWindowLimit )// 和程序设置的值比较一下，取最小值
+				SettingActivity.MaxPageCache = perWindowLimit;
 			
 			// Counts every page in the chain, from the oldest through any pages after nowPage.
 			int i = 1;
-			ZDPage g = getLastestPage();
-			while ( g.getNextPage() != null ) {
+			ZDPage page = getEarliestPage();
+			while ( page.getNextPage() != null ) {
 				i ++;
-				g = g.getNextPage();
+				page = page.getNextPage();
 			}
 			// Recycles from the oldest end and stops at nowPage, so the current page is never
 			// recycled even if the limit is still exceeded.
@@ -259,24 +259,24 @@ public class ZDWindow implements ZDCookieStore.CookieListener {
 				i--;
 				// Re-read each pass; the next oldest page is found only once recycle has detached
 				// the previous one from the chain.
-				g = getLastestPage();// 每次都重新取最早的页
-				if ( g == nowPage )
+				page = getEarliestPage();// 每次都重新取最早的页
+				if ( page == nowPage )
 					return;
-				g.recycle();
+				page.recycle();
 			}
 		}
 	}
 	
 	/**
-	 * Despite the name, this walks back through getLastPage to the earliest page in the chain.
+	 * Walks back through getLastPage to the earliest page in the chain.
 	 */
-	private ZDPage getLastestPage() {
+	private ZDPage getEarliestPage() {
 		if ( nowPage == null )
 			return null;
-		ZDPage g = nowPage;
-		while ( g.getLastPage() != null )
-			g = g.getLastPage();
-		return g;
+		ZDPage page = nowPage;
+		while ( page.getLastPage() != null )
+			page = page.getLastPage();
+		return page;
 	}
 	
 	public ZDPage getNowPage() { return nowPage; }
