@@ -164,24 +164,24 @@ public class ZDWindow implements ZDCookieStore.CookieListener {
 	 * 生成一个ZDWindow
 	 * @param name 窗口名字
 	 * @param nowPage 相关网页信息
-	 * @param scriptList 脚本
+	 * @param scriptManager 脚本
 	 * @param cookies cookies
 	 */
-	public static ZDWindow createWindow(String name, ZDPage nowPage, ZDScriptManager scriptList, Cookie[] cookies, JSONObject s) {
+	public static ZDWindow createWindow(String name, ZDPage nowPage, ZDScriptManager scriptManager, Cookie[] cookies, JSONObject settingJson) {
 		// The setting is restored first, and the web core exists before the cookies are applied to
 		// it below.
 		ZDWindow win = new ZDWindow();
-		win.windowSetting = new ZDWindowSetting(win, s);
+		win.windowSetting = new ZDWindowSetting(win, settingJson);
 		win.activity = MainActivityZDLLQ.getInstance();
 		win.webCore = new ZDWebCore(win);
 		win.name = name;
 		
 		win.nowPage = nowPage;
 		
-		if ( scriptList == null )
-			scriptList = new ZDScriptManager(win);
-		scriptList.setWindow(win);
-		win.scriptManager = scriptList;
+		if ( scriptManager == null )
+			scriptManager = new ZDScriptManager(win);
+		scriptManager.setWindow(win);
+		win.scriptManager = scriptManager;
 		// A null or empty cookie array leaves the new web core's cookie store untouched.
 		if ( cookies != null && cookies.length > 0 )
 			win.setCookiesAndClear(cookies);
@@ -474,8 +474,8 @@ public class ZDWindow implements ZDCookieStore.CookieListener {
 	public void save(boolean inBg) {
 		// Scale and scroll are read only when this window owns the activity's WebView.
 		if ( activity.getShowingWindow() == this && activity.getWebView() != null && nowPage != null ) try {
-			WebView willShutdownWeb = activity.getWebView();
-			nowPage.saveState(willShutdownWeb.getScale(), willShutdownWeb.getScrollX(), willShutdownWeb.getScrollY());
+			WebView webView = activity.getWebView();
+			nowPage.saveState(webView.getScale(), webView.getScrollX(), webView.getScrollY());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -538,7 +538,7 @@ public class ZDWindow implements ZDCookieStore.CookieListener {
 	}
 	
 	public boolean isNowPageFaved() {
-		boolean favable = false;
+		boolean faved = false;
 		try {
 			String url = getUrl();
 			if ( url != null && url.length() != 0 ) {
@@ -547,12 +547,12 @@ public class ZDWindow implements ZDCookieStore.CookieListener {
 				long bookmarkId = dbAdapter.getBookmarkIdFromUrl(url);
 				dbAdapter.close();
 				// A non-negative id means a bookmark for this URL exists.
-				favable = (bookmarkId >= 0);
+				faved = (bookmarkId >= 0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return favable;
+		return faved;
 	}
 	
 	/*------------------------------------------------
@@ -682,8 +682,8 @@ public class ZDWindow implements ZDCookieStore.CookieListener {
 				
 				if ( isRecording ) {
 					ArrayList<String> values = new ArrayList<String>();
-					for ( NameValuePair in : inputs )
-						values.add(in.getValue());
+					for ( NameValuePair input : inputs )
+						values.add(input.getValue());
 					scriptManager.add(new FormSubmitScript(formIndex + 1, formInfo.getBtnStr(), values));
 				}
 			}

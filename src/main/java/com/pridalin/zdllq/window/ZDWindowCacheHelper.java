@@ -148,10 +148,10 @@ public class ZDWindowCacheHelper {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					JSONObject s = jsonObject.optJSONObject(CACHE_KEY_WINDOW_SETTING);
+					JSONObject settingJson = jsonObject.optJSONObject(CACHE_KEY_WINDOW_SETTING);
 					// Windows are keyed by saved index, so a missing index becomes 0, and files
 					// sharing an index keep only the one read last.
-					zdWindows.put(jsonObject.optInt(CACHE_KEY_WINDOW_INDEX), ZDWindow.createWindow(name, nowPage, scriptManager, cookies, s));
+					zdWindows.put(jsonObject.optInt(CACHE_KEY_WINDOW_INDEX), ZDWindow.createWindow(name, nowPage, scriptManager, cookies, settingJson));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
