@@ -141,8 +141,8 @@ public class RequestResult {
 
         if (!TextUtils.isEmpty(charSet)) {
         } else {
-            String test = new String(bytes);
-            final int start = test.indexOf("<head");
+            String text = new String(bytes);
+            final int start = text.indexOf("<head");
 
             int searchStartIndex = 0;
             if (start < 0) {
@@ -150,10 +150,10 @@ public class RequestResult {
             } else {
                 searchStartIndex = start + 5;
             }
-            int headEndIndex = test.indexOf("</head>", searchStartIndex);
+            int headEndIndex = text.indexOf("</head>", searchStartIndex);
 
             if (headEndIndex > 0) {
-                String head = test.substring(searchStartIndex, headEndIndex);
+                String head = text.substring(searchStartIndex, headEndIndex);
                 Elements metaEls = Jsoup.parse(head).select("meta");
                 for (Element metaEl : metaEls) {
                     String httpEquiv = metaEl.attr("http-equiv");
@@ -183,9 +183,9 @@ public class RequestResult {
 
             if (!TextUtils.isEmpty(charSet)) {
             } else {
-                if ( test.startsWith("<?xml ")){
-                    final int searchXmlEnd = test.indexOf("?>");
-                    String xmlHead = test.substring(0,searchXmlEnd);
+                if ( text.startsWith("<?xml ")){
+                    final int searchXmlEnd = text.indexOf("?>");
+                    String xmlHead = text.substring(0,searchXmlEnd);
                     if (xmlHead.contains("encoding=\"UTF-8\"")){
                         charSet = "UTF-8";
                     }

@@ -28,8 +28,8 @@ public class ZDCookieStore extends BasicCookieStore {
 
     public void addCookiesImpl(Cookie[] cookies){
         if (cookies !=  null)
-        for (Cookie cooky : cookies) {
-            addCookieImpl(cooky);
+        for (Cookie cookie : cookies) {
+            addCookieImpl(cookie);
         }
     }
 }

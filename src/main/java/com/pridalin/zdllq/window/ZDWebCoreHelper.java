@@ -295,13 +295,13 @@ public class ZDWebCoreHelper {
 		}
 		String cookerArray[] = coookerStr.split(";");
 		for (String cooker : cookerArray) {
-			String tc[] = cooker.split("=", 2);
+			String nameValue[] = cooker.split("=", 2);
 			// A pair without '=' is skipped; the value keeps any '=' it holds (base64 padding).
-			if (tc.length != 2) {
+			if (nameValue.length != 2) {
 				continue;
 			}
 			try {
-				BasicClientCookie bcc = new BasicClientCookie(tc[0].trim(), tc[1].trim());  
+				BasicClientCookie bcc = new BasicClientCookie(nameValue[0].trim(), nameValue[1].trim());  
 				Uri uri = Uri.parse(fullUrl);
 				// Every cookie takes its domain and path from fullUrl, not from the string.
 				bcc.setDomain(uri.getHost());   

@@ -270,15 +270,15 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 		// 长按事件时结束选择文本和复制的模式 这个事件外部不用处理了
 		endSelectAndCopyText();
 
-		WebView.HitTestResult mResult = getHitTestResult();
-		int t = mResult.getType();
+		WebView.HitTestResult hitResult = getHitTestResult();
+		int t = hitResult.getType();
 		switch (t) {
 		case WebView.HitTestResult.ANCHOR_TYPE:
 		case WebView.HitTestResult.IMAGE_TYPE:
 		case WebView.HitTestResult.IMAGE_ANCHOR_TYPE:
 		case WebView.HitTestResult.SRC_ANCHOR_TYPE:
 		case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
-			final String url = mResult.getExtra();
+			final String url = hitResult.getExtra();
 			new MyPopSpinnerBuilder(activity, this, (int) mLastDownX,
 					(int) mLastDownY)
 					.setItems(R.array.Page_Link_LongClick,
@@ -485,34 +485,34 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 	 * 销毁WebView前删除WebCore消息队列
 	 */
 	private void removeWebCoreMsg() {
-		Object d = null;
+		Object webViewCore = null;
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			try {
 				Field mWebViewCore = WebView.class
 						.getDeclaredField("mWebViewCore");
 				mWebViewCore.setAccessible(true);
-				d = mWebViewCore.get(this);
+				webViewCore = mWebViewCore.get(this);
 			} catch (Exception e) {
 			}
 		} else {
 			try {
 				Field mProvider = WebView.class.getDeclaredField("mProvider");
 				mProvider.setAccessible(true);
-				Object o = mProvider.get(this);
-				Field mWebViewCore = o.getClass().getDeclaredField(
+				Object provider = mProvider.get(this);
+				Field mWebViewCore = provider.getClass().getDeclaredField(
 						"mWebViewCore");
 				mWebViewCore.setAccessible(true);
-				d = mWebViewCore.get(o);
+				webViewCore = mWebViewCore.get(provider);
 			} catch (Exception e) {
 			}
 		}
 
-		if (d != null) {
+		if (webViewCore != null) {
 			try {
-				Method removeMessages = d.getClass().getDeclaredMethod(
+				Method removeMessages = webViewCore.getClass().getDeclaredMethod(
 						"removeMessages");
 				removeMessages.setAccessible(true);
-				removeMessages.invoke(d);
+				removeMessages.invoke(webViewCore);
 			} catch (Exception e) {
 			}
 		}
@@ -705,12 +705,12 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 	 * @param page
 	 */
 	public void saveStateTo(final ZDPage page) {
-		float se = this.getScale();
-		int sx = (int) (this.getScrollX() / se), sy = (int) (this.getScrollY() / se);
+		float scale = this.getScale();
+		int sx = (int) (this.getScrollX() / scale), sy = (int) (this.getScrollY() / scale);
 		if (!page.isCachedView() || page.getScale() == null
-				|| page.getScale() != se || page.getScrollX() != sx
+				|| page.getScale() != scale || page.getScrollX() != sx
 				|| page.getScrollY() != sy) {
-			page.saveState(se, sx, sy);
+			page.saveState(scale, sx, sy);
 			if (SettingActivity.isUseViewCache()) {
 				if (cachePageBitmap == null)
 					cachePageBitmap = Bitmap.createBitmap(
