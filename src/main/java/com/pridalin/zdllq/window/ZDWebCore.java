@@ -422,9 +422,8 @@ public class ZDWebCore {
 		try {
 			File file=new File(new URI(inDataUrl));
 			InputStream is=new FileInputStream(file);
-			String contentTypeValue="text/html";
 			requestResult.setStatusCode(200);
-			requestResult.setContentType(contentTypeValue);
+			requestResult.setContentType("text/html");
 			requestResult.setBytes(readInputStream(is, file.length()));
 			requestResult.setDefaultCharSet(HTTP.UTF_8);
 		} catch (Exception e) {

@@ -145,8 +145,7 @@ public class ZDWebCoreHelper {
 	}
 	
 	public static String getHtmlFileInAssets(String name) {
-		String fullFileName = name;
-		try (InputStream in = MyApp.getContext().getAssets().open(fullFileName)) {
+		try (InputStream in = MyApp.getContext().getAssets().open(name)) {
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			byte[] data = new byte[2048];
 			int count = -1;

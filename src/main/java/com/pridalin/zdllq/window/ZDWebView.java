@@ -271,8 +271,7 @@ public class ZDWebView extends WebView implements View.OnLongClickListener {
 		endSelectAndCopyText();
 
 		WebView.HitTestResult hitResult = getHitTestResult();
-		int t = hitResult.getType();
-		switch (t) {
+		switch (hitResult.getType()) {
 		case WebView.HitTestResult.ANCHOR_TYPE:
 		case WebView.HitTestResult.IMAGE_TYPE:
 		case WebView.HitTestResult.IMAGE_ANCHOR_TYPE:

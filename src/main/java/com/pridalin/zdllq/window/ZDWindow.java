@@ -463,7 +463,7 @@ public class ZDWindow implements ZDCookieStore.CookieListener {
 			if ( notSaveCount > 20 )
 				save = true;
 			if ( save ) {
-				lastSaveInPauseTime = System.currentTimeMillis();;
+				lastSaveInPauseTime = System.currentTimeMillis();
 				notSaveCount = 0;
 			} else
 				notSaveCount++;
