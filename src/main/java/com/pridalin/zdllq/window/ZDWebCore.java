@@ -164,29 +164,29 @@ public class ZDWebCore {
 	void refreshProxy(){
 			try{
 				final ZDWindowSetting setting=zdWindow.getSetting();
-				String mProxy=setting.getProxyIp();
-				int mPort=setting.getProxyPort();
-				if(mProxy!=null&&mProxy.length()>0){
+				String proxyHost=setting.getProxyIp();
+				int proxyPort=setting.getProxyPort();
+				if(proxyHost!=null&&proxyHost.length()>0){
 					String proxyUserName=setting.getProxyUserName();
 					String proxyPassword=setting.getProxyPassword();
 					if(!TextUtils.isEmpty(proxyUserName)){
 						CredentialsProvider credentialsProvider=new BasicCredentialsProvider();
-						credentialsProvider.setCredentials(new AuthScope(mProxy,mPort),new UsernamePasswordCredentials(proxyUserName,proxyPassword));
+						credentialsProvider.setCredentials(new AuthScope(proxyHost,proxyPort),new UsernamePasswordCredentials(proxyUserName,proxyPassword));
 						httpclient.setCredentialsProvider(credentialsProvider);
 					}
-					HttpHost proxy=new HttpHost(mProxy,mPort);
+					HttpHost proxy=new HttpHost(proxyHost,proxyPort);
 					if(MyApp.LOG)Log.d("fax","Use custom proxy:"+proxy.toString());
 					httpclient.getParams().
 					setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 				}else{
 					if(setting.isUseWapProxy()){
 						APNManager manager = new APNManager(zdWindow.getActivity());
-						boolean mUseWap = manager.isWapNetwork();
-						if(!mUseWap){
-							 mProxy=manager.getProxy();
-							 if(mProxy!=null&&mProxy.length()>0){
-								 mPort=manager.getProxyPort();
-								 HttpHost proxy=new HttpHost(mProxy, mPort );
+						boolean isWapNetwork = manager.isWapNetwork();
+						if(!isWapNetwork){
+							 proxyHost=manager.getProxy();
+							 if(proxyHost!=null&&proxyHost.length()>0){
+								 proxyPort=manager.getProxyPort();
+								 HttpHost proxy=new HttpHost(proxyHost, proxyPort );
 								 httpclient.getParams().
 									setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 								if (MyApp.LOG)Log.d("fax","UseWapProxy:"+proxy.toString()); 
