@@ -181,7 +181,7 @@ public class ScriptListFragment extends Fragment implements View.OnClickListener
 			// Smooth scrolling is used only from API 11, only when the target is fewer than 10
 			// positions past the first visible row, and never for the last script. Every other
 			// case jumps at once with setSelection.
-			if (Build.VERSION.SDK_INT >= 11 && runningIndex != size
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && runningIndex != size
 					&& runningIndex - visiblePosition < 10) {
 				listView.smoothScrollToPositionFromTop(runningIndex, (int) MyApp.convertDpi(12));
 			} else {

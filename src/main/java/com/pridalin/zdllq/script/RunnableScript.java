@@ -2,6 +2,8 @@ package com.pridalin.zdllq.script;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -66,9 +68,8 @@ public abstract class RunnableScript extends ZDScript{
 	 */
 	public void setRepeatCount(Context context,final Runnable refreshViewRun){
 		final EditText countEt=new EditText(context);
-		countEt.setTextColor(0xffffffff);
-		// 2 is InputType.TYPE_CLASS_NUMBER, so only digits can be typed.
-		countEt.setInputType(2);
+		countEt.setTextColor(Color.WHITE);
+		countEt.setInputType(InputType.TYPE_CLASS_NUMBER);
 		// At the default of 1 the box is left empty.
 		if(repeatCount>1){
 			countEt.setText(""+repeatCount);
@@ -111,8 +112,8 @@ public abstract class RunnableScript extends ZDScript{
 	 */
 	public void setLimitCount(Context context,final Runnable refreshViewRun) {
 		final EditText limitEt = new EditText(context);
-		limitEt.setTextColor(0xffffffff);
-		limitEt.setInputType(2);
+		limitEt.setTextColor(Color.WHITE);
+		limitEt.setInputType(InputType.TYPE_CLASS_NUMBER);
 		if (limitCount > 0) {
 			limitEt.setText("" + limitCount);
 		}

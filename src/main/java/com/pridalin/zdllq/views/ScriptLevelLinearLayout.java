@@ -26,7 +26,7 @@ public class ScriptLevelLinearLayout extends LinearLayout {
 		for (int i = 0; i < count; i++) {
 			int index = arr.getIndex(i);
 			switch (index) {
-			case 3: // level flag attribute index in R.styleable.custom
+			case R.styleable.custom_level:
 				// If the attribute is absent, levelFlag stays 0 and the layout is hidden at every
 				// level.
 				levelFlag = arr.getInt(index, Level_Simple);
