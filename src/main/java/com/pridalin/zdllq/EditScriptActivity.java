@@ -97,8 +97,7 @@ public class EditScriptActivity extends ParentActivity
 			@Override
 			protected View onCreateNewItem()
 			{
-				View view = View.inflate(MainActivityZDLLQ.getInstance(), R.layout.script_mutiadd_entersite_fragment, null);
-				return view;
+				return View.inflate(MainActivityZDLLQ.getInstance(), R.layout.script_mutiadd_entersite_fragment, null);
 			}
 		};
 		new BasicDialogBuilder(MainActivityZDLLQ.getInstance()).setTitle(R.string.muti_add_entersite).setView(listView).setNegativeButton(null)

@@ -79,13 +79,12 @@ public class ClickScript extends RunnableScript {
 			if(link == null || link.length() == 0){
 				state = getResString(R.string.state_not_find_aim);
 			}else{
-				final String link_final = link;
 				run = new PreparedRunnable(zdScriptList,this) {
 					@Override
 					public void runscript() {
 						// The next script is started through the listener passed to loadUrl, not
 						// directly.
-						zdWindow.loadUrl(link_final, getRunNextListener());
+						zdWindow.loadUrl(link, getRunNextListener());
 						state = getResString(R.string.state_success);
 					}
 				};

@@ -87,11 +87,10 @@ public class CompareNumScript extends RunnableScript {
 			if(link == null || link.length() == 0){
 				state = getResString(R.string.state_not_find_aim);
 			}else{
-				final String link_final = link;
 				run = new PreparedRunnable(zdScriptList,this) {
 					@Override
 					public void runscript() {
-						zdScriptList.getZDWindow().loadUrl(link_final, getRunNextListener());
+						zdScriptList.getZDWindow().loadUrl(link, getRunNextListener());
 						// The success state carries the number that was found, e.g. the success
 						// text, then "_", then 42.
 						state = getResString(R.string.state_success)+"_"+String.valueOf(findedComparedValue);

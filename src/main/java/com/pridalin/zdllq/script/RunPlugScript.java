@@ -152,7 +152,7 @@ public class RunPlugScript extends BasicLinkFileScript {
 					String absolutePath = MyUtils.getAbsolutePath(scriptManager.getScriptFile(), fileName);
 					String annotation = getAnnotation(absolutePath);
 					if (!TextUtils.isEmpty(annotation)) {
-						info = annotation.toString();
+						info = annotation;
 						lists.add(new ScriptLineInfo(getResString(R.string.Commons_HowToUse), info));
 					} else {
 						info = null;

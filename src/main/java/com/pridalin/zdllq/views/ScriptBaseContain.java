@@ -162,11 +162,10 @@ public class ScriptBaseContain extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		int lid = R.layout.script_set_base;
 		startActivityForResult(new Intent(getActivity(), EditScriptActivity.class)
 				.putExtra("ScriptJsonStr",
 						(getScript() == null) ? null : getScript().toString())
-				.putExtra("ScriptTypeLayoutResId", lid)
+				.putExtra("ScriptTypeLayoutResId", R.layout.script_set_base)
 				.putExtra("DialogTitleResId", R.string.Script_Base),
 				Request_EditScript);
 	}
