@@ -187,12 +187,12 @@ public class BaseParam extends ZDScript implements ZDScript.InnerAbleScript {
     }
 
     @Override
-    protected void onScriptManagerPreNextRun(String nextUrl) {
+    protected void onScriptManagerPreNextRun(String preState) {
         if (this.bundledParam != null) {
-            this.bundledParam.onScriptManagerPreNextRun(nextUrl);
+            this.bundledParam.onScriptManagerPreNextRun(preState);
         }
         if (this.allFailParam != null) {
-            this.allFailParam.onScriptManagerPreNextRun(nextUrl);
+            this.allFailParam.onScriptManagerPreNextRun(preState);
         }
     }
 

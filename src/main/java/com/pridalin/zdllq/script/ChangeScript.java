@@ -38,8 +38,8 @@ public class ChangeScript extends BasicLinkFileScript {
             dstScriptPath = MyUtils.getAbsolutePath(scriptList.getScriptFile(), scriptFileName);
         }
 
-        final ZDScriptManager scriptManager2 = ZDScriptFactory.createZDScriptManager(dstScriptPath);
-        if (scriptManager2 == null) {
+        final ZDScriptManager dstScriptManager = ZDScriptFactory.createZDScriptManager(dstScriptPath);
+        if (dstScriptManager == null) {
             state = getResString(R.string.state_read_file_error);
             return null;
         }
@@ -51,10 +51,10 @@ public class ChangeScript extends BasicLinkFileScript {
                 scriptList.getRunScriptHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        scriptList.getZDWindow().setScriptManager(scriptManager2);
-                        scriptManager2.setOnFinishListener(scriptList
+                        scriptList.getZDWindow().setScriptManager(dstScriptManager);
+                        dstScriptManager.setOnFinishListener(scriptList
                                 .getOnFinishListener());
-                        scriptManager2.startRunScript();
+                        dstScriptManager.startRunScript();
                     }
                 }, 100);
                 // 新脚本启动后再延时清除当前脚本管理器

@@ -68,9 +68,9 @@ public class RunPlugScript extends BasicLinkFileScript {
 							interpreter.set("runningScript", RunPlugScript.this);
 							interpreter.set("nextListerner", getRunNextListener());
 							interpreter.set("nextListener", getRunNextListener());
-							Object re = interpreter.eval(bshImports + bshString);
+							Object result = interpreter.eval(bshImports + bshString);
 							// 脚本返回false时直接运行下一个脚本
-							if (re != null && re instanceof Boolean && !(Boolean) re) {
+							if (result != null && result instanceof Boolean && !(Boolean) result) {
 								zdScriptManager.runNextScript();
 							}
 						} catch (Exception e) {

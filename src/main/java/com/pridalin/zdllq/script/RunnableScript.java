@@ -78,7 +78,7 @@ public abstract class RunnableScript extends ZDScript{
 		.setView(countEt)
 		.setNegativeButton(R.string.Commons_Cancel, null)
 		.setPositiveButton(R.string.Commons_Ok, new DialogInterface.OnClickListener(){
-			public void onClick(DialogInterface dialog, int tag) {
+			public void onClick(DialogInterface dialog, int which) {
 				try {
 					int repeat = Integer.valueOf(countEt.getText().toString());
 					if (repeat > 1) {
@@ -122,7 +122,7 @@ public abstract class RunnableScript extends ZDScript{
 				.setNegativeButton(R.string.Commons_Cancel, null)
 				.setPositiveButton(R.string.Commons_Ok,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int tag) {
+							public void onClick(DialogInterface dialog, int which) {
 								try {
 									int limit = Integer.valueOf(limitEt
 											.getText().toString());
@@ -321,7 +321,7 @@ public abstract class RunnableScript extends ZDScript{
 	 * preparedTime is moved back by the time already waited. Example: a 5000 ms delay paused after
 	 * 2000 returns 3000 and resumes display at 40%.
 	 */
-	long waitToStart(long timeDelay2) {
+	long waitToStart(long delayMillis) {
 		state = ZDScript.getResString(R.string.state_wait_timedelay);
 
 		long delayedTime = 0;
@@ -331,7 +331,7 @@ public abstract class RunnableScript extends ZDScript{
 			// Clearing it makes the progress follow the live clock again.
 			pauseTime=null;
 		}
-		timeDelay=timeDelay2;
+		timeDelay=delayMillis;
 		preparedTime=System.currentTimeMillis()-delayedTime;
 		return timeDelay - delayedTime;
 	}

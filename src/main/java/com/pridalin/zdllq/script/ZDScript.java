@@ -158,7 +158,7 @@ public abstract class ZDScript {
 	}
 
 	protected abstract void onScriptManagerPreNextRun(
-			String filePathForRepeatRead);
+			String preState);
 
 	protected abstract void onScriptManagerStopRun();
 

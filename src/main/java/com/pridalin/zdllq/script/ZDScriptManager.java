@@ -689,11 +689,11 @@ public class ZDScriptManager implements Iterable<RunnableScript>{
 		noticeScriptPauseOrStop();
 	}
 	private void preAllscriptStateForNextRun() {
-		String sss = ZDScript.getResString(R.string.state_waiting);
+		String waitingState = ZDScript.getResString(R.string.state_waiting);
 		for (RunnableScript sr : scripts) {
-			sr.onScriptManagerPreNextRun(sss);
+			sr.onScriptManagerPreNextRun(waitingState);
 		}
-		baseParam.onScriptManagerPreNextRun(sss);
+		baseParam.onScriptManagerPreNextRun(waitingState);
 	}
 	private void noticeAllScriptStopRun() {
 		for (RunnableScript sr : scripts) {
@@ -779,16 +779,16 @@ public class ZDScriptManager implements Iterable<RunnableScript>{
 		if (preRunningScriptIndex >= scripts.size()) {
 			//2全失败参数
 			if(isAllScriptFail()){
-				RunnableScript and = baseParam.allFailParam;
-				if (and != null && and.nowRepeatCount < and.repeatCount) {
-					and.nowRepeatCount ++;
-					runScript(and);
+				RunnableScript allFailParam = baseParam.allFailParam;
+				if (allFailParam != null && allFailParam.nowRepeatCount < allFailParam.repeatCount) {
+					allFailParam.nowRepeatCount ++;
+					runScript(allFailParam);
 					refreshBaseParamView();
 					return;
 				} else {
 					// Without an all-fail parameter the run rewinds to the first script, counts
 					// the pass and pauses, so resume starts a fresh pass.
-					if (and == null) {
+					if (allFailParam == null) {
 						String ss = MyApp.getContext().getString(R.string.Script_AllScriptRunFail);
 						MyUtils.notice(MainActivityZDLLQ.getInstance(), zdWindow, ss, ss);
 						preRunningScriptIndex = 0;
@@ -797,7 +797,7 @@ public class ZDScriptManager implements Iterable<RunnableScript>{
 						refreshBaseParamView();
 						return;
 					} else {
-						and.nowRepeatCount = 0;
+						allFailParam.nowRepeatCount = 0;
 						refreshBaseParamView();
 					}
 				}
