@@ -653,19 +653,19 @@ public class ScriptListFragment extends Fragment implements View.OnClickListener
 			case Request_AddScriptToFoot:
 				// The result carries the new script as JSON under "ScriptJsonStr". A null parse
 				// result adds nothing.
-				ZDScript script = ZDScriptFactory.createScript(data.getStringExtra("ScriptJsonStr"));
+				ZDScript script = ZDScriptFactory.createScript(data.getStringExtra(EditScriptActivity.Extra_ScriptJsonStr));
 				if (script != null) {
 					getShowingWindowScriptManager().add((RunnableScript) script);
 				}
 				break;
 			case Request_EditScript:
-				script = ZDScriptFactory.createScript(data.getStringExtra("ScriptJsonStr"));
+				script = ZDScriptFactory.createScript(data.getStringExtra(EditScriptActivity.Extra_ScriptJsonStr));
 				if (script != null) {
 					getShowingWindowScriptManager().setInUi(nowChoosedPosition ,(RunnableScript) script);
 				}
 				break;
 			case Request_AddScriptAtPosition:
-				script = ZDScriptFactory.createScript(data.getStringExtra("ScriptJsonStr"));
+				script = ZDScriptFactory.createScript(data.getStringExtra(EditScriptActivity.Extra_ScriptJsonStr));
 				if (script != null) {
 					getShowingWindowScriptManager().add(nowChoosedPosition, (RunnableScript) script);
 				}
@@ -975,7 +975,7 @@ public class ScriptListFragment extends Fragment implements View.OnClickListener
 							switch (which) {
 							case 0:
 								startActivityForResult(new Intent(getActivity(),
-										EditScriptActivity.class).putExtra("DialogTitleResId",
+										EditScriptActivity.class).putExtra(EditScriptActivity.Extra_DialogTitleResId,
 										R.string.add_script), Request_AddScriptToFoot);
 								break;
 							case 1:
@@ -1074,7 +1074,7 @@ public class ScriptListFragment extends Fragment implements View.OnClickListener
 								// Request_AddScriptAtPosition.
 								nowChoosedPosition = position;
 								startActivityForResult(new Intent(getActivity(),
-										EditScriptActivity.class).putExtra("DialogTitleResId",
+										EditScriptActivity.class).putExtra(EditScriptActivity.Extra_DialogTitleResId,
 										R.string.add_script), Request_AddScriptAtPosition);
 								break;
 							case 5:
@@ -1106,16 +1106,16 @@ public class ScriptListFragment extends Fragment implements View.OnClickListener
 		} else if (i >= scriptListAdpter.getCount()) {
 			startActivityForResult(
 					new Intent(getActivity(), EditScriptActivity.class).putExtra(
-							"DialogTitleResId", R.string.add_script), Request_AddScriptToFoot);
+							EditScriptActivity.Extra_DialogTitleResId, R.string.add_script), Request_AddScriptToFoot);
 		} else {
 
 			try {
 				nowChoosedPosition = i;
 				startActivityForResult(
 						new Intent(getActivity(), EditScriptActivity.class).putExtra(
-								"ScriptJsonStr",
+								EditScriptActivity.Extra_ScriptJsonStr,
 								scriptListAdpter.getItem(i).toString()).putExtra(
-								"DialogTitleResId", R.string.edit_script), Request_EditScript);
+								EditScriptActivity.Extra_DialogTitleResId, R.string.edit_script), Request_EditScript);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -77,7 +77,7 @@ public class ScriptBaseContain extends Fragment implements View.OnClickListener,
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case Request_EditScript:
-				String str = data.getStringExtra("ScriptJsonStr");
+				String str = data.getStringExtra(EditScriptActivity.Extra_ScriptJsonStr);
 				if (str != null) {
 					setScript(ZDScriptFactory.createScript(str));
 
@@ -163,10 +163,10 @@ public class ScriptBaseContain extends Fragment implements View.OnClickListener,
 	@Override
 	public void onClick(View v) {
 		startActivityForResult(new Intent(getActivity(), EditScriptActivity.class)
-				.putExtra("ScriptJsonStr",
+				.putExtra(EditScriptActivity.Extra_ScriptJsonStr,
 						(getScript() == null) ? null : getScript().toString())
-				.putExtra("ScriptTypeLayoutResId", R.layout.script_set_base)
-				.putExtra("DialogTitleResId", R.string.Script_Base),
+				.putExtra(EditScriptActivity.Extra_ScriptTypeLayoutResId, R.layout.script_set_base)
+				.putExtra(EditScriptActivity.Extra_DialogTitleResId, R.string.Script_Base),
 				Request_EditScript);
 	}
 

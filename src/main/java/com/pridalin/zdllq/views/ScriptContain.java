@@ -98,7 +98,7 @@ public class ScriptContain extends Fragment implements View.OnClickListener, Vie
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case Request_EditScript:
-				String str = data.getStringExtra("ScriptJsonStr");
+				String str = data.getStringExtra(EditScriptActivity.Extra_ScriptJsonStr);
 				if (str != null) {
 					setScript(ZDScriptFactory.createScript(str));
 				}
@@ -114,10 +114,10 @@ public class ScriptContain extends Fragment implements View.OnClickListener, Vie
 		// first editor opened gets 2.
 		startActivityForResult(
 				new Intent(getActivity(), EditScriptActivity.class)
-						.putExtra("ScriptJsonStr", (script==null)?null:script.toString())
-						.putExtra("ScriptTypeLayoutResId", R.layout.script_add_click)
-						.putExtra("ScriptDialogCount", 
-								getActivity().getIntent().getIntExtra("ScriptDialogCount", 1)+1),
+						.putExtra(EditScriptActivity.Extra_ScriptJsonStr, (script==null)?null:script.toString())
+						.putExtra(EditScriptActivity.Extra_ScriptTypeLayoutResId, R.layout.script_add_click)
+						.putExtra(EditScriptActivity.Extra_ScriptDialogCount, 
+								getActivity().getIntent().getIntExtra(EditScriptActivity.Extra_ScriptDialogCount, 1)+1),
 				Request_EditScript);
 	}
 	@Override
