@@ -77,40 +77,40 @@ public class BaseParam extends ZDScript implements ZDScript.InnerAbleScript {
     }
 
     @Override
-    protected void toStringHead(JSONObjectFixed json1) {
+    protected void toStringHead(JSONObjectFixed json) {
         // 基础属性在头部就写出
-        super.toStringHead(json1);
-        super.toStringEnd(json1);
+        super.toStringHead(json);
+        super.toStringEnd(json);
     }
 
     /**
      * override Base
      */
-    protected void toStringEnd(JSONObjectFixed json1) {
+    protected void toStringEnd(JSONObjectFixed json) {
 
     }
 
     /**
      * override 基础部分要放在后面，这里先不写
      */
-    protected void toStringContent(JSONObjectFixed json1) {
-        json1.put(getResString(R.string.repeat_count_base), repeatCount);
+    protected void toStringContent(JSONObjectFixed json) {
+        json.put(getResString(R.string.repeat_count_base), repeatCount);
         if (!isNormalLogic()) {
-            json1.put(getResString(R.string.run_scripts_logic), runScriptsLogic);
+            json.put(getResString(R.string.run_scripts_logic), runScriptsLogic);
         }
         if (isFinishNotice) {
-            json1.put(getResString(R.string.finish_notice), getResString(R.string.Commons_Yes));
+            json.put(getResString(R.string.finish_notice), getResString(R.string.Commons_Yes));
         }
         if (isFinishCloseWindow) {
-            json1.put(getResString(R.string.finish_close_window), getResString(R.string
+            json.put(getResString(R.string.finish_close_window), getResString(R.string
                     .Commons_Yes));
         }
         if (bundledParam != null) {
-            json1.put(getResString(R.string.before_run_script), bundledParam.toJson());
+            json.put(getResString(R.string.before_run_script), bundledParam.toJson());
 
         }
         if (allFailParam != null) {
-            json1.put(getResString(R.string.allfail_run_script), allFailParam.toJson());
+            json.put(getResString(R.string.allfail_run_script), allFailParam.toJson());
         }
     }
 

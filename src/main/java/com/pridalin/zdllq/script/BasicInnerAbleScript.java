@@ -45,16 +45,16 @@ public abstract class BasicInnerAbleScript extends RunnableScript implements ZDS
         }
     }
 
-    protected abstract void toStringContentWithOutInnered(JSONObjectFixed json1);
+    protected abstract void toStringContentWithOutInnered(JSONObjectFixed json);
 
     public abstract void onCreateInfoLinesWithOutInnered(ZDScriptManager scriptManager,
                                                          ArrayList<ScriptLineInfo> infoViewLines);
 
     @Override
-    protected void toStringContent(JSONObjectFixed json1) {
-        toStringContentWithOutInnered(json1);
+    protected void toStringContent(JSONObjectFixed json) {
+        toStringContentWithOutInnered(json);
 
-        super.toStringEnd(json1);
+        super.toStringEnd(json);
 
         Map<String, RunnableScript> innerScripts = createInneredScripts(null);
 
@@ -63,7 +63,7 @@ public abstract class BasicInnerAbleScript extends RunnableScript implements ZDS
             RunnableScript param = entry.getValue();
             if (!TextUtils.isEmpty(title) && param != null) {
 
-                json1.put(title, param.toJson());
+                json.put(title, param.toJson());
             }
         }
     }
@@ -71,7 +71,7 @@ public abstract class BasicInnerAbleScript extends RunnableScript implements ZDS
     /**
      * override Base
      */
-    protected void toStringEnd(JSONObjectFixed json1) {
+    protected void toStringEnd(JSONObjectFixed json) {
 
     }
     @Override

@@ -70,18 +70,18 @@ public abstract class BasicLinkFileScript extends RunnableScript implements ZDSc
     }
 
     @Override
-    protected void toStringContent(JSONObjectFixed json1) {
+    protected void toStringContent(JSONObjectFixed json) {
         Map<String, String> linkedN2FileMap = createLinkedFile(null);
 
         for (Map.Entry<String, String> entry : linkedN2FileMap.entrySet()) {
-            json1.put(entry.getKey(), entry.getValue());
+            json.put(entry.getKey(), entry.getValue());
         }
 
-        toStringContentWithOutLinked(json1);
+        toStringContentWithOutLinked(json);
 
     }
 
-    protected void toStringContentWithOutLinked(JSONObjectFixed json1) {
+    protected void toStringContentWithOutLinked(JSONObjectFixed json) {
 
     }
 

@@ -90,15 +90,15 @@ public class ClickImageScript extends RunnableScript {
     }
 
     @Override
-    protected void toStringContent(JSONObjectFixed json1) {
+    protected void toStringContent(JSONObjectFixed json) {
         if (!TextUtils.isEmpty(textBehind)) {
-            json1.put(getResString(R.string.text_behind), textBehind);
+            json.put(getResString(R.string.text_behind), textBehind);
         }
         if (!TextUtils.isEmpty(textBefore)) {
-            json1.put(getResString(R.string.text_before), textBefore);
+            json.put(getResString(R.string.text_before), textBefore);
         }
         if (getAppearNum() != 1) {
-            json1.put(getResString(R.string.appear_num), getAppearNum());
+            json.put(getResString(R.string.appear_num), getAppearNum());
         }
     }
 }
