@@ -292,15 +292,15 @@ public class ZDScriptFactory {
 				} else if (v instanceof RadioGroup) {
 					int index = Integer.parseInt(str.trim());
 					RadioGroup group = (RadioGroup) v;
-					int n = 0;
+					int buttonIndex = 0;
 					for (int i = 0; i < group.getChildCount(); i++) {
 						View child = group.getChildAt(i);
 						if (child instanceof CompoundButton) {
-							if (n == index) {
+							if (buttonIndex == index) {
 								((CompoundButton) child).setChecked(true);
 								break;
 							}
-							n++;
+							buttonIndex++;
 						}
 					}
 				} else if (v instanceof ViewGroup) {
@@ -652,11 +652,11 @@ public class ZDScriptFactory {
 				Enumeration<ZipEntry> entries = zip.getEntries();
 				while (entries.hasMoreElements()) {
 					ZipEntry entry = entries.nextElement();
-					String n = entry.getName();
-					if (n.equals(name) || n.equals(name + Enc2)) {
+					String entryName = entry.getName();
+					if (entryName.equals(name) || entryName.equals(name + Enc2)) {
 						continue;
 					}
-					putEntry(zos, n, entry.isDirectory() ? null : readEntry(zip, entry));
+					putEntry(zos, entryName, entry.isDirectory() ? null : readEntry(zip, entry));
 				}
 				putEntry(zos, name, scriptManager.toString().getBytes("UTF-8"));
 			} finally {

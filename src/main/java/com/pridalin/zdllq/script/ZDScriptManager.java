@@ -939,7 +939,7 @@ public class ZDScriptManager implements Iterable<RunnableScript>{
 			e.printStackTrace();
 			try {
 				if (isRunningScript() && curP != null) {
-					int s = scripts.indexOf(runnableScript);
+					int index = scripts.indexOf(runnableScript);
 					StringBuilder sb = new StringBuilder();
 					sb.append(runnableScript.getType()).append(" ")
 					.append(e.getClass().getName()).append(": ")
@@ -955,9 +955,9 @@ public class ZDScriptManager implements Iterable<RunnableScript>{
 					
 					try {
 						sb = new StringBuilder();
-						sb.append("Index:").append(s).append(",script:").append(runnableScript.toString());
+						sb.append("Index:").append(index).append(",script:").append(runnableScript.toString());
 						try {
-							sb.append(",lastscript:").append(scripts.get(s-1).toString());
+							sb.append(",lastscript:").append(scripts.get(index-1).toString());
 						} catch (Exception eee) {
 						}
 						th.initCause(new ZDScriptPrintScriptException(sb.toString()));

@@ -61,10 +61,10 @@ public class ScriptListAdpter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ZDScript script = getItem(position);
-		FrameLayout cr =  recycleConvertView(convertView);
+		FrameLayout row =  recycleConvertView(convertView);
 		
 		//id
-		((TextView)cr.findViewById(android.R.id.text1)).setText((position+1)+"");
+		((TextView)row.findViewById(android.R.id.text1)).setText((position+1)+"");
 		
 		// The content view is rebuilt on every bind; any previous one was removed by
 		// recycleConvertView.
@@ -72,8 +72,8 @@ public class ScriptListAdpter extends BaseAdapter {
 		// This id lets recycleConvertView find and remove this view when the row is reused.
 		infoView.setId(R.id.scriptListItemContent);
 		// Index 0 puts the content beneath the number label in drawing order.
-		cr.addView(infoView, 0,params);
-		return cr;
+		row.addView(infoView, 0,params);
+		return row;
 	}
 	private FrameLayout recycleConvertView(View convertView) {
 		// Reuse only rows inflated from script_list_item, recognised by their text1 label;
@@ -81,17 +81,17 @@ public class ScriptListAdpter extends BaseAdapter {
 		if (convertView != null && 
 				convertView instanceof FrameLayout && 
 				convertView.findViewById(android.R.id.text1)!=null) {
-			FrameLayout cr = (FrameLayout)convertView;
-			if(cr.getChildCount()>0){
-				VerticalLayout viewById = (VerticalLayout)cr.findViewById(R.id.scriptListItemContent);
-				if(viewById!=null){
+			FrameLayout row = (FrameLayout)convertView;
+			if(row.getChildCount()>0){
+				VerticalLayout oldContent = (VerticalLayout)row.findViewById(R.id.scriptListItemContent);
+				if(oldContent!=null){
 					// The old content is passed to recycleVerticalLayout and removed, so a row
 					// never holds two content views.
-					ZDScript.recycleVerticalLayout(viewById, true);
-					cr.removeView(viewById);
+					ZDScript.recycleVerticalLayout(oldContent, true);
+					row.removeView(oldContent);
 				}
 			}
-			return cr;
+			return row;
 		}else{
 			return (FrameLayout) FrameLayout.inflate(activity, R.layout.script_list_item, null);
 		}
