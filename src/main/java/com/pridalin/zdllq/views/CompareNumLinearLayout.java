@@ -25,9 +25,9 @@ public class CompareNumLinearLayout extends LinearLayout {
         StringBuilder sb = new StringBuilder();
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            Object obj = ZDScriptFactory.getViewValue(getChildAt(i));
-            if (obj != null) {
-                sb.append(obj);
+            Object value = ZDScriptFactory.getViewValue(getChildAt(i));
+            if (value != null) {
+                sb.append(value);
             }
         }
         return sb.toString();

@@ -62,8 +62,7 @@ public class InputListLinearLayout extends LinearLayout {
      * The child count is lines plus the button, so this asks for one line more than now exists.
      */
     private void addAInputList() {
-        int childCount = getChildCount();
-        changeInputListSize(childCount);
+        changeInputListSize(getChildCount());
     }
 
     //设置输入行数
