@@ -95,8 +95,8 @@ public class FileBrowser extends ParentActivity{
 						nowDir = file;
 						refreshNowDirFile();
 					} else {
-						// -1 is Activity.RESULT_OK. The picked file is returned as a file URI.
-						setResult(-1, new Intent().setData(Uri.fromFile(file)));
+						// The picked file is returned as a file URI.
+						setResult(RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 						finish();
 					}
 				}
@@ -142,7 +142,7 @@ public class FileBrowser extends ParentActivity{
 											.setNegativeButton(R.string.Commons_Cancel, null).setPositiveButton(R.string.Commons_Ok, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
-													Toast.makeText(FileBrowser.this, file.delete() ? R.string.Commons_DoSuccess : R.string.Commons_DoFail, 0).show();
+													Toast.makeText(FileBrowser.this, file.delete() ? R.string.Commons_DoSuccess : R.string.Commons_DoFail, Toast.LENGTH_SHORT).show();
 													refreshNowDirFile();
 												}
 											}).create().show();
@@ -158,7 +158,7 @@ public class FileBrowser extends ParentActivity{
 												public void onClick(DialogInterface dialog, int which) {
 													String newName = et.getText().toString();
 													if (newName.length() == 0) {
-														Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, 0).show();
+														Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, Toast.LENGTH_SHORT).show();
 													} else {
 														try {
 															String oldName = file.getName();
@@ -173,9 +173,9 @@ public class FileBrowser extends ParentActivity{
 															}
 															boolean renamed = file.renameTo(new File(file.getParentFile(), newName));
 															refreshNowDirFile();
-															Toast.makeText(FileBrowser.this, renamed ? R.string.Commons_DoSuccess : R.string.Commons_DoFail, 0).show();
+															Toast.makeText(FileBrowser.this, renamed ? R.string.Commons_DoSuccess : R.string.Commons_DoFail, Toast.LENGTH_SHORT).show();
 														} catch (Exception e) {
-															Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, 0).show();
+															Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, Toast.LENGTH_SHORT).show();
 														}
 													}
 												}
@@ -191,7 +191,7 @@ public class FileBrowser extends ParentActivity{
 												((TextView) commonActivity.findViewById(R.id.FileInfo_Source)).setMovementMethod(ScrollingMovementMethod.getInstance());
 											} catch (FileNotFoundException e) {
 												e.printStackTrace();
-												Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, 0).show();
+												Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, Toast.LENGTH_SHORT).show();
 											}
 										}
 									});
@@ -219,7 +219,7 @@ public class FileBrowser extends ParentActivity{
 										}
 										zipFile.close();
 									} catch (Exception e) {
-										Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, 0).show();
+										Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, Toast.LENGTH_SHORT).show();
 										return;
 									}
 									new BasicDialogBuilder(FileBrowser.this).setTitle(R.string.FileBrowser_LookZDPK)
@@ -230,7 +230,7 @@ public class FileBrowser extends ParentActivity{
 													// The result URI is the archive path plus "/" and
 													// the entry name, e.g. "/sdcard/a.zdpk/x.zds", not a
 													// real file.
-													setResult(-1, new Intent().setData(Uri.parse(file.getPath() + "/" + items.get(which))));
+													setResult(RESULT_OK, new Intent().setData(Uri.parse(file.getPath() + "/" + items.get(which))));
 													finish();
 												}
 											}).setNegativeButton(null).create().show();
@@ -266,14 +266,14 @@ public class FileBrowser extends ParentActivity{
 												public void onClick(DialogInterface dialog, int which) {
 													String newName = et.getText().toString();
 													if (newName.length() == 0) {
-														Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, 0).show();
+														Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, Toast.LENGTH_SHORT).show();
 													} else {
 														try {
 															file.renameTo(new File(file.getParentFile(), newName));
 															refreshNowDirFile();
-															Toast.makeText(FileBrowser.this, R.string.Commons_DoSuccess, 0).show();
+															Toast.makeText(FileBrowser.this, R.string.Commons_DoSuccess, Toast.LENGTH_SHORT).show();
 														} catch (Exception e) {
-															Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, 0).show();
+															Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, Toast.LENGTH_SHORT).show();
 														}
 													}
 												}
@@ -327,14 +327,14 @@ public class FileBrowser extends ParentActivity{
 						public void onClick(DialogInterface dialog, int which) {
 							String newName = et.getText().toString();
 							if (newName.length() == 0) {
-								Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, 0).show();
+								Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, Toast.LENGTH_SHORT).show();
 							} else {
 								try {
 									(new File(nowDir, newName)).mkdirs();
 									refreshNowDirFile();
-									Toast.makeText(FileBrowser.this, R.string.Commons_DoSuccess, 0).show();
+									Toast.makeText(FileBrowser.this, R.string.Commons_DoSuccess, Toast.LENGTH_SHORT).show();
 								} catch (Exception e) {
-									Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, 0).show();
+									Toast.makeText(FileBrowser.this, R.string.Commons_DoFail, Toast.LENGTH_SHORT).show();
 								}
 							}
 						}
@@ -347,7 +347,7 @@ public class FileBrowser extends ParentActivity{
 			case R.id.fileborwser_bottom_btn : {
 				// Returns the directory currently shown, which is only reachable through the
 				// bottom button in select-dir mode.
-				setResult(-1, new Intent().setData(Uri.fromFile(nowDir)));
+				setResult(RESULT_OK, new Intent().setData(Uri.fromFile(nowDir)));
 				finish();
 				break;
 			}
