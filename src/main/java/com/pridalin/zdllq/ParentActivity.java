@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.baidu.mobstat.StatService;
 import com.pridalin.zdllq.preference.SettingActivity;
@@ -45,9 +46,9 @@ public class ParentActivity extends FragmentActivity {
 	protected boolean checkFullScreen() {
 		boolean isFullScreen = SettingActivity.isFullScreen();
 		if (isFullScreen) {
-			getWindow().setFlags(0x400, 0x400);//FullScreen
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
-			getWindow().clearFlags(0x400);//FullScreen
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		return isFullScreen;
 	}

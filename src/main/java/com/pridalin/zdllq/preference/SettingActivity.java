@@ -15,6 +15,7 @@ import android.text.util.Linkify;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -529,9 +530,9 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setting_KeepScreenOn", false)) {
 			// setFlags with the same value and mask changes only this flag and leaves the other
 			// window flags alone.
-			context.getWindow().setFlags(0x80, 0x80);//KeepScreenOn
+			context.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
-			context.getWindow().clearFlags(0x80);//KeepScreenOn
+			context.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
 
@@ -541,9 +542,9 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 	protected boolean checkFullScreen() {
 		boolean isFullScreen = isFullScreen();
 		if (isFullScreen) {
-			getWindow().setFlags(0x400, 0x400);//FullScreen
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
-			getWindow().clearFlags(0x400);//FullScreen
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		return isFullScreen;
 	}
