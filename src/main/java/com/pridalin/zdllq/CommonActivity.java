@@ -52,9 +52,9 @@ public class CommonActivity extends ParentActivity
 	}
 
 	@Override
-	protected void onCreate(Bundle bd)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(bd);
+		super.onCreate(savedInstanceState);
 		if (CommonActivity.layoutId == 0)
 		{
 			finish();
@@ -132,8 +132,7 @@ public class CommonActivity extends ParentActivity
 				break;
 			case R.id.PageInfo_ApplySourceBtn:
 			{
-				final BasicDialogBuilder bld = new BasicDialogBuilder(this);
-				bld.setTitle(R.string.Commons_Prompt).setMessage(R.string.PageInfo_AskApply).setNegativeButton(null).setPositiveButton(R.string.Commons_Apply, new DialogInterface.OnClickListener()
+				new BasicDialogBuilder(this).setTitle(R.string.Commons_Prompt).setMessage(R.string.PageInfo_AskApply).setNegativeButton(null).setPositiveButton(R.string.Commons_Apply, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -169,8 +168,7 @@ public class CommonActivity extends ParentActivity
 		{
 			case R.id.userinfo_right_btn:
 			{
-				final BasicDialogBuilder bld = new BasicDialogBuilder(this);
-				bld.setTitle(R.string.Commons_Prompt).setMessage("确定注销用户吗？").setNegativeButton(null).setPositiveButton(R.string.Commons_Ok, new DialogInterface.OnClickListener()
+				new BasicDialogBuilder(this).setTitle(R.string.Commons_Prompt).setMessage("确定注销用户吗？").setNegativeButton(null).setPositiveButton(R.string.Commons_Ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -183,9 +181,9 @@ public class CommonActivity extends ParentActivity
 				break;
 			case R.id.User_NameLayout:
 			{
-				final String userNameTextView = ((TextView) findViewById(R.id.User_Name)).getText().toString();
-				final String doneText = getString(R.string.Commons_CopySuccess) + ":\n" + userNameTextView;
-				MyUtils.copyTextToClipboard(this, userNameTextView, doneText);
+				final String userName = ((TextView) findViewById(R.id.User_Name)).getText().toString();
+				final String doneText = getString(R.string.Commons_CopySuccess) + ":\n" + userName;
+				MyUtils.copyTextToClipboard(this, userName, doneText);
 			}
 				break;
 			case R.id.User_TypeRefresh:
