@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -111,8 +112,7 @@ public class CommonListActivity extends Activity {
         FrameLayout contentLayout = (FrameLayout) findViewById(R.id.common_content);
         if (url != null) {
             ObjectXListView lv = new ObjectXListView(this);
-            // -1 is MATCH_PARENT for both width and height.
-            contentLayout.addView(lv, -1, -1);
+            contentLayout.addView(lv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             lv.setAdapter(new ObjectXListView.Adapter<JSONObject>() {
 
                 @Override
@@ -146,7 +146,7 @@ public class CommonListActivity extends Activity {
             final int pageSize = 10;
 
             FrontiaDataXListView lv = new FrontiaDataXListView(this);
-            contentLayout.addView(lv, -1, -1);
+            contentLayout.addView(lv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             lv.setAdapter(new FrontiaDataXListView.Adapter() {
                 @Override

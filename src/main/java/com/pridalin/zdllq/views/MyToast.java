@@ -30,7 +30,7 @@ public class MyToast{
         // the bottom. Later calls reuse it.
         if (layout == null) {
             layout = (LinearLayout) View.inflate(MainActivityZDLLQ.getInstance(), R.layout.toast_layout, null);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.BOTTOM);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.BOTTOM);
             params.bottomMargin = (int) MyApp.convertDpi(165);
             MainActivityZDLLQ.getInstance().addContentView(layout, params);
         } else {
@@ -44,9 +44,9 @@ public class MyToast{
         TextView tv = (TextView) layout.findViewById(android.R.id.text1);
         tv.setText(extra);
 
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams((int) MyApp.convertDpi(160), -2);
+        LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams((int) MyApp.convertDpi(160), LinearLayout.LayoutParams.WRAP_CONTENT);
         // The view must not already have a parent, or addView throws.
-        layout.addView(view, params2);
+        layout.addView(view, viewParams);
 
         Animation show = AnimationUtils.loadAnimation(MainActivityZDLLQ.getInstance(), R.anim.toast);
         layout.startAnimation(show);
