@@ -36,8 +36,8 @@ public class StartScreen extends ParentActivity {
 			setContentView(R.layout.splash_screen);
 
 			final ViewGroup adContainer = findViewById(R.id.splash_ad_container);
-			TextView adVersion = findViewById(R.id.splash_app_version);
-			adVersion.setText("v"+MyApp.getVersionName());
+			TextView versionTv = findViewById(R.id.splash_app_version);
+			versionTv.setText("v"+MyApp.getVersionName());
 			// The work runs on the first layout pass, so the ad container already has its size
 			// when the ad is attached.
 			adContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {//预先准备
