@@ -121,12 +121,12 @@ public class ScriptDetailActivity extends Activity
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0)
+			public void onPageScrollStateChanged(int state)
 			{
 			}
 		});
@@ -395,8 +395,7 @@ public class ScriptDetailActivity extends Activity
 						});
 						break;
 					case 1:
-						final BasicDialogBuilder builder;
-						(builder = new BasicDialogBuilder(ScriptDetailActivity.this)).setTitle(R.string.Commons_Prompt)
+						new BasicDialogBuilder(ScriptDetailActivity.this).setTitle(R.string.Commons_Prompt)
 								.setMessage(R.string.Commons_DeleteSure).setNegativeButton(null)
 								.setPositiveButton(new DialogInterface.OnClickListener()
 								{
@@ -439,8 +438,8 @@ public class ScriptDetailActivity extends Activity
 						break;
 					case 2:
 						// 解决假数据的删除
-						final BasicDialogBuilder builder1 = new BasicDialogBuilder(ScriptDetailActivity.this);
-						builder1.setTitle(R.string.Commons_Prompt).setEditText(shopScript.getPrice() + "", "输入恶意扣除积分", InputType.TYPE_CLASS_NUMBER)
+						final BasicDialogBuilder deductDialogBuilder = new BasicDialogBuilder(ScriptDetailActivity.this);
+						deductDialogBuilder.setTitle(R.string.Commons_Prompt).setEditText(shopScript.getPrice() + "", "输入恶意扣除积分", InputType.TYPE_CLASS_NUMBER)
 								.setNegativeButton(null).setPositiveButton(new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -451,7 +450,7 @@ public class ScriptDetailActivity extends Activity
 											// Empty or non-numeric input, or a value beyond int
 											// range, throws here and is swallowed. In that case
 											// nothing is deleted and the screen stays open.
-											int deductPrice = Integer.valueOf(builder1.getEditTextValue());
+											int deductPrice = Integer.valueOf(deductDialogBuilder.getEditTextValue());
 											AccountHelp.delFakeScript(shopScript, deductPrice);
 											finish();
 											sendBroadcast(new Intent(Action_Script_Delete).putExtra("scriptid", shopScript.getId()));

@@ -297,9 +297,9 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Keeps the tab radio buttons in step when the page changes by swiping.
-				switch (arg0) {
+				switch (position) {
 				case 0:
 					((RadioButton) findViewById(R.id.settinglayout_system)).setChecked(true);
 					break;
@@ -310,11 +310,11 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
