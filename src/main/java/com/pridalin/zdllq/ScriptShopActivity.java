@@ -121,7 +121,6 @@ public class ScriptShopActivity extends ParentActivity implements OnClickListene
         searchLayout = (LinearLayout) findViewById(R.id.script_shop_searchlayout);
         searchLayout.setOnClickListener(this);
         types_spinner = (MySpinnerButton) findViewById(R.id.script_shop_types_spinner);
-        types_spinner = (MySpinnerButton) findViewById(R.id.script_shop_types_spinner);
         sort_spinner = (MySpinnerButton) findViewById(R.id.script_shop_sorts_spinner);
         price1Et = (EditText) findViewById(R.id.script_shop_price_et1);
         price2Et = (EditText) findViewById(R.id.script_shop_price_et2);
@@ -233,7 +232,7 @@ public class ScriptShopActivity extends ParentActivity implements OnClickListene
                                 }
 
                                 @Override
-                                public void onFailure(int arg0, String arg1) {
+                                public void onFailure(int errorCode, String errorMsg) {
                                     MyApp.toastOnUi(ScriptShopActivity.this,
                                             R.string.Commons_NetError);
                                     // Both indicators are stopped because the failed lookup may
@@ -332,7 +331,7 @@ public class ScriptShopActivity extends ParentActivity implements OnClickListene
             }
         }
         // Paired with unregisterReceiver in onDestroy for the lifetime of the activity.
-        registerReceiver(deleteScriptReceiver, new IntentFilter("ScriptDelete"));
+        registerReceiver(deleteScriptReceiver, new IntentFilter(ScriptDetailActivity.Action_Script_Delete));
     }
 
     @Override
@@ -492,10 +491,10 @@ public class ScriptShopActivity extends ParentActivity implements OnClickListene
             case R.id.script_shop_searchlayout_down:
                 // Here the rows are shown at once and slide down from -82 dp, mirroring the
                 // collapse.
-                TranslateAnimation ta2 = new TranslateAnimation(0, 0,
+                TranslateAnimation slideDown = new TranslateAnimation(0, 0,
                         MyApp.convertDpi(-82), 0);
-                ta2.setDuration(300);
-                searchLayout.startAnimation(ta2);
+                slideDown.setDuration(300);
+                searchLayout.startAnimation(slideDown);
                 v.setVisibility(View.GONE);
                 ((ViewGroup) price1Et.getParent()).setVisibility(View.VISIBLE);
                 ((ViewGroup) types_spinner.getParent()).setVisibility(View.VISIBLE);
