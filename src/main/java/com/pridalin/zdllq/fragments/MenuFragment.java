@@ -84,7 +84,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
         } else if (item.equals(getActivity().getString(R.string.Menu_BookmarkHistory))) {
             // Request code 1 is also used by the top bar star button, so the activity handles both
             // results the same way.
-            getActivity().startActivityForResult(new Intent(getActivity(), BookmarkHistoryActivity.class), 1);
+            getActivity().startActivityForResult(new Intent(getActivity(), BookmarkHistoryActivity.class), MainActivityZDLLQ.Requst_LoadBookmarkHistory);
         } else if (item.equals(getActivity().getString(R.string.Menu_Reload))) {
             getMyActivity().getShowingWindow().clickReload();
         } else if (item.equals(getActivity().getString(R.string.Menu_AutoReload))) {

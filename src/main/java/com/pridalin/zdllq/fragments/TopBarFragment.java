@@ -205,7 +205,7 @@ public class TopBarFragment extends Fragment implements View.OnClickListener {
             // With no page, an empty URL or the home URL, the star opens bookmarks and history
             // instead and unchecks itself.
             if (url == null || url.length() == 0 || url.equals(ZDWindow.HomeUrl)) {
-                getActivity().startActivityForResult(new Intent(getActivity(), BookmarkHistoryActivity.class), 1);
+                getActivity().startActivityForResult(new Intent(getActivity(), BookmarkHistoryActivity.class), MainActivityZDLLQ.Requst_LoadBookmarkHistory);
                 cb.setChecked(false);
             } else {
                 if (cb.isChecked()) {
@@ -226,7 +226,7 @@ public class TopBarFragment extends Fragment implements View.OnClickListener {
                 toShowUrl = "";
             }
             getActivity().startActivityForResult(
-                    new Intent(getActivity(), InputSiteActivity.class).putExtra("url", toShowUrl), 2);
+                    new Intent(getActivity(), InputSiteActivity.class).putExtra(InputSiteActivity.Extra_Url, toShowUrl), MainActivityZDLLQ.Requst_InputSite);
             // Disables the transition animation for the input screen.
             getActivity().overridePendingTransition(0, 0);
             break;
