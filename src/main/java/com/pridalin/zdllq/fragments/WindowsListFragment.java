@@ -182,10 +182,8 @@ public class WindowsListFragment extends Fragment implements AdapterView.OnItemC
 		listview.setAdapter(windowsListAdapter);
 		listview.setOnItemClickListener(this);
 		listview.setOnItemLongClickListener(this);
-		final View windows_list_addwindow_but = view.findViewById(R.id.windows_list_addwindow_but);
-		windows_list_addwindow_but.setOnClickListener(this);
-		final View windows_list_cancle = view.findViewById(R.id.windows_list_cancle);
-		windows_list_cancle.setOnClickListener(this);
+		view.findViewById(R.id.windows_list_addwindow_but).setOnClickListener(this);
+		view.findViewById(R.id.windows_list_cancle).setOnClickListener(this);
 		final MySpinnerImageButton morebtn = (MySpinnerImageButton) view.findViewById(R.id.windows_list_morebtn);
 		// The case numbers follow the item order of R.array.WindowsList_More.
 		morebtn.setItems(R.array.WindowsList_More, new DialogInterface.OnClickListener() {
@@ -296,8 +294,7 @@ public class WindowsListFragment extends Fragment implements AdapterView.OnItemC
 			}
 		});
 		
-		final View fragment_dismiss_but = view.findViewById(R.id.fragment_dismiss_but);
-		fragment_dismiss_but.setOnClickListener(this);
+		view.findViewById(R.id.fragment_dismiss_but).setOnClickListener(this);
 		view.setOnClickListener(this);
 		return view;
 	}
@@ -318,7 +315,7 @@ public class WindowsListFragment extends Fragment implements AdapterView.OnItemC
 		if(isHidden()){
 			return true;
 		}
-		getActivity().startActivity(new Intent(getActivity(), SettingActivity.class).putExtra("window_index", position));
+		getActivity().startActivity(new Intent(getActivity(), SettingActivity.class).putExtra(SettingActivity.Extra_WindowIndex, position));
 		return true;
 	}
 	
