@@ -205,7 +205,7 @@ public class WebViewFragment extends Fragment {
 	}
 
     // 0 表示空闲状态
-    int viewPagerScrollState=0;
+    int viewPagerScrollState=ViewPager.SCROLL_STATE_IDLE;
 
 	ViewPager.OnPageChangeListener animOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 
@@ -318,14 +318,14 @@ public class WebViewFragment extends Fragment {
 		public void onPageScrollStateChanged(int state) {
 			viewPagerScrollState = state;
 
-			if (state != 0) {
+			if (state != ViewPager.SCROLL_STATE_IDLE) {
 				getMyActivity().hideTopBar(false);
 				refreshLastAndNextPage();
 
 			}
 			// State 0 is idle. On idle the pager always snaps back to page 1 without animation and
 			// clears the web view's offset.
-			if (state == 0) {
+			if (state == ViewPager.SCROLL_STATE_IDLE) {
 				// If the drag ended on a preview, the top bar is shown, then hidden again after
 				// 500ms.
 				if (viewPager.getCurrentItem() != 1) {
@@ -368,7 +368,7 @@ public class WebViewFragment extends Fragment {
 		protected void smoothScrollTo(int x, int y, int xVelocity,
 				int yVelocity, int duration, int method) {
 			// Method 0 doubles the duration and others halve it: 300ms becomes 600 or 150.
-			if(method==0) duration*=2;
+			if(method==SCROLL_METHOD_SET_ITEM) duration*=2;
 			else duration/=2;
 			super.smoothScrollTo(x, y, xVelocity, yVelocity, duration, method);
 		}
