@@ -55,15 +55,15 @@ public class FileSelectFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent i) {
-        super.onActivityResult(requestCode, resultCode, i);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
         // 1 is the request code onClick uses for the file browser.
         if (requestCode == 1) {
-            if (i != null && i.getData() != null) {
-                String path = i.getData().getPath();
+            if (data != null && data.getData() != null) {
+                String path = data.getData().getPath();
                 if (path != null) {
                     setFile(path);
                 }
@@ -138,8 +138,8 @@ public class FileSelectFragment extends Fragment implements View.OnClickListener
         // The browser opens at the current absolute path and reports back with request code 1.
         startActivityForResult(new Intent(getActivity(), FileBrowser.class)
                 .setData(Uri.fromFile(new File(fileContainView.getFileAbsolutePath())))
-                .putExtra("FilterNames", getFilterNames())
-                .putExtra("IsSelectDir", false)
+                .putExtra(FileBrowser.Extra_FilterNames, getFilterNames())
+                .putExtra(FileBrowser.Extra_IsSelectDir, false)
 
                 , 1);
     }

@@ -20,7 +20,7 @@ public class FolderSelectFragment extends FileSelectFragment {
     public void onClick(View v) {
         startActivityForResult(new Intent(getActivity(), FileBrowser.class)
                 .setData(Uri.fromFile(new File(fileContainView.getFileAbsolutePath())))
-                .putExtra("IsSelectDir", true), 1);
+                .putExtra(FileBrowser.Extra_IsSelectDir, true), 1);
     }
 
     @Override
