@@ -154,7 +154,7 @@ public class MyPopSpinnerBuilder implements DialogInterface {
             mListView.setHeaderDividersEnabled(false);
             // A transparent cache hint lets the popup background show through while the list
             // scrolls.
-            mListView.setCacheColorHint(0);
+            mListView.setCacheColorHint(Color.TRANSPARENT);
             //ListView内容
             if (null == items) items = new String[]{"please Set Data"};
             MyAdapter myAdapter = new MyAdapter();

@@ -53,7 +53,7 @@ public class MyShowInfoButton extends Button {
         for (int i = 0; i < N; ++i) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case 2:
+                case R.styleable.custom_info:
                     info = a.getString(attr);
                     break;
             }

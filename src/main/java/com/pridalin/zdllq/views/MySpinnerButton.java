@@ -118,10 +118,10 @@ public class MySpinnerButton extends Button {
             int attr = a.getIndex(i);
             switch (attr) {
                 // Index 0 supplies the item array and index 1 the initial position.
-                case 0:
+                case R.styleable.custom_entries:
                     mData = a.getTextArray(attr);
                     break;
-                case 1:
+                case R.styleable.custom_default_index:
                     selectedPosition = a.getInt(attr, selectedPosition);
                     break;
             }

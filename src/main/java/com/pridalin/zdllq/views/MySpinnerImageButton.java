@@ -54,7 +54,7 @@ public class MySpinnerImageButton extends ImageButton {
         for (int i = 0; i < N; ++i) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.custom_entries:
                     mData = a.getTextArray(attr);
                     break;
             }
