@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -61,7 +60,7 @@ public class PageCacheView extends ScaleableFrameLayout {
      * @param window tab窗口的名称
      */
     public void setTitle(String text, String window) {
-        TextView tv = (Button) titleView.findViewById(R.id.topbar_address_but);
+        TextView tv = (TextView) titleView.findViewById(R.id.topbar_address_but);
         tv.setText(text);
         tv = (TextView) titleView
                 .findViewById(R.id.topbar_window_name_tv);

@@ -50,8 +50,7 @@ public abstract class UserItemViewList extends LinearLayout {
 		addBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				View onCreateNewItem = onCreateNewItem();
-				addAItem(onCreateNewItem);
+				addAItem(onCreateNewItem());
 			}
 		});
 		// Runs during construction, before subclass field initialisers, so onCreateNewItem must
@@ -102,8 +101,8 @@ public abstract class UserItemViewList extends LinearLayout {
 	 */
 	public ArrayList<View> getAllItems(){
 		ArrayList<View> views = new ArrayList<>();
-		int child = getChildCount();
-		for (int i = 0; i < child-1; i++) {
+		int childCount = getChildCount();
+		for (int i = 0; i < childCount-1; i++) {
 			views.add(((LinearLayout)getChildAt(i)).getChildAt(0));
 		}
 		return views;
