@@ -18,6 +18,7 @@ import com.baidu.frontia.FrontiaFile;
 import com.baidu.frontia.api.FrontiaStorageListener;
 import com.pridalin.zdllq.DbAdapter;
 import com.pridalin.zdllq.FileBrowser;
+import com.pridalin.zdllq.MainActivityZDLLQ;
 import com.pridalin.zdllq.MyApp;
 import com.pridalin.zdllq.ParentActivity;
 import com.pridalin.zdllq.R;
@@ -120,15 +121,15 @@ public class BookmarkHistoryActivity extends ParentActivity {
             boolean firstSelected = true;// 第一次切换时，更新数据
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // This keeps the radio buttons and the more-button menu in step with swipes, not
                 // only with taps on the buttons.
-                switch (i) {
+                switch (position) {
                     case 0:
                         ((RadioButton) findViewById(R.id.bookmarkhistory_bookmark_but)).setChecked(true);
                         initSpinnerBtn(0);
@@ -145,7 +146,7 @@ public class BookmarkHistoryActivity extends ParentActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -212,10 +213,10 @@ public class BookmarkHistoryActivity extends ParentActivity {
                         new BasicDialogBuilder(BookmarkHistoryActivity.this)
                                 .setItems(R.array.Bookmark_ExtraBtn_Save, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         // Item 0 uploads to Frontia cloud storage; any other item
                                         // saves to a local file.
-                                        if (i == 0) {
+                                        if (which == 0) {
                                             // When checkLogin returns false, nothing further
                                             // happens here.
                                             if (AccountHelp.checkLogin(BookmarkHistoryActivity.this)) {
@@ -250,7 +251,7 @@ public class BookmarkHistoryActivity extends ParentActivity {
                                                                 }, new FrontiaStorageListener.FileTransferListener() {
 
                                                                     @Override
-                                                                    public void onSuccess(String s, String s1) {
+                                                                    public void onSuccess(String source, String newTargetName) {
                                                                         // The task was told not to dismiss pd
                                                                         // (setDismissPd(false)), so closing the dialog is
                                                                         // left to these transfer callbacks.
@@ -260,10 +261,10 @@ public class BookmarkHistoryActivity extends ParentActivity {
                                                                     }
 
                                                                     @Override
-                                                                    public void onFailure(String s, int i, String s1) {
+                                                                    public void onFailure(String source, int errCode, String errMsg) {
                                                                         pd.dismiss();
                                                                         tempFile.delete();
-                                                                        Toast.makeText(BookmarkHistoryActivity.this, getString(R.string.Commons_DoFail) + ":" + s1, Toast.LENGTH_SHORT).show();
+                                                                        Toast.makeText(BookmarkHistoryActivity.this, getString(R.string.Commons_DoFail) + ":" + errMsg, Toast.LENGTH_SHORT).show();
                                                                     }
                                                                 });
                                                                 return true;
@@ -352,10 +353,10 @@ public class BookmarkHistoryActivity extends ParentActivity {
                     new BasicDialogBuilder(BookmarkHistoryActivity.this)
                             .setItems(R.array.Bookmark_ExtraBtn_Load, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     // Item 0 restores from the cloud backup; other items pick a
                                     // local .bak file through FileBrowser.
-                                    if (i == 0) {
+                                    if (which == 0) {
                                         if (AccountHelp.checkLogin(BookmarkHistoryActivity.this)) {
                                             File tempFile = new File(MyApp.getDataTempDir(), "bookmarks.bak");
                                             // Any leftover temp backup is removed before the
@@ -372,12 +373,12 @@ public class BookmarkHistoryActivity extends ParentActivity {
                                             FrontiaStorageHelper.downloadFile(file,
                                                     new FrontiaStorageListener.FileProgressListener() {
                                                         @Override
-                                                        public void onProgress(String s, long min, long max) {
+                                                        public void onProgress(String source, long min, long max) {
                                                             pd.setMessage(MyUtils.sizeToString(min) + "/" + MyUtils.sizeToString(max));
                                                         }
                                                     }, new FrontiaStorageListener.FileTransferListener() {
                                                         @Override
-                                                        public void onSuccess(String s, final String newName) {
+                                                        public void onSuccess(String source, final String newName) {
                                                             new ResultTaskOld(BookmarkHistoryActivity.this) {
                                                                 @Override
                                                                 protected Boolean doInBackground(Void... voids) {
@@ -393,11 +394,11 @@ public class BookmarkHistoryActivity extends ParentActivity {
                                                         }
 
                                                         @Override
-                                                        public void onFailure(String s, int i, String s1) {
+                                                        public void onFailure(String source, int errCode, String errMsg) {
                                                             pd.dismiss();
                                                             // 提示失败原因
                                                             Toast.makeText(BookmarkHistoryActivity.this, getString(R.string.Commons_DoFail) + ":"
-                                                                    + s1, Toast.LENGTH_SHORT).show();
+                                                                    + errMsg, Toast.LENGTH_SHORT).show();
 
                                                         }
                                                     });
@@ -407,7 +408,7 @@ public class BookmarkHistoryActivity extends ParentActivity {
                                         // Request_RestoreFromSdcard. Only .bak files are listed,
                                         // starting in the app directory.
                                         startActivityForResult(new Intent(BookmarkHistoryActivity.this, FileBrowser.class)
-                                                .setData(Uri.fromFile(MyApp.getAppDir())).putExtra("FilterNames",
+                                                .setData(Uri.fromFile(MyApp.getAppDir())).putExtra(FileBrowser.Extra_FilterNames,
                                                         new String[]{".bak"}), Request_RestoreFromSdcard);
                                     }
                                 }
@@ -433,10 +434,10 @@ public class BookmarkHistoryActivity extends ParentActivity {
                     int mode = PreferenceManager.getDefaultSharedPreferences(BookmarkHistoryActivity.this).getInt(Key_BookMarkSortMode, 2);
                     new BasicDialogBuilder(BookmarkHistoryActivity.this).setSingleChoiceItems(R.array.Bookmark_ExtraBtn_Sort, mode, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // The chosen position is saved under Key_BookMarkSortMode, then the
                             // list is refilled.
-                            PreferenceManager.getDefaultSharedPreferences(BookmarkHistoryActivity.this).edit().putInt(BookmarkHistoryActivity.Key_BookMarkSortMode, i).commit();
+                            PreferenceManager.getDefaultSharedPreferences(BookmarkHistoryActivity.this).edit().putInt(BookmarkHistoryActivity.Key_BookMarkSortMode, which).commit();
                             BookmarkListView listView = (BookmarkListView) bookmarkpage.findViewById(R.id.bookmarkhistory_bookmark_listview);
                             listView.fillData();
                         }
@@ -452,8 +453,8 @@ public class BookmarkHistoryActivity extends ParentActivity {
      */
     private DialogInterface.OnClickListener historypageListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
-            switch (i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
+            switch (which) {
                 case 0: {
                     // clear history
                     HistoryListView listView = (HistoryListView) historypage.findViewById(R.id.bookmarkhistory_history_listview);
@@ -575,7 +576,7 @@ public class BookmarkHistoryActivity extends ParentActivity {
             Intent intent = new Intent();
             intent.setData(Uri.parse(url));
             intent.putExtra("title", title);
-            intent.putExtra("isNewWindow", isNewWindow);
+            intent.putExtra(MainActivityZDLLQ.Extra_isNewWindow, isNewWindow);
             setResult(RESULT_OK, intent);
             finish();
         } catch (Exception e) {
