@@ -70,9 +70,9 @@ public class BookmarkListView extends ListView implements AdapterView.OnItemClic
         final String url = ((TextView) view.findViewById(R.id.BookmarkRow_Url)).getText().toString();
         new BasicDialogBuilder(getContext()).setItems(R.array.Bookmark_Item_LongClick, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // The cases follow the order of R.array.Bookmark_Item_LongClick.
-                switch (i) {
+                switch (which) {
                     // 在当前网页中打开
                     case 0: {
                         activity.finishAndReturnUrl(false, url, title);

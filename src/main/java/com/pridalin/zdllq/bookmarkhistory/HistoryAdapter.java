@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pridalin.zdllq.DbAdapter;
 import com.pridalin.zdllq.R;
 
 import java.text.ParseException;
@@ -23,7 +24,7 @@ class HistoryAdapter extends CursorAdapter {
 	 * outformat, which drops the milliseconds.
 	 */
 	SimpleDateFormat outformat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss"); 
-	SimpleDateFormat informat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+	SimpleDateFormat informat = new SimpleDateFormat(DbAdapter.DefaultFormat);
 	
 	// cursor是一个游标
 	public HistoryAdapter(Context context, Cursor c, boolean autoRequery) {

@@ -56,7 +56,7 @@ public class HistoryListView extends XListView implements
 
 						// A full result is exactly page * 100 rows. Page 2 returning 200 rows
 						// keeps load-more on, while 150 rows shows "no more".
-						return cursor.getCount() == page * 100;
+						return cursor.getCount() == page * DbAdapter.HistoryPageCount;
 					}
 
 					@Override
