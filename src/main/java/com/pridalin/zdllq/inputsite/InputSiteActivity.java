@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
+import com.pridalin.zdllq.MainActivityZDLLQ;
 import com.pridalin.zdllq.ParentActivity;
 import com.pridalin.zdllq.R;
 import com.pridalin.zdllq.utils.MyUtils;
@@ -132,7 +133,7 @@ public class InputSiteActivity extends ParentActivity implements
         // The trimmed URL is returned as the result Intent's data. Every caller in this activity
         // passes isNewWindow as false.
         it.setData(Uri.parse(url.trim()));
-        it.putExtra("isNewWindow", isNewWindow);
+        it.putExtra(MainActivityZDLLQ.Extra_isNewWindow, isNewWindow);
         setResult(RESULT_OK, it);
         finish();
     }

@@ -20,8 +20,7 @@ public class UrlSuggestionListView extends ListView {
         try {
             DbAdapter dba = DbAdapter.getInstanse(getContext());
             dba.open();
-            UrlSuggestionAdapter baa = new UrlSuggestionAdapter(getContext(), dba.getUrlSuggestions(filter));
-            setAdapter(baa);
+            setAdapter(new UrlSuggestionAdapter(getContext(), dba.getUrlSuggestions(filter)));
             // The database is closed only after the suggestion list has been built into the
             // adapter.
             dba.close();
