@@ -3,6 +3,7 @@ package com.pridalin.zdllq.preference;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -219,7 +220,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 				tv.setAutoLinkMask(Linkify.ALL);
 				tv.setTextSize(16);
 				tv.setTextColor(getResources().getColor(R.color.dialog_message_color));
-				tv.setLinkTextColor(0xffffffff);
+				tv.setLinkTextColor(Color.WHITE);
 
 				tv.setText(sb);
 
