@@ -567,8 +567,7 @@ public class DbAdapter {
 
     public void clearWindowsInfo() {
         try {
-            String sql = "DELETE FROM " + Window_DATABASE_TABLE + ";";
-            mDb.execSQL(sql);
+            mDb.execSQL("DELETE FROM " + Window_DATABASE_TABLE + ";");
         } catch (Exception e) {
         }
     }

@@ -1580,7 +1580,6 @@ public class MainActivityZDLLQ extends ParentActivity implements PointsChangeNot
 
 	@Override
 	public boolean onKeyDown(int keyCode, final KeyEvent event) {
-		boolean ret;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_MENU: // 按下Menu键。显示Menu
 			dismissWindowsList();
@@ -1601,8 +1600,7 @@ public class MainActivityZDLLQ extends ParentActivity implements PointsChangeNot
 			}
 			break;
 		default:
-			ret = super.onKeyDown(keyCode, event);
-			return ret;
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
