@@ -88,19 +88,19 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
         } else if (item.equals(getActivity().getString(R.string.Menu_Reload))) {
             getMyActivity().getShowingWindow().clickReload();
         } else if (item.equals(getActivity().getString(R.string.Menu_AutoReload))) {
-            View contextView = View.inflate(getActivity(), R.layout.script_autorefresh, null);
-            final EditText reloadTimeEt = (EditText) contextView.findViewWithTag(MyApp.getContext()
+            View contentView = View.inflate(getActivity(), R.layout.script_autorefresh, null);
+            final EditText reloadTimeEt = (EditText) contentView.findViewWithTag(MyApp.getContext()
                     .getString(R.string.Script_ReloadTime));
             // Stored defaults when nothing was saved yet: reload time 0, delay 1, unit 1.
             reloadTimeEt.setText("" + sp.getInt("autoreload_time", 0));
-            final EditText timeDelayEt = (EditText) contextView.findViewWithTag(MyApp.getContext()
+            final EditText timeDelayEt = (EditText) contentView.findViewWithTag(MyApp.getContext()
                     .getString(R.string.time_delay));
             timeDelayEt.setText("" + sp.getInt("autoreload_delay", 1));
-            final MySpinnerButton mSbtn = (MySpinnerButton) contextView.findViewWithTag(MyApp.getContext().getString(
+            final MySpinnerButton timeUnitBtn = (MySpinnerButton) contentView.findViewWithTag(MyApp.getContext().getString(
                     R.string.time_unit));
-            mSbtn.setSelection(sp.getInt("autoreload_unit", 1));
+            timeUnitBtn.setSelection(sp.getInt("autoreload_unit", 1));
 
-            new BasicDialogBuilder(getActivity()).setTitle(R.string.Menu_AutoReload).setView(contextView)
+            new BasicDialogBuilder(getActivity()).setTitle(R.string.Menu_AutoReload).setView(contentView)
                     .setNegativeButton(R.string.Commons_Cancel, null)
                     .setPositiveButton(R.string.Commons_Ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -118,7 +118,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
                             // unit is selected.
                             try {
                                 timeDelay = Integer.valueOf(timeDelayEt.getText().toString());
-                                timeUnit = mSbtn.getSelectedItemPosition();
+                                timeUnit = timeUnitBtn.getSelectedItemPosition();
                             } catch (Exception e) {
                                 timeDelay = 1;
                             }
