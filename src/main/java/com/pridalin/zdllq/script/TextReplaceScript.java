@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.pridalin.zdllq.MainActivityZDLLQ;
 import com.pridalin.zdllq.R;
 import com.pridalin.zdllq.model.ScriptLineInfo;
+import com.pridalin.zdllq.utils.AppVersionUpdater;
 import com.pridalin.zdllq.utils.MyUtils;
 import com.pridalin.zdllq.window.ZDPage;
 import com.pridalin.zdllq.window.ZDWindow;
@@ -148,9 +149,9 @@ public class TextReplaceScript extends RunnableScript{
 
 	@Override
 	public Integer getMinSupportAppVersion() {
-		// A set appearNum raises the minimum app version to 79.
+		// A set appearNum raises the minimum app version to 3.1.9.
 		if (appearNum!=null) {
-			return 79;
+			return AppVersionUpdater.VERSION_CODE_3_1_9;
 		}
 		return super.getMinSupportAppVersion();
 	}
