@@ -251,12 +251,12 @@ public class CommonActivity extends ParentActivity
 				break;
 			case R.id.User_MyShare:
 			{
-				startActivity(new Intent(this, ScriptShopActivity.class).putExtra("UserIdFilter", AccountHelp.getLogedUserId()).putExtra("UserName", AccountHelp.getLogedUserName()));
+				startActivity(new Intent(this, ScriptShopActivity.class).putExtra(ScriptShopActivity.Extra_UserIdFilter, AccountHelp.getLogedUserId()).putExtra(ScriptShopActivity.Extra_UserName, AccountHelp.getLogedUserName()));
 			}
 				break;
 			case R.id.User_MyDownloaded:
 			{
-				startActivity(new Intent(this, ScriptShopActivity.class).putExtra("UserIdFilter", AccountHelp.getLogedUserId()).putExtra("UserName", AccountHelp.getLogedUserName()).putExtra("FileterMode", 1));
+				startActivity(new Intent(this, ScriptShopActivity.class).putExtra(ScriptShopActivity.Extra_UserIdFilter, AccountHelp.getLogedUserId()).putExtra(ScriptShopActivity.Extra_UserName, AccountHelp.getLogedUserName()).putExtra(ScriptShopActivity.Extra_FilterMode, ScriptShopActivity.FilterMode_MyDownloaded));
 			}
 				break;
 			case R.id.User_PointLayout:

@@ -202,8 +202,8 @@ public class ScriptDetailActivity extends Activity
 			public void onClick(View v)
 			{
 				startActivity(new Intent(ScriptDetailActivity.this, ScriptShopActivity.class)
-						.putExtra("UserIdFilter", shopScript.getUserId())
-						.putExtra("UserName", shopScript.getUsername()));
+						.putExtra(ScriptShopActivity.Extra_UserIdFilter, shopScript.getUserId())
+						.putExtra(ScriptShopActivity.Extra_UserName, shopScript.getUsername()));
 			}
 		});
 		((TextView) detailPage.findViewById(R.id.Script_Detail_Detail)).setText(shopScript.getDetail());

@@ -629,7 +629,7 @@ public class MyUtils {
             top = top + windowInfo;    //上方大标题：应用名 + 窗口序号和名称
             String ticker = windowInfo + ":" + info;    //通知栏滚动提示：窗口序号和名称:提示内容
             Intent notificationIntent = new Intent(context, MainActivityZDLLQ.class);
-            notificationIntent.putExtra("last_actived_window", zdWindow.getWindowIndex());
+            notificationIntent.putExtra(MainActivityZDLLQ.ActivedWindowIndex, zdWindow.getWindowIndex());
             PendingIntent contentIntent = PendingIntent.getActivity(context, noticeId, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notice = new NotificationCompat.Builder(context).setLargeIcon(
                     BitmapFactory.decodeResource(context.getResources(),
