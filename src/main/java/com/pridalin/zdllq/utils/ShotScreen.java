@@ -208,34 +208,29 @@ public class ShotScreen {
 															public void onClick(
 																	DialogInterface dialog,
 																	int which) {
-																if (savePic(
-																		screenBitmap,
-																		file)) {
-																	screenBitmap
-																			.recycle();
-																	promptShootSuc(
-																			activity, file);
-																} else {
-																	Toast.makeText(activity, R.string.Commons_DoFail,
-																			Toast.LENGTH_SHORT).show();
-																}
+																saveAndPrompt(activity,
+																		screenBitmap, file);
 
 															}
 														}).create().show();
 
 									} else {
-										if (savePic(screenBitmap, file)) {
-											screenBitmap.recycle();
-											promptShootSuc(activity, file);
-										} else {
-											Toast.makeText(activity, R.string.Commons_DoFail,
-													Toast.LENGTH_SHORT).show();
-										}
+										saveAndPrompt(activity, screenBitmap, file);
 									}
 
 								}
 							}
 						}).create().show();
+	}
+
+	/** The bitmap is recycled only once it is saved; a failed save is told, not the success. */
+	private static void saveAndPrompt(Activity activity, Bitmap screenBitmap, File file) {
+		if (savePic(screenBitmap, file)) {
+			screenBitmap.recycle();
+			promptShootSuc(activity, file);
+		} else {
+			Toast.makeText(activity, R.string.Commons_DoFail, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	private static void promptShootSuc(final Activity activity, final File file) {
