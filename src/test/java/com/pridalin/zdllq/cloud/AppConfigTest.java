@@ -30,12 +30,17 @@ public class AppConfigTest extends CloudTest {
         return ((TextView) dialog().getWindow().getDecorView().findViewWithTag("message")).getText().toString();
     }
 
-    @Test
-    public void adSettingsComeFromAppcfg() throws Exception {
-        server.insert(new JSONObject().put("FType", "appcfg").put("type", "ADInfo").put("spot_interval_min", 5)
-                .put("ad_more_window_total_limit", 3).put("spot_youmi_weight", 1).put("spot_waps_weight", 0).put("spot_gdt_weight", 0));
+    /** Serves an ADInfo row (a total of 3 ad windows, no Waps or GDT interstitials) and starts once it is read. */
+    private void startWithAdInfo(int spotIntervalMin, int youmiWeight) throws Exception {
+        server.insert(new JSONObject().put("FType", "appcfg").put("type", "ADInfo").put("spot_interval_min", spotIntervalMin)
+                .put("ad_more_window_total_limit", 3).put("spot_youmi_weight", youmiWeight).put("spot_waps_weight", 0).put("spot_gdt_weight", 0));
         startMain();
         assertTrue(MainScreen.waitFor(() -> ADConfiger.showADForMoreWindowTotalLimit == 3));
+    }
+
+    @Test
+    public void adSettingsComeFromAppcfg() throws Exception {
+        startWithAdInfo(5, 1);
 
         assertNotNull(ma.newWindow(false));
         assertNotNull(ma.newWindow(false));
@@ -46,10 +51,7 @@ public class AppConfigTest extends CloudTest {
 
     @Test
     public void zeroWeightsShowNoInterstitial() throws Exception {
-        server.insert(new JSONObject().put("FType", "appcfg").put("type", "ADInfo").put("spot_interval_min", 10)
-                .put("ad_more_window_total_limit", 3).put("spot_youmi_weight", 0).put("spot_waps_weight", 0).put("spot_gdt_weight", 0));
-        startMain();
-        assertTrue(MainScreen.waitFor(() -> ADConfiger.showADForMoreWindowTotalLimit == 3));
+        startWithAdInfo(10, 0);
         ReflectionHelpers.setStaticField(ADConfiger.class, "lastShowSpotTime", System.currentTimeMillis() - 11 * 60000L);
         int toasts = ShadowToast.shownToastCount();
         ADConfiger.checkSpot(); // as a running script does

@@ -29,13 +29,19 @@ public class ShotScreenTest {
         Steps.newDb();
     }
 
-    @Test
-    public void shotIsSavedAsPngAndShared() {
+    /** Starts the main screen and picks "shot" in the more menu, up to the file name dialog. */
+    private static MainActivityZDLLQ openShotNameDialog() {
         final MainActivityZDLLQ ma = MainScreen.start();
         final android.app.Dialog before = Steps.dialog();
         ma.getTopBarFragment().getView().findViewById(R.id.topbar_icon_more).performClick();
         Steps.popupItem(1);
         assertTrue(MainScreen.waitFor(() -> Steps.dialog() != before && Steps.dialog().findViewById(android.R.id.input) != null));
+        return ma;
+    }
+
+    @Test
+    public void shotIsSavedAsPngAndShared() {
+        final MainActivityZDLLQ ma = openShotNameDialog();
         String name = ((TextView) Steps.dialog().findViewById(android.R.id.input)).getText().toString();
         Steps.dialogButton(R.id.Dialog_BtnOk);
         File png = new File(new File(MyApp.getAppDir(), ma.getString(R.string.Menu_ShotScreen)), name + ".png");
@@ -49,11 +55,7 @@ public class ShotScreenTest {
 
     @Test
     public void failedSaveShowsFailureNotSuccess() {
-        final MainActivityZDLLQ ma = MainScreen.start();
-        final android.app.Dialog before = Steps.dialog();
-        ma.getTopBarFragment().getView().findViewById(R.id.topbar_icon_more).performClick();
-        Steps.popupItem(1);
-        assertTrue(MainScreen.waitFor(() -> Steps.dialog() != before && Steps.dialog().findViewById(android.R.id.input) != null));
+        final MainActivityZDLLQ ma = openShotNameDialog();
         final android.app.Dialog save = Steps.dialog();
         // a name in a folder that does not exist: the file cannot be written
         ((TextView) save.findViewById(android.R.id.input)).setText("missing/shot");
